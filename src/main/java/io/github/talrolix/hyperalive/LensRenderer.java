@@ -404,6 +404,7 @@ final class LensRenderer {
             if (w <= 0 || h <= 0) { w = motionW; h = motionH; }
             width = w;
             height = h;
+            Log.i(TAG, "镜头 Surface 尺寸 " + w + "x" + h);
             if (w == motionW && h == motionH) return;
             // 尺寸变化：按新尺寸重建 Motion，沿用当前动画状态
             Motion next = new Motion(w, h);
@@ -414,7 +415,6 @@ final class LensRenderer {
             motionH = h;
             variantDirty |= background != null;
         }
-        Log.i(TAG, "镜头 Surface 尺寸 " + w + "x" + h);
     }
 
     private void setupGl() {
