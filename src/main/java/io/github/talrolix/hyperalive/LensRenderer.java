@@ -248,6 +248,7 @@ final class LensRenderer {
             if (thread != null) return;
             running = true;
             thread = new Thread(this::loop, homeSlot ? "QihangLensHome" : "QihangLens");
+            thread.setDaemon(true);
         }
         if (holder != null) holder.addCallback(holderCallback);
         thread.start();
