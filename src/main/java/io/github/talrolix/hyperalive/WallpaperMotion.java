@@ -5,11 +5,12 @@ package io.github.talrolix.hyperalive;
  */
 interface WallpaperMotion {
     void change(int mode, boolean animate);
+    /** Takes the wallpaper's page offsets, 0..1 as the engine's onOffsetsChanged gives them. */
     void follow(float x, float y);
     /**
-     * Takes both a frame time in milliseconds and a step in seconds.
+     * Takes both a frame time in nanoseconds (as System.nanoTime) and a step in seconds.
      */
-    void advance(long frameMs, float dtSec);
+    void advance(long frameNanos, float dtSec);
     void pause();
     boolean active();
 }

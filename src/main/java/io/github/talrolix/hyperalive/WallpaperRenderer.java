@@ -21,6 +21,13 @@ interface WallpaperRenderer extends AutoCloseable {
     @Override
     void close();
 
+    /**
+     * Creates, renders and closes on the GL thread with a context current. A caller sets the mode
+     * with motion().change(mode, false), then calls motion().advance(frameNanos, dtSec) before
+     * each render() while motion().active() (or while its own frames run) and motion().pause()
+     * when it stops drawing. The sixth argument reaches StereoRenderer as its starting scene
+     * (StereoMotion: AOD 0, LOCK 1, HOME 2); the other renderers ignore it.
+     */
     static WallpaperRenderer create(
             AssetManager assets,
             int mode,
