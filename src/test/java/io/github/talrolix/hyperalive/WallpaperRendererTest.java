@@ -27,9 +27,9 @@ public class WallpaperRendererTest {
 
     @Test
     public void createPicksTheRendererOfEachVariantRange() throws IOException {
-        int[] variants = {401, 403, 501, 503, 201, 205, 301, 303, 400, 504, 206, 0};
+        int[] variants = {401, 403, 501, 502, 503, 201, 205, 301, 303, 400, 504, 206, 0};
         Class<?>[] expected = {FlymeVideoRenderer.class, FlymeVideoRenderer.class,
-                StereoRenderer.class, StereoRenderer.class, BubbleRenderer.class, BubbleRenderer.class,
+                StereoRenderer.class, StereoRenderer.class, StereoRenderer.class, BubbleRenderer.class, BubbleRenderer.class,
                 GradientRenderer.class, GradientRenderer.class, CosmicRenderer.class,
                 CosmicRenderer.class, CosmicRenderer.class, CosmicRenderer.class};
         for (int i = 0; i < variants.length; i++) {
