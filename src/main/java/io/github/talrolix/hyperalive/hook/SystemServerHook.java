@@ -302,8 +302,8 @@ public final class SystemServerHook {
                             return;
                         }
                         int callerUid = (Integer) p.args[0];
-                        if ("com.example.hyperalive".equals(p.args[3])
-                                && "com.example.hyperalive.CMD".equals(p.args[4])
+                        if ("io.github.talrolix.hyperalive".equals(p.args[3])
+                                && "io.github.talrolix.hyperalive.CMD".equals(p.args[4])
                                 && isWallpaperCommandSender(callerUid, p.args[1])) {
                             p.setResult(true);
                         }
@@ -326,13 +326,13 @@ public final class SystemServerHook {
                         if (!(intentObj instanceof Intent)) return;
 
                         Intent intent = (Intent) intentObj;
-                        if (!"com.example.hyperalive.CMD".equals(intent.getAction())
-                                || !"com.example.hyperalive".equals(intent.getPackage())) {
+                        if (!"io.github.talrolix.hyperalive.CMD".equals(intent.getAction())
+                                || !"io.github.talrolix.hyperalive".equals(intent.getPackage())) {
                             return;
                         }
                         Object receiverInfo = HookUtils.getField(p.args[2], "info");
                         Object receiverPackage = HookUtils.getField(receiverInfo, "packageName");
-                        if (!"com.example.hyperalive".equals(receiverPackage)) return;
+                        if (!"io.github.talrolix.hyperalive".equals(receiverPackage)) return;
 
                         Object callerUid = HookUtils.getField(record, "callingUid");
                         if (!(callerUid instanceof Integer)) return;
@@ -605,9 +605,9 @@ public final class SystemServerHook {
                     pnF.setAccessible(true);
                     Field uidF = p.thisObject.getClass().getDeclaredField("mLockWallPaperUid");
                     uidF.setAccessible(true);
-                    pnF.set(p.thisObject, "com.example.hyperalive");
+                    pnF.set(p.thisObject, "io.github.talrolix.hyperalive");
                     if (qihangUid > 0) uidF.set(p.thisObject, qihangUid);
-                    HookUtils.log("★ AurogonImmobulusMode.getWallpaperPackageName: 覆写 mLockWallPaperPackageName=com.example.hyperalive uid=" + qihangUid);
+                    HookUtils.log("★ AurogonImmobulusMode.getWallpaperPackageName: 覆写 mLockWallPaperPackageName=io.github.talrolix.hyperalive uid=" + qihangUid);
                 } catch (Throwable t) {
                     HookUtils.log("覆写 AurogonImmobulusMode 壁纸字段异常: " + t);
                 }
@@ -736,8 +736,8 @@ public final class SystemServerHook {
                     String procName = (String) f.get(record);
                     // The prefix test also covers the exact name, so every process whose name
                     // starts with the package name is kept, including its ":"-suffixed processes.
-                    if ("com.example.hyperalive".equals(procName)
-                            || (procName != null && procName.startsWith("com.example.hyperalive"))) {
+                    if ("io.github.talrolix.hyperalive".equals(procName)
+                            || (procName != null && procName.startsWith("io.github.talrolix.hyperalive"))) {
                         HookUtils.log("★ Greezer 防冻结拦截: 阻止 GreezeManagerService.freezeProcess(" + procName + ")");
                         p.setResult(false);
                         return;

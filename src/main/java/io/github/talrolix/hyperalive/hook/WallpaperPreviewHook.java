@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class WallpaperPreviewHook {
 
-    private static final String PROVIDER_AUTHORITY = "io.github.sampledev.hyperalive.wallpaperpreview";
+    private static final String PROVIDER_AUTHORITY = "io.github.talrolix.hyperalive.wallpaperpreview";
     private static final String EDITOR = "com.miui.keyguard.editor.";
 
     private WallpaperPreviewHook() {}
