@@ -1505,28 +1505,7 @@ public class EditorActivity extends UiActivity {
                                         new ApplyTxRequest(draftSessionSnapshot, pendingStyleSnapshot,
                                                 pendingAodSnapshot, pendingLockSnapshot,
                                                 desktopSourceSnapshot, wallpaperSnapshot, followLockSnapshot),
-                                        new ApplyTxEnv() {
-                                            @Override public void onLog(String m) { append(m); }
-                                            @Override public void onStageMessage(String msg) { runOnUiThread(() -> updateApplyProgressMessage(msg)); }
-                                            @Override public PreModuleWallpaperBackup.BackupPrepResult ensureBackupBeforeApply(Context c) {
-                                                return PreModuleWallpaperBackup.ensureBackupBeforeApply(c);
-                                            }
-                                            @Override public boolean hasValidBackup(Context c) { return PreModuleWallpaperBackup.hasValidBackup(c); }
-                                            @Override public PreModuleWallpaperBackup.RollbackResult rollbackCreatedBackupIfUnapplied(Context c, PreModuleWallpaperBackup.PreApplyBaseline baseline) {
-                                                return PreModuleWallpaperBackup.rollbackCreatedBackupIfUnapplied(c, baseline);
-                                            }
-                                            @Override public PhotoDraftStore.CommitTargetWriter commitWriter() { return HomeActivity::writeDraftToTarget; }
-                                            @Override public String setDynamicWallpaper(Context c, String wp, String cp) {
-                                                return Root.setDynamicWallpaperStrictWithRecovery(c, wp, cp);
-                                            }
-                                            @Override public String setDualWallpaper(Context c, String pkg, String homeService, String lockService) {
-                                                return Root.setDualWallpaperStrictWithRecovery(c, pkg, homeService, lockService);
-                                            }
-                                            @Override public PreModuleWallpaperBackup.SlotVerifyResult verifyAppliedSlots(Context c, boolean dualMode, String motionPkg, String motionCls, String st, String lt) {
-                                                return PreModuleWallpaperBackup.verifyAppliedSlots(c, dualMode, motionPkg, motionCls, st, lt);
-                                            }
-                                            @Override public void syncAliveScope(Context c, String comp) { syncAliveWallpaperScope(c, comp); }
-                                        });
+                                        new EditorApplyTxEnv(this));
 
                                 if (tx.ok) {
                                     committed = true;
