@@ -44,9 +44,7 @@ public class LibraryActivity extends UiActivity {
         for (ResolveInfo ri : list) {
             String component = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name)
                     .flattenToString();
-            // EditorActivity 编入构建后改用 EditorActivity.intent(this, 2, component)
-            Intent editor = new Intent().setClassName(this, getPackageName() + ".EditorActivity")
-                    .putExtra("scene", 2).putExtra("wp", component);
+            Intent editor = EditorActivity.intent(this, 2, component);
             MiSettingsUi.Card card = ui.preferenceCard(String.valueOf(ri.loadLabel(pm)), null, null,
                     true, v -> startActivity(editor));
             // 效果图缺失时显示本应用的占位图
