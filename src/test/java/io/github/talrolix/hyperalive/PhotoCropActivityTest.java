@@ -133,7 +133,7 @@ public class PhotoCropActivityTest {
     }
 
     /** Taps 完成 and waits for the save to finish the activity. */
-    private static void done(PhotoCropActivity activity) throws InterruptedException {
+    static void done(PhotoCropActivity activity) throws InterruptedException {
         find(activity.getWindow().getDecorView(), "完成").performClick();
         for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             Thread.sleep(10);
@@ -142,7 +142,7 @@ public class PhotoCropActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
