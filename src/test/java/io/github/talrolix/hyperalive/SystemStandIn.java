@@ -1,0 +1,101 @@
+package io.github.talrolix.hyperalive;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IWallpaperManager;
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
+
+/**
+ * Stand-ins of the device's system side that the preview provider's callers meet.
+ * - The wallpaper service of system_server, as far as the app reads it: which wallpaper service
+ *   holds each slot (set through WallpaperManager.setWallpaperComponentWithFlags as on a device;
+ *   a lock slot set with the home slot follows it: no info of its own and id -1) and each slot's
+ *   id. Robolectric's own service answers null and 0 to everything.
+ * - The system editors (the AOD app, the theme manager): installed as system apps, and the one
+ *   that calls is the provider's calling package.
+ */
+public final class SystemStandIn {
+    private final Context ctx;
+    private ComponentName home;
+    private ComponentName lock;
+    private int nextId = 2;
+    private int homeId = 1;
+    private int lockId = -1;
+
+    private SystemStandIn(Context ctx) {
+        this.ctx = ctx;
+    }
+
+    /** Puts the wallpaper service in place of Robolectric's; WallpaperManager keeps the one it met first. */
+    public static void installWallpaperService(Context ctx) {
+        IWallpaperManager service = ReflectionHelpers.createDelegatingProxy(IWallpaperManager.class,
+                new SystemStandIn(ctx));
+        ShadowServiceManager.addBinderService(Context.WALLPAPER_SERVICE, IWallpaperManager.class, service);
+        ReflectionHelpers.setStaticField(WallpaperManager.class, "sGlobals", null);
+        ReflectionHelpers.callStaticMethod(WallpaperManager.class, "initGlobals",
+                ClassParameter.from(IWallpaperManager.class, service),
+                ClassParameter.from(Looper.class, Looper.getMainLooper()));
+    }
+
+    /** Gives the next test Robolectric's own wallpaper service again. */
+    public static void removeWallpaperService() {
+        ReflectionHelpers.setStaticField(WallpaperManager.class, "sGlobals", null);
+    }
+
+    /** Installs pkg as a system app and makes it the preview provider's calling package. */
+    public static void systemEditorCalls(Context ctx, String pkg) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(ctx.getPackageManager()).installPackage(pi);
+        shadowOf(ShadowContentResolver.getProvider(Uri.parse("content://" + WallpaperPreviewProvider.AUTHORITY)))
+                .setCallingPackage(pkg);
+    }
+
+    public void setWallpaperComponentChecked(ComponentName name, String callingPackage, int which, int userId) {
+        if ((which & WallpaperManager.FLAG_SYSTEM) != 0) {
+            home = name;
+            homeId = nextId++;
+        }
+        if (which == WallpaperManager.FLAG_LOCK) {
+            lock = name;
+            lockId = nextId++;
+        } else {
+            lock = null;
+            lockId = -1;
+        }
+    }
+
+    public WallpaperInfo getWallpaperInfoWithFlags(int which, int userId) throws Exception {
+        ComponentName name = which == WallpaperManager.FLAG_LOCK ? lock : home;
+        if (name == null) return null;
+        List<ResolveInfo> services = ctx.getPackageManager().queryIntentServices(
+                new Intent(WallpaperService.SERVICE_INTERFACE).setComponent(name),
+                PackageManager.GET_META_DATA);
+        return new WallpaperInfo(ctx, services.get(0));
+    }
+
+    public int getWallpaperIdForUser(int which, int userId) {
+        return which == WallpaperManager.FLAG_LOCK ? lockId : homeId;
+    }
+}
