@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ServiceManager;
 import android.service.wallpaper.WallpaperService;
 
 import org.robolectric.shadows.ShadowContentResolver;
@@ -33,6 +34,8 @@ import java.util.List;
  *   that calls is the provider's calling package.
  */
 public final class SystemStandIn {
+    /** Robolectric's own wallpaper service, given back when a test is done with this one. */
+    private static IWallpaperManager sRobolectricService;
     private final Context ctx;
     private ComponentName home;
     private ComponentName lock;
@@ -46,6 +49,10 @@ public final class SystemStandIn {
 
     /** Puts the wallpaper service in place of Robolectric's; WallpaperManager keeps the one it met first. */
     public static void installWallpaperService(Context ctx) {
+        if (sRobolectricService == null) {
+            sRobolectricService = IWallpaperManager.Stub.asInterface(
+                    ServiceManager.getService(Context.WALLPAPER_SERVICE));
+        }
         IWallpaperManager service = ReflectionHelpers.createDelegatingProxy(IWallpaperManager.class,
                 new SystemStandIn(ctx));
         ShadowServiceManager.addBinderService(Context.WALLPAPER_SERVICE, IWallpaperManager.class, service);
@@ -57,6 +64,10 @@ public final class SystemStandIn {
 
     /** Gives the next test Robolectric's own wallpaper service again. */
     public static void removeWallpaperService() {
+        if (sRobolectricService != null) {
+            ShadowServiceManager.addBinderService(Context.WALLPAPER_SERVICE, IWallpaperManager.class,
+                    sRobolectricService);
+        }
         ReflectionHelpers.setStaticField(WallpaperManager.class, "sGlobals", null);
     }
 
