@@ -324,8 +324,8 @@ public class QihangWallpaper extends WallpaperService {
                 boolean fsAod = isFullScreenAod();
                 
                 synchronized (ENGINE_STATE_LOCK) {
-                    // 亮屏已解锁（且非全屏 AOD）或当前已是 HOME 态时，忽略残留的 mode=1 指令
-                    if ((isInteractive && !isLocked && !fsAod) || sCurrentGlobalMode == 2) {
+                    // 亮屏已解锁时（非全屏 AOD，或当前已是 HOME 态），忽略残留的 mode=1 指令
+                    if (isInteractive && !isLocked && (!fsAod || sCurrentGlobalMode == 2)) {
                         Log.i(TAG, "屏幕处于已解锁桌面态(HOME)，忽略残留 mode=1 锁屏指令");
                         return;
                     }

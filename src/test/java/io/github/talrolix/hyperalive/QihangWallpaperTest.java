@@ -67,6 +67,26 @@ public class QihangWallpaperTest {
     }
 
     @Test
+    public void fullScreenAodFromHomeGoesToLockButStaleLockKeepsHome() {
+        WallpaperService.Engine engine = engine(QihangWallpaper.class);
+        LensRenderer renderer = field(engine, "renderer");
+        send(new Intent(QihangWallpaper.ACTION_MODE).putExtra("mode", 2));
+        assertEquals(2, renderer.currentMotionMode());
+        Settings.Secure.putInt(ctx.getContentResolver(), "full_screen_aod_on", 1);
+        interactive(false);
+        keyguardLocked(true);
+        send(new Intent(QihangWallpaper.ACTION_MODE).putExtra("mode", 0));
+        assertEquals(1, renderer.currentMotionMode());
+        interactive(true);
+        keyguardLocked(false);
+        send(new Intent(QihangWallpaper.ACTION_MODE).putExtra("mode", 2));
+        send(new Intent(QihangWallpaper.ACTION_MODE).putExtra("mode", 1));
+        assertEquals(2, renderer.currentMotionMode());
+        assertTrue(logged("忽略残留 mode=1"));
+        engine.onDestroy();
+    }
+
+    @Test
     public void homeSlotIgnoresLock() {
         WallpaperService.Engine engine = engine(QihangHomeWallpaper.class);
         LensRenderer renderer = field(engine, "renderer");
