@@ -41,13 +41,4 @@ public abstract class XC_MethodHook {
             this.returnEarly = true;
         }
     }
-
-    /** Handle returned by XposedBridge.hookMethod, as the real API returns one. */
-    public final class Unhook {
-        public final Member hookedMethod;
-
-        Unhook(Member hookedMethod) {
-            this.hookedMethod = hookedMethod;
-        }
-    }
 }

@@ -19,11 +19,10 @@ public final class XposedBridge {
     private XposedBridge() {
     }
 
-    public static synchronized XC_MethodHook.Unhook hookMethod(Member method, XC_MethodHook callback) {
+    public static synchronized void hookMethod(Member method, XC_MethodHook callback) {
         if (method == null || callback == null) throw new IllegalArgumentException("method/callback");
         HOOKS.computeIfAbsent(method, k -> new ArrayList<>()).add(callback);
         log("hooked " + method.getDeclaringClass().getName() + "." + method.getName());
-        return callback.new Unhook(method);
     }
 
     public static void log(String text) {

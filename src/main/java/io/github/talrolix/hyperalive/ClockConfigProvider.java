@@ -12,8 +12,6 @@ import android.os.Bundle;
  * through {@link ClockSettings#get} with {@code call("getConfig")}.
  */
 public final class ClockConfigProvider extends ContentProvider {
-    public static final String AUTHORITY = "io.github.talrolix.hyperalive.clockconfig";
-
     @Override
     public boolean onCreate() {
         return true;

@@ -23,8 +23,7 @@ public final class AliveWallpaperStandIn {
     private AliveWallpaperStandIn() {
     }
 
-    /** Returns the installed wallpaper services as "pkg/cls" components. */
-    public static String[] install(Context ctx) {
+    public static void install(Context ctx) {
         String apk = System.getProperty("hyperalive.alivewallpaper", "target/alivewallpaper.ap_");
         PackageManager pm = ctx.getPackageManager();
         PackageInfo pi = pm.getPackageArchiveInfo(apk,
@@ -37,14 +36,10 @@ public final class AliveWallpaperStandIn {
         ServiceInfo[] services = pi.services;
         pi.services = null;
         shadowOf(pm).installPackage(pi);
-        String[] components = new String[services.length];
-        for (int i = 0; i < services.length; i++) {
-            ComponentName cn = new ComponentName(services[i].packageName, services[i].name);
-            shadowOf(pm).addOrUpdateService(services[i]);
-            shadowOf(pm).addIntentFilterForService(cn,
+        for (ServiceInfo service : services) {
+            shadowOf(pm).addOrUpdateService(service);
+            shadowOf(pm).addIntentFilterForService(new ComponentName(service.packageName, service.name),
                     new IntentFilter(WallpaperService.SERVICE_INTERFACE));
-            components[i] = cn.flattenToString();
         }
-        return components;
     }
 }

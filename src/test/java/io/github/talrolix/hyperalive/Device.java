@@ -17,7 +17,7 @@ public final class Device {
     /** Empties the device, so each test starts from a device with no state. */
     public static void reset() throws IOException {
         delete(dir());
-        if (!dir().mkdirs()) throw new IOException("mkdirs " + dir());
+        if (!dir().mkdirs() && !dir().isDirectory()) throw new IOException("mkdirs " + dir());
     }
 
     /** A device path such as /data/system/users/0/wallpaper_info.xml, inside the folder. */

@@ -1,5 +1,6 @@
 package io.github.talrolix.hyperalive;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -126,16 +127,17 @@ public class MainActivityTest {
     @Test
     public void restoreOfAValidBackupAsksThenReportsTheResult() throws Exception {
         backUpAStaticWallpaper();
+        byte[] backedUp = Files.readAllBytes(new File(PreModuleWallpaperBackup.getBackupDirReadOnly(ctx),
+                "wallpaper_system.png").toPath());
+        Device.write("/data/system/users/0/wallpaper", "");
         AlertDialog confirm = restoreDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().contains("• 桌面槽位："));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
-        // The wallpaper service here does not write slots, so the restore reports its failure and
-        // keeps the backup for a retry.
-        assertEquals("恢复未完成", shadowOf(result).getTitle().toString());
-        assertTrue(shadowOf(result).getMessage().toString().startsWith("壁纸恢复未成功"));
-        assertTrue(PreModuleWallpaperBackup.hasValidBackup(ctx));
+        assertEquals("恢复完成", shadowOf(result).getTitle().toString());
+        assertArrayEquals(backedUp, Files.readAllBytes(Device.file("/data/system/users/0/wallpaper").toPath()));
+        assertFalse(PreModuleWallpaperBackup.hasValidBackup(ctx));
     }
 
     @Test

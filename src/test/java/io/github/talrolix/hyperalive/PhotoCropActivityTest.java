@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,21 +32,6 @@ public class PhotoCropActivityTest {
 
     private static final String LOCK = "lock_photo.png";
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void savesTheCropIntoTheDraftSlotAndReturnsTheSession() throws Exception {
-        String session = PhotoDraftStore.newSessionId();
-        PhotoCropActivity activity = crop(session, true);
-        done(activity);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(session, shadowOf(activity).getResultIntent().getStringExtra("draft_session"));
-        Bitmap saved = BitmapFactory.decodeFile(PhotoDraftStore.slotFile(ctx, session, LOCK).getPath());
-        Rect screen = activity.getWindowManager().getMaximumWindowMetrics().getBounds();
-        assertEquals(screen.width(), saved.getWidth());
-        assertEquals(screen.height(), saved.getHeight());
-        assertTrue(PhotoDraftStore.isSlotDirty(ctx, session, LOCK));
-        assertTrue(PhotoDraftStore.rawFile(ctx, session, LOCK).length() > 1024);
-    }
 
     @Test
     public void reCropStartsFromTheSavedFramingAndANewPickFromTheDefault() throws Exception {

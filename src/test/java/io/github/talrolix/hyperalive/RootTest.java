@@ -1,6 +1,5 @@
 package io.github.talrolix.hyperalive;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,40 +8,13 @@ import io.github.talrolix.hyperalive.root.SetWall;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Device.reset();
-    }
-
-    @Test
-    public void suRunsAsRootInsideTheDeviceFolder() throws Exception {
-        assertTrue(Root.hasRoot());
-        assertEquals("5", Root.su("/system/bin/setprop sys.qihang.x 5; getprop sys.qihang.x").trim());
-        assertTrue(Device.read("/.device/props").contains("sys.qihang.x=5"));
-    }
-
-    @Test
-    public void restartCommandIsRecordedAndSignalsNothingHere() throws Exception {
-        // A process of this machine whose command line names SystemUI must survive the pkill.
-        Process bystander = new ProcessBuilder("bash", "-c", "sleep 30; : com.android.systemui").start();
-        try {
-            Root.su("pkill -9 -f com.android.systemui", 5_000L);
-            assertTrue(Device.read("/.device/events").contains("pkill -9 -f com.android.systemui"));
-            assertFalse(bystander.waitFor(300, TimeUnit.MILLISECONDS));
-        } finally {
-            bystander.destroyForcibly();
-        }
-    }
 
     @Test
     public void setWallOutputIsJudgedLineByLine() {

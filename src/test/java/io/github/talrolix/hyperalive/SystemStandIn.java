@@ -3,6 +3,7 @@ package io.github.talrolix.hyperalive;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IWallpaperManager;
+import android.app.IWallpaperManagerCallback;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
@@ -12,8 +13,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.ServiceManager;
 import android.service.wallpaper.WallpaperService;
 
@@ -22,14 +26,17 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.util.List;
 
 /**
  * Stand-ins of the device's system side that the preview provider's callers meet.
  * - The wallpaper service of system_server, as far as the app reads it: which wallpaper service
  *   holds each slot (set through WallpaperManager.setWallpaperComponentWithFlags as on a device;
- *   a lock slot set with the home slot follows it: no info of its own and id -1) and each slot's
- *   id. Robolectric's own service answers null and 0 to everything.
+ *   a lock slot set with the home slot follows it: no info of its own and id -1), each slot's
+ *   id, and still images (WallpaperManager.setStream) written into the slot files and
+ *   wallpaper_info.xml of the device folder. Robolectric's own service answers null and 0 to
+ *   everything.
  * - The system editors (the AOD app, the theme manager): installed as system apps, and the one
  *   that calls is the provider's calling package.
  */
@@ -95,6 +102,38 @@ public final class SystemStandIn {
             lock = null;
             lockId = -1;
         }
+    }
+
+    /**
+     * A still image: the slot's file in the device folder for the app to write, a new id (also in
+     * the extras), wallpaper_info.xml rewritten (kwp while the lock has its own wallpaper), then
+     * the completion callback. A write to both slots drops the lock's own wallpaper.
+     */
+    public ParcelFileDescriptor setWallpaper(String name, String callingPackage, int[] screenOrientations,
+            List<Rect> crops, boolean allowBackup, Bundle extras, int which,
+            IWallpaperManagerCallback completion, int userId) throws Exception {
+        int id = nextId++;
+        if ((which & WallpaperManager.FLAG_SYSTEM) != 0) {
+            home = null;
+            homeId = id;
+        }
+        if (which == WallpaperManager.FLAG_LOCK) {
+            lock = null;
+            lockId = id;
+        } else if ((which & WallpaperManager.FLAG_LOCK) != 0) {
+            lock = null;
+            lockId = -1;
+        }
+        String userDir = "/data/system/users/" + userId + "/";
+        File file = Device.file(userDir + (which == WallpaperManager.FLAG_LOCK ? "wallpaper_lock" : "wallpaper"));
+        file.getParentFile().mkdirs();
+        ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_WRITE_ONLY
+                | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
+        Device.write(userDir + "wallpaper_info.xml", "<?xml version='1.0' encoding='utf-8'?>\n"
+                + "<wp id=\"" + homeId + "\" />\n" + (lockId != -1 ? "<kwp id=\"" + lockId + "\" />\n" : ""));
+        if (extras != null) extras.putInt("android.service.wallpaper.extra.ID", id);
+        if (completion != null) completion.onWallpaperChanged();
+        return fd;
     }
 
     public WallpaperInfo getWallpaperInfoWithFlags(int which, int userId) throws Exception {
