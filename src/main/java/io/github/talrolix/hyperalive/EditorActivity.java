@@ -1520,16 +1520,7 @@ public class EditorActivity extends UiActivity {
                                         schedulePostApplyAlignment(getApplicationContext(), applySeq, false, "应用动态壁纸(延时对齐)");
                                         runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) toast("已应用"); });
                                     } else {
-                                        // 提交成功后轮换到新的草稿会话：先为新会话建立租约，再释放旧会话租约
                                         final String committedSession = PhotoDraftStore.newSessionId();
-                                        PhotoDraftStore.acquireDraftLease(committedSession, this);
-                                        PhotoDraftStore.releaseDraftLease(draftSessionSnapshot, this, false);
-                                        // These fields are written from the background task.
-                                        // Switching draftSessionId makes the UI callbacks that
-                                        // compare a captured session id ignore work begun for the
-                                        // old session.
-                                        wallpaper = null; fromLibrary = false; desktopSource = tx.finalSource; followLock = tx.finalFollowFlag; draftSessionId = committedSession;
-                                        mHasUserEdited = false;
                                         // Each committed apply gets a new number.
                                         // schedulePostApplyAlignment drops any delayed task whose
                                         // number is no longer the latest.
@@ -1540,7 +1531,19 @@ public class EditorActivity extends UiActivity {
                                         schedulePostApplyAlignment(getApplicationContext(), applySeq, true, "应用自定义壁纸(延时对齐)");
 
                                         runOnUiThread(() -> {
-                                            if (!isFinishing() && !isDestroyed()) {
+                                            // A destroyed activity has already released its lease
+                                            // in onDestroy, so no session is rotated for it.
+                                            if (isDestroyed()) return;
+                                            // 提交成功后轮换到新的草稿会话：先为新会话建立租约，再释放旧会话租约
+                                            PhotoDraftStore.acquireDraftLease(committedSession, this);
+                                            PhotoDraftStore.releaseDraftLeaseAndDiscardIfIdle(getApplicationContext(), draftSessionSnapshot, this);
+                                            // These fields are written on the UI thread.
+                                            // Switching draftSessionId makes the UI callbacks that
+                                            // compare a captured session id ignore work begun for the
+                                            // old session.
+                                            wallpaper = null; fromLibrary = false; desktopSource = tx.finalSource; followLock = tx.finalFollowFlag; draftSessionId = committedSession;
+                                            mHasUserEdited = false;
+                                            if (!isFinishing()) {
                                                 if (previewImage != null) {
                                                     previewImage.setDraftSessionId(committedSession);
                                                     previewImage.reloadPhoto();
