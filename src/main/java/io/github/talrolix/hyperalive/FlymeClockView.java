@@ -444,6 +444,7 @@ public class FlymeClockView extends FrameLayout {
         }
 
         // 目标 mode 启用：设成可见
+        boolean wasVisible = getVisibility() == VISIBLE;
         setVisibility(VISIBLE);
 
         // If the mode is unchanged, visibility is restored but the config is not reapplied.
@@ -466,7 +467,7 @@ public class FlymeClockView extends FrameLayout {
         }
         // 样式不同：淡入淡出切换
         animate().cancel();
-        if (!animated || getVisibility() != VISIBLE || getAlpha() <= 0.05f) {
+        if (!animated || !wasVisible || getAlpha() <= 0.05f) {
             applyConfig(targetCfg);
             setAlpha(1f);
             return;
