@@ -786,6 +786,18 @@ public final class HyperOsWallpaperHelper {
                         "HyperOS 默认声明与锁屏图片标志冲突，已中止应用",
                         homeXml.type, lockXml.type, "", null, null, null);
             }
+            boolean hasDefaultArtifacts = homeImgProbe == 1
+                    || lockImgProbe == 1
+                    || tplHomeProbe == 1
+                    || tplLockProbe == 1;
+            if (hasDefaultArtifacts) {
+                Log.w(TAG, "stage=oem_probe source=theme_magic_xml committed=false code=oem_unbacked_artifacts");
+                return new OemProbeResult(
+                        Mode.AMBIGUOUS_OR_UNVERIFIED,
+                        "oem_unbacked_artifacts",
+                        "HyperOS 默认声明下仍检测到自定义壁纸图片或模板文件，无法排除残留歧义，已中止应用",
+                        homeXml.type, lockXml.type, "", null, null, null);
+            }
             Log.i(TAG, "stage=oem_probe source=theme_magic_xml committed=false code=confirmed_default_xml");
             return new OemProbeResult(
                     Mode.CONFIRMED_DEFAULT,

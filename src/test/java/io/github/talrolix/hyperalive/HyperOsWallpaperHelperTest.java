@@ -9,6 +9,8 @@ import io.github.talrolix.hyperalive.root.HyperOsWallpaperBridge;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,30 @@ public class HyperOsWallpaperHelperTest {
                 "Exception in thread \"main\"\nRESTORE_OK {\"ok\":true}").error);
         assertEquals("INVALID_USER_ID", HyperOsWallpaperHelper.parseBridgeRestoreOutput(
                 runBridge("-restore", "x", "{}")).error);
+    }
+
+    @Test
+    public void defaultDeclarationsWithALeftoverImageAreNotConfirmedDefault() {
+        Map<String, String> files = new HashMap<>();
+        files.put(HyperOsWallpaperHelper.themeMagicHomeXmlPath(0), "<wallpaper_data which=\"1\" type=\"default\"/>");
+        files.put(HyperOsWallpaperHelper.themeMagicLockXmlPath(0), "<wallpaper_data which=\"2\" type=\"default\"/>");
+        HyperOsWallpaperHelper.Gateway gw = new HyperOsWallpaperHelper.Gateway() {
+            @Override public HyperOsWallpaperHelper.TextReadResult readTextFile(String path) {
+                return new HyperOsWallpaperHelper.TextReadResult(files.containsKey(path) ? 1 : 0, files.get(path));
+            }
+            @Override public int probeFile(String path) {
+                return files.containsKey(path) ? 1 : 0;
+            }
+            @Override public HyperOsWallpaperHelper.SettingEntry readSetting(String namespace, String key) {
+                return new HyperOsWallpaperHelper.SettingEntry(true, false, "");
+            }
+        };
+        assertEquals(HyperOsWallpaperHelper.Mode.CONFIRMED_DEFAULT,
+                HyperOsWallpaperHelper.probeAndValidateOemState(0, gw).mode);
+        files.put(HyperOsWallpaperHelper.themeMagicLockImagePath(0), "jpeg");
+        HyperOsWallpaperHelper.OemProbeResult leftover = HyperOsWallpaperHelper.probeAndValidateOemState(0, gw);
+        assertEquals(HyperOsWallpaperHelper.Mode.AMBIGUOUS_OR_UNVERIFIED, leftover.mode);
+        assertEquals("oem_unbacked_artifacts", leftover.diagnosticCode);
     }
 
     private static String runBridge(String... args) {
