@@ -46,7 +46,9 @@ public class LunarCalendar {
         baseCal.set(Calendar.MILLISECOND, 0);
         // Whole days since the local base midnight; the time of day is truncated away. Dates
         // before the base return an empty string.
-        long dayDiff = (cal.getTimeInMillis() - baseCal.getTimeInMillis()) / (24 * 60 * 60 * 1000);
+        long dayDiff = (cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)
+                - baseCal.getTimeInMillis() - baseCal.get(Calendar.ZONE_OFFSET) - baseCal.get(Calendar.DST_OFFSET))
+                / (24 * 60 * 60 * 1000);
         if (dayDiff < 0) return "";
 
         int lunarYear;
@@ -57,6 +59,7 @@ public class LunarCalendar {
             }
             dayDiff -= daysInYear;
         }
+        if (lunarYear - 1900 >= LUNAR_INFO.length) return "";
 
         int leapMonth = getLeapMonth(lunarYear);
         int lunarMonth = 1;

@@ -3,6 +3,7 @@ package io.github.talrolix.hyperalive;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -16,6 +17,19 @@ public class LunarCalendarTest {
         assertEquals("八月十五", lunar(2024, 9, 17));
         assertEquals("正月初一", lunar(2027, 2, 6)); // new moon at 23:56, UTC+8
         assertEquals("十二月三十", lunar(2035, 2, 7));
+    }
+
+    @Test
+    public void summerTimeMidnightAndDatesPastTheTable() {
+        TimeZone old = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // Midnight under daylight saving time is still the same local day.
+            assertEquals("八月十五", lunar(2024, 9, 17));
+        } finally {
+            TimeZone.setDefault(old);
+        }
+        assertEquals("", lunar(2037, 3, 1));
     }
 
     private static String lunar(int year, int month, int day) {
