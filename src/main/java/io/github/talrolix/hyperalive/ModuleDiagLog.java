@@ -40,7 +40,7 @@ public final class ModuleDiagLog {
     private static final Pattern SECRET_KV_PATTERN = Pattern.compile(
             "(?i)(password|passcode|pin|lock_?pattern|unlock_?secret|credential)\\s*([:=])\\s*(\\S+)");
     private static final Pattern SECRET_CMD_PATTERN = Pattern.compile(
-            "(?i)(--?(?:password|pin|passcode)|locksettings\\s+verify[^\\r\\n]*)");
+            "(?i)(--?(?:password|pin|passcode)(?:\\s+\\S+)?|locksettings\\s+verify[^\\r\\n]*)");
 
     /**
      * Matches the trailer line written by buildHookLogcatCommand. (?m) lets ^ and $ anchor on that
@@ -128,7 +128,8 @@ public final class ModuleDiagLog {
         }
         // Redaction runs before truncation so cutting to length cannot leave a value without its
         // key. For example, "pin=1234" becomes "pin=***". SECRET_CMD_PATTERN masks the flag
-        // itself, and for "locksettings verify" it masks the rest of the line.
+        // together with a value that follows it after whitespace, and for "locksettings verify"
+        // it masks the rest of the line.
         String sanitized = SECRET_KV_PATTERN.matcher(normalized).replaceAll("$1$2***");
         sanitized = SECRET_CMD_PATTERN.matcher(sanitized).replaceAll("[redacted]");
         // A 400-char line keeps 317 chars plus "...", for exactly 320.
