@@ -217,6 +217,9 @@ final class Motion {
     System.arraycopy(src.frameCurves, 0, frameCurves, 0, FN);
     System.arraycopy(src.frameTracked, 0, frameTracked, 0, FN);
     System.arraycopy(src.ratio, 0, ratio, 0, 3);
+    System.arraycopy(src.ratioFrom, 0, ratioFrom, 0, 3);
+    ratioMs = src.ratioMs; ratioStartNanos = src.ratioStartNanos; ratioTarget = src.ratioTarget;
+    ratioRetarget = src.ratioRetarget; ratioDelayMs = src.ratioDelayMs;
     mode = src.mode; aodStyle = src.aodStyle; animating = src.animating; lastTransition = src.lastTransition;
     startNanos = src.startNanos;
   }
@@ -272,12 +275,14 @@ final class Motion {
     for (int i = 0; i < N; i++) if (!Float.isNaN(color[i])) from[i] = color[i];
     float[] frame = frameStateOf(before);
     for (int i = 0; i < FN; i++) frameFrom[i] = frame[i];
+    frameDurMs[F_MICROS] = Math.round(Math.abs(frameFrom[F_MICROS] - frameTo[F_MICROS]) / 1_000f);
     // Must come after buildTracks, which resets startNanos to now. Backdating by elapsedMs puts
     // every channel at the progress it would have after that much play time.
     startNanos = nowNanos - Math.max(0L, elapsedMs) * 1_000_000L;
     modeBefore = before;
     mode = target;
     modeEnterNanos = nowNanos;
+    if (target == AOD) aodEnterNanos = startNanos;
     animating = true;
     lastTransition = transition;
     // Also after buildTracks, which clears ratioRetarget. A 1 ms retarget makes the layer weights
@@ -300,7 +305,7 @@ final class Motion {
       ratiosTo(targetMode, nowNanos, Math.max(100L, rem));
       if (aodStyle == 2) {
         frameFrom[F_ALPHA] = frameValues[F_ALPHA]; frameTo[F_ALPHA] = 0f;
-        frameDurMs[F_ALPHA] = Math.max(100L, rem); frameDelayMs[F_ALPHA] = 0L;
+        frameDurMs[F_ALPHA] = Math.max(100L, rem); frameDelayMs[F_ALPHA] = (nowNanos - startNanos) / 1_000_000L;
       }
       Log.i("QihangAod", "平滑接力 LOCK→HOME: 保持原有扩散轨迹自然播完，剩余=" + rem + "ms");
       return;
@@ -323,6 +328,7 @@ final class Motion {
       delayMs[i] = 0L;
       if (tracked[i]) maxDur = Math.max(maxDur, durMs[i]);
     }
+    if (tracked[PHOTO_ANGLE]) from[PHOTO_ANGLE] = nearestRotation(values[PHOTO_ANGLE], to[PHOTO_ANGLE]);
     float[] frameTarget = frameStateOf(targetMode);
     for (int i = 0; i < FN; i++) {
       long local = Math.max(0L, elapsed - frameDelayMs[i]);

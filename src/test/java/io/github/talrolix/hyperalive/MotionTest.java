@@ -60,6 +60,19 @@ public class MotionTest {
         assertEquals(played.scale(), sought.scale(), 0f);
         assertEquals(played.blur(), sought.blur(), 0f);
         assertEquals(played.translateY(), sought.translateY(), 0f);
+        assertEquals(played.frameMicros(), sought.frameMicros());
+    }
+
+    @Test
+    public void lockToAodTurnedBackToLockTakesTheShortWayRound() {
+        Motion motion = new Motion(1080, 2400);
+        motion.setMode(Motion.AOD, true, T0);
+        for (long t = T0; t <= T0 + 600 * MS; t += 16 * MS) motion.advance(t);
+        // The AOD rotation has turned the photo a few degrees past -360, which wraps to just below 0.
+        assertTrue(String.valueOf(motion.photoAngle()), motion.photoAngle() < 0f && motion.photoAngle() > -30f);
+        motion.continueTo(Motion.LOCK, T0 + 600 * MS);
+        motion.advance(T0 + 800 * MS);
+        assertTrue(String.valueOf(motion.photoAngle()), motion.photoAngle() < -350f);
     }
 
     @Test
