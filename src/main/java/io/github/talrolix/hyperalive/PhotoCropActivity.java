@@ -302,11 +302,13 @@ public class PhotoCropActivity extends Activity {
 
         @Override
         public boolean onTouchEvent(MotionEvent e) {
+            if (saving) return true;
             scaler.onTouchEvent(e);
             int action = e.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
-                lastX = e.getX();
-                lastY = e.getY();
+                int i = action == MotionEvent.ACTION_POINTER_UP && e.getActionIndex() == 0 ? 1 : 0;
+                lastX = e.getX(i);
+                lastY = e.getY(i);
             } else if (action == MotionEvent.ACTION_MOVE && e.getPointerCount() == 1
                     && !scaler.isInProgress()) {
                 // 手指向右拖，照片跟着向右，取景框中心在照片上左移
