@@ -184,11 +184,13 @@ final class PhotoStore {
 
     /** 安全替换目标照片文件 */
     private static void atomicReplace(File tempFile, File dst) throws java.io.IOException {
+        // Renaming over an existing file replaces it in one step. Only when that fails is the old
+        // file deleted and the rename retried; after that the bytes are copied instead and the
+        // temp file is removed afterwards.
+        if (tempFile.renameTo(dst)) return;
         if (dst.exists() && !dst.delete()) {
             Log.w("QihangAod", "旧文件删不掉：" + dst);
         }
-        // When renaming fails, the bytes are copied instead and the temp file is removed
-        // afterwards.
         if (!tempFile.renameTo(dst)) {
             try (InputStream in = new java.io.FileInputStream(tempFile);
                  OutputStream out = new java.io.FileOutputStream(dst)) {
@@ -344,7 +346,9 @@ final class PhotoStore {
         File dst = file(ctx, targetFilename);
         File tmp = new File(dst.getAbsolutePath() + ".tmp");
         try (OutputStream out = new FileOutputStream(tmp)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IOException("无法保存照片");
+            }
         }
         atomicReplace(tmp, dst);
         Log.i("QihangAod", "照片已保存 " + dst + " " + bmp.getWidth() + "x" + bmp.getHeight()
@@ -402,7 +406,9 @@ final class PhotoStore {
                 return null;
             }
             try (OutputStream out = new FileOutputStream(staged)) {
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                    throw new IOException("无法保存照片");
+                }
             }
             // The fallback image also becomes the raw file, so later calls reuse it instead of
             // rebuilding it.
@@ -448,6 +454,7 @@ final class PhotoStore {
      * 自动把当前锁屏照片同步为相框照片，并应用 OpenAlive 默认裁切（0.5, 0.5, zoom=1.0）。
      */
     static boolean syncFrameToLockWithDefaultCrop(Context ctx) {
+        java.io.File staged = null;
         try {
             // 1. 优先选取高清原图（raw_ 备份）；其次功能专属照片；最后兜底
             java.io.File lockSrc = rawFile(ctx, LOCK);
@@ -458,6 +465,7 @@ final class PhotoStore {
             }
             if (lockSrc == null || !lockSrc.exists() || lockSrc.length() <= 1024) {
                 lockSrc = stageExistingOrFallback(ctx, LOCK);
+                staged = lockSrc;
             }
             if (lockSrc == null || !lockSrc.exists()) {
                 android.util.Log.w("QihangAod", "syncFrameToLockWithDefaultCrop: 找不到锁屏壁纸源文件");
@@ -531,6 +539,10 @@ final class PhotoStore {
         } catch (Throwable t) {
             android.util.Log.e("QihangAod", "syncFrameToLockWithDefaultCrop 失败", t);
             return false;
+        } finally {
+            if (staged != null) {
+                staged.delete();
+            }
         }
     }
 }
