@@ -112,13 +112,18 @@ final class WallpaperSource {
     }
 
     /**
-     * Calls getWallpaperId(int) by reflection with 1, the same which value
-     * readFromWallpaperManager passes. Any failure or non-Integer result gives -1.
+     * Calls getWallpaperId(int) by reflection with FLAG_LOCK, the same which value
+     * readFromWallpaperManager passes first; with no separate lock wallpaper it asks for
+     * FLAG_SYSTEM. Any failure or non-Integer result gives -1.
      */
     private int wallpaperId(Context ctx) {
         try {
             WallpaperManager wm = WallpaperManager.getInstance(ctx);
-            Object id = WallpaperManager.class.getMethod("getWallpaperId", int.class).invoke(wm, 1);
+            Object id = WallpaperManager.class.getMethod("getWallpaperId", int.class)
+                    .invoke(wm, WallpaperManager.FLAG_LOCK);
+            if (!(id instanceof Integer) || (Integer) id < 0)
+                id = WallpaperManager.class.getMethod("getWallpaperId", int.class)
+                        .invoke(wm, WallpaperManager.FLAG_SYSTEM);
             return id instanceof Integer ? (Integer) id : -1;
         } catch (Throwable ignored) {
             return -1;
@@ -210,7 +215,7 @@ final class WallpaperSource {
     /** WallpaperManager 拿到的 Bitmap 是否自有（可安全回收）。 */
     private boolean lastWmBitmapOwned;
 
-    // 先取锁屏壁纸（which=1），取不到再取默认壁纸；BitmapDrawable 直接用其位图（共享），
+    // 先取锁屏壁纸（which=FLAG_LOCK），取不到再取默认壁纸；BitmapDrawable 直接用其位图（共享），
     // 其他 Drawable 画到自建位图上。
     private Bitmap readFromWallpaperManager(Context ctx) {
         // Reset first so a null return or an exception leaves the flag false.
@@ -220,7 +225,8 @@ final class WallpaperSource {
             Drawable d = null;
             // If getDrawable(int) is absent, throws or returns null, the no-argument getDrawable()
             // is used.
-            try { d = (Drawable) WallpaperManager.class.getMethod("getDrawable", int.class).invoke(wm, 1); }
+            try { d = (Drawable) WallpaperManager.class.getMethod("getDrawable", int.class)
+                    .invoke(wm, WallpaperManager.FLAG_LOCK); }
             catch (Throwable ignored) {}
             if (d == null) d = wm.getDrawable();
             if (d instanceof BitmapDrawable) {
