@@ -1156,7 +1156,11 @@ public final class ViewTreeSweeper {
             root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 public void onViewAttachedToWindow(View attachedView) {
                     RootState attachedState = ROOTS.get(attachedView);
-                    if (attachedState == null || attachedState.preDrawListener == null) return;
+                    if (attachedState == null) return;
+                    attachedState.aodClock = findClock(attachedView, TAG_AOD);
+                    attachedState.lockClock = findClock(attachedView, TAG_LOCK);
+                    attachedState.bridgeClock = findClock(attachedView, TAG_BRIDGE);
+                    if (attachedState.preDrawListener == null) return;
                     if (!attachedState.preDrawRegistered) {
                         try {
                             attachedView.getViewTreeObserver().addOnPreDrawListener(attachedState.preDrawListener);
@@ -1169,7 +1173,13 @@ public final class ViewTreeSweeper {
                     // 先还原该根下宿主 View 的背景
                     AodHostBackgroundTracker.restoreForRoot(detachedView, "root_detach");
                     RootState detachedState = ROOTS.get(detachedView);
-                    if (detachedState == null || detachedState.preDrawListener == null) return;
+                    if (detachedState == null) return;
+                    // Clock views keep their parent chain up to this root, so they are dropped
+                    // while detached and found again by tag on re-attach.
+                    detachedState.aodClock = null;
+                    detachedState.lockClock = null;
+                    detachedState.bridgeClock = null;
+                    if (detachedState.preDrawListener == null) return;
                     if (detachedState.preDrawRegistered) {
                         try {
                             detachedView.getViewTreeObserver().removeOnPreDrawListener(detachedState.preDrawListener);
@@ -1242,6 +1252,11 @@ public final class ViewTreeSweeper {
                 collectAodHostCandidates(group.getChildAt(i), out);
             }
         }
+    }
+
+    private static FlymeClockView findClock(View root, String tag) {
+        View v = root.findViewWithTag(tag);
+        return v instanceof FlymeClockView ? (FlymeClockView) v : null;
     }
 
     private static final class RootState {
