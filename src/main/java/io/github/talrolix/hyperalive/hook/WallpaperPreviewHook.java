@@ -795,6 +795,8 @@ public final class WallpaperPreviewHook {
             param.setResult(null);
             HookUtils.log("WallpaperPreviewHook (AOD): config-only 已跳过 applySensorOuterVideo ("
                     + "lockOwned=" + lockOwned + ", homeOwned=" + homeOwned + ")");
+        } else {
+            scope.anyNativeSlotExecuted = true;
         }
     }
 
