@@ -1219,13 +1219,17 @@ public final class HyperOsWallpaperBridge {
             } catch (Throwable ignored) {
             }
 
-            if (target.exists()) {
+            // The rename replaces an existing target in one step, so readers never see it missing.
+            // Only if that fails is the old target removed and the rename tried again.
+            boolean renamed = tmp.renameTo(target);
+            if (!renamed && target.exists()) {
                 //noinspection ResultOfMethodCallIgnored
                 target.delete();
+                renamed = tmp.renameTo(target);
             }
             // If the rename fails, the backup is copied straight into the target path. That write
             // is not atomic, and it gets the same chown treatment as the temp file.
-            if (!tmp.renameTo(target)) {
+            if (!renamed) {
                 copyStreamWithSyncAndChmod(src, target);
                 try {
                     StructStat parentStat = Os.stat(parent.getAbsolutePath());
