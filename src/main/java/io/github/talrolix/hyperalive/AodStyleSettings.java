@@ -59,7 +59,7 @@ public final class AodStyleSettings {
         sCachedStyle = normalizeStyle(style);
     }
 
-    static void resetCacheForTest() {
+    static void resetCache() {
         sCachedStyle = -1;
     }
 

@@ -89,7 +89,7 @@ public class EditorActivity extends UiActivity {
                 if (isFinishing() || isDestroyed() || APPLY_IN_FLIGHT.get()) return;
                 // 用户尚未编辑时，用恢复后的已保存状态刷新草稿
                 if (result.hasChanges() && !mHasUserEdited) {
-                    AodStyleSettings.resetCacheForTest();
+                    AodStyleSettings.resetCache();
                     mPendingAodConfig = ClockSettings.getAodDirect(EditorActivity.this);
                     mPendingLockConfig = ClockSettings.getLockDirect(EditorActivity.this);
                     mPendingAodVisualStyle = AodStyleSettings.getStyle(EditorActivity.this);
@@ -552,7 +552,7 @@ public class EditorActivity extends UiActivity {
             final String sessionId = this.draftSessionId;
             // Staging runs in the background. The crop screen starts on the UI thread only if the
             // activity and session are still current; otherwise the staged file is deleted.
-            run0("读取照片并进入裁切 " + photoName, () -> {
+            runTask("读取照片并进入裁切 " + photoName, () -> {
                 java.io.File inFile = PhotoDraftStore.stageFromUri(this, sessionId, pickedUri, photoName);
                 runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed() || !sessionId.equals(draftSessionId)) {
@@ -572,7 +572,7 @@ public class EditorActivity extends UiActivity {
         boolean isLock = "lock_photo.png".equals(photoName);
         int cropReq = isFrame ? REQ_CROP_FRAME : (isLock ? REQ_CROP_LOCK : REQ_CROP_HOME);
         final String sessionId = this.draftSessionId;
-        run0("读取照片并进入裁切 " + photoName, () -> {
+        runTask("读取照片并进入裁切 " + photoName, () -> {
             // May return null when no photo could be prepared. The UI step then shows a toast
             // instead of starting the crop.
             File inFile = PhotoDraftStore.stageExistingOrFallback(this, sessionId, photoName);
@@ -1495,7 +1495,7 @@ public class EditorActivity extends UiActivity {
                     // 事务期间为草稿会话另持一份租约
                     PhotoDraftStore.acquireDraftLease(draftSessionSnapshot, drawLeaseTicket);
                     try {
-                        run0("应用", () -> {
+                        runTask("应用", () -> {
                             // committed is set only after tx.ok. It decides, on both exit paths,
                             // whether the draft may be discarded or must be kept.
                             boolean committed = false;

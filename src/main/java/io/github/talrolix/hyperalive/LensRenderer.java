@@ -210,7 +210,7 @@ final class LensRenderer {
     void postReloadAfterRecovery() {
         Thread t = new Thread(() -> {
             PhotoDraftStore.awaitStartupRecoveryIfNonMainThread(context);
-            AodStyleSettings.resetCacheForTest();
+            AodStyleSettings.resetCache();
             setAodStyle(AodStyleSettings.getStyle(context));
             requestPhotoReloadForce();
         }, "QihangLensRecovery");

@@ -59,7 +59,7 @@ public class MainActivity extends UiActivity {
                 runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed()) return;
                     if (result.hasChanges()) {
-                        AodStyleSettings.resetCacheForTest();
+                        AodStyleSettings.resetCache();
                         syncClockPreview();
                         for (LivePreviewView preview : this.previews) {
                             preview.reloadPhoto();

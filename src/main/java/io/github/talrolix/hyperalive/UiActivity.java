@@ -280,7 +280,7 @@ public abstract class UiActivity extends Activity {
 
     // === 后台任务 ===
 
-    protected void run0(String title, Callable<String> action) {
+    protected void runTask(String title, Callable<String> action) {
         // The pending line shows at once; the result follows as a separate line.
         append(title + " …");
         new Thread(() -> {

@@ -52,7 +52,7 @@ public class EditorActivityTest {
     @Before
     public void setUp() throws Exception {
         Device.reset();
-        AodStyleSettings.resetCacheForTest();
+        AodStyleSettings.resetCache();
     }
 
     @Test
@@ -192,7 +192,7 @@ public class EditorActivityTest {
         assertEquals("应用自定义壁纸失败", shadowOf(failure).getTitle().toString());
         String message = shadowOf(failure).getMessage().toString();
         assertTrue(message, message.startsWith("设置系统壁纸未成功，已完整回滚模块配置与照片提交，并已确认零改动后清理本次新建备份"));
-        AodStyleSettings.resetCacheForTest();
+        AodStyleSettings.resetCache();
         assertEquals(0, AodStyleSettings.getStyle(ctx));
         assertFalse(PhotoStore.file(ctx, LOCK).exists());
         assertFalse(PreModuleWallpaperBackup.hasValidBackup(ctx));
@@ -223,7 +223,7 @@ public class EditorActivityTest {
         assertTrue(tx.fullFailureMessage, tx.ok);
         assertArrayEquals(Files.readAllBytes(PhotoDraftStore.slotFile(ctx, session, LOCK).toPath()),
                 Files.readAllBytes(PhotoStore.file(ctx, LOCK).toPath()));
-        AodStyleSettings.resetCacheForTest();
+        AodStyleSettings.resetCache();
         assertEquals(2, AodStyleSettings.getStyle(ctx));
         assertEquals(LastSet.KIND_FOLLOW, LastSet.kind(ctx));
         assertTrue(PreModuleWallpaperBackup.hasValidBackup(ctx));

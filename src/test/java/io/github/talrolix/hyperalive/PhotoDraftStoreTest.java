@@ -60,7 +60,7 @@ public class PhotoDraftStoreTest {
         assertTrue(result.get().detail, result.get().ok);
         assertEquals(1, result.get().recoveredCount);
         assertArrayEquals(before, Files.readAllBytes(PhotoStore.file(ctx, LOCK).toPath()));
-        AodStyleSettings.resetCacheForTest();
+        AodStyleSettings.resetCache();
         assertEquals(0, AodStyleSettings.getStyle(ctx));
         assertFalse(PhotoDraftStore.hasUnresolvedRecovery(ctx));
     }

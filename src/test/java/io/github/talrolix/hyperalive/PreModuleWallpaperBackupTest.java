@@ -45,7 +45,7 @@ public class PreModuleWallpaperBackupTest {
         AodStyleSettings.setStyle(ctx, 0);
         LastSet.save(ctx, LastSet.KIND_PHOTO, "");
         assertTrue(PreModuleWallpaperBackup.restoreModuleStateJsonStrict(ctx, saved, true));
-        AodStyleSettings.resetCacheForTest();
+        AodStyleSettings.resetCache();
         assertEquals(2, AodStyleSettings.getStyle(ctx));
         assertEquals(LastSet.KIND_DYNAMIC, LastSet.kind(ctx));
         assertEquals("com.flyme.alivewallpaper/a.B", LastSet.component(ctx));
