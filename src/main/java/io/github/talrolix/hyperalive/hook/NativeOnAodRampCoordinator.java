@@ -180,7 +180,7 @@ public final class NativeOnAodRampCoordinator {
 
         // Without a class loader nothing is hooked, and capabilities stay false from the reset.
         if (classLoader == null) {
-            safeLog("OnAodRamp capability check failed: null ClassLoader (54aa fallback)");
+            safeLog("OnAodRamp capability check failed: null ClassLoader (fallback)");
             return;
         }
 
@@ -252,7 +252,7 @@ public final class NativeOnAodRampCoordinator {
                     + " builder=" + hasBuilder);
         } catch (Throwable t) {
             sCapabilitiesReady = false;
-            safeLog("OnAodRamp install failed (fail-closed 54aa): " + t);
+            safeLog("OnAodRamp install failed (fail-closed): " + t);
         }
     }
 
@@ -729,10 +729,10 @@ public final class NativeOnAodRampCoordinator {
                 return false;
             }
 
-            long pre = sSession.deadlineMs - env.nowUptimeMs;
+            long msToDeadline = sSession.deadlineMs - env.nowUptimeMs;
             // With less than MIN_RETARGET_MS left there is no retarget. The caller's margin check
             // then forces a snap.
-            if (pre < MIN_RETARGET_MS) return false;
+            if (msToDeadline < MIN_RETARGET_MS) return false;
 
             sSession.sdrTargetBrightness = endpoint;
             if (!sSession.hasDistinctSdrTarget) {
@@ -742,7 +742,7 @@ public final class NativeOnAodRampCoordinator {
             retargetTarget = sSession.targetBrightness;
             // The remaining time until the deadline is capped at NOMINAL_RAMP_MS. Example: 300 ms
             // left gives 300, and 700 ms left gives 450.
-            remainingMs = (int) Math.max(MIN_RETARGET_MS, Math.min(NOMINAL_RAMP_MS, pre));
+            remainingMs = (int) Math.max(MIN_RETARGET_MS, Math.min(NOMINAL_RAMP_MS, msToDeadline));
             sSession.durationMs = remainingMs;
             // Past MAX_RETARGETS the animator is still retargeted, but the RampRateController is
             // neither resynced nor re-armed.
@@ -769,16 +769,16 @@ public final class NativeOnAodRampCoordinator {
         }
 
         if (retargetCountIncremented) {
-            Object impl2 = HookUtils.getField(dpc, "mDisplayPowerControllerImpl");
-            Object rrc2 = impl2 != null ? HookUtils.getField(impl2, "mRampRateController") : null;
-            if (rrc2 != null) {
+            Object impl = HookUtils.getField(dpc, "mDisplayPowerControllerImpl");
+            Object rrc = impl != null ? HookUtils.getField(impl, "mRampRateController") : null;
+            if (rrc != null) {
                 if (isFinitePositive(currentBrightness)) {
-                    HookUtils.setField(rrc2, "mBrightness", currentBrightness);
+                    HookUtils.setField(rrc, "mBrightness", currentBrightness);
                 }
                 if (isFinitePositive(currentSdr)) {
-                    HookUtils.setField(rrc2, "mSdrBrightness", currentSdr);
+                    HookUtils.setField(rrc, "mSdrBrightness", currentSdr);
                 }
-                captureAndArmNativeDozeModifier(session, rrc2, remainingMs);
+                captureAndArmNativeDozeModifier(session, rrc, remainingMs);
             }
         }
 
@@ -811,8 +811,8 @@ public final class NativeOnAodRampCoordinator {
             XC_MethodHook.MethodHookParam param, Object dpc, int targetDisplayState,
             Session session, EnvSnapshot env, boolean snapAnimatorForSameState) {
         long generation;
+        float endpointTarget;
         float endpointSdr;
-        float endpointNominal;
         String source;
         boolean hasDistinctSdrTarget;
         synchronized (LOCK) {
@@ -827,8 +827,8 @@ public final class NativeOnAodRampCoordinator {
             // retarget can change the targets while the final write is prepared.
             sSession.phase = Phase.COMPLETING;
             generation = sSession.generation;
-            endpointSdr = sSession.targetBrightness;
-            endpointNominal = sSession.sdrTargetBrightness;
+            endpointTarget = sSession.targetBrightness;
+            endpointSdr = sSession.sdrTargetBrightness;
             source = sSession.targetSource;
             hasDistinctSdrTarget = sSession.hasDistinctSdrTarget;
         }
@@ -884,10 +884,10 @@ public final class NativeOnAodRampCoordinator {
             float refreshedSdrEndpoint = clampStrict(resolution.brightness, bounds);
             // With a distinct SDR target the session's own ramp target is kept, re-clamped to the
             // current bounds. Otherwise both values follow the freshly resolved native endpoint.
-            float refreshedEndpointSdr = hasDistinctSdrTarget
-                    ? clampStrict(endpointSdr, bounds)
+            float refreshedEndpointTarget = hasDistinctSdrTarget
+                    ? clampStrict(endpointTarget, bounds)
                     : refreshedSdrEndpoint;
-            if (!isFinitePositive(refreshedEndpointSdr)
+            if (!isFinitePositive(refreshedEndpointTarget)
                     || !isFinitePositive(refreshedSdrEndpoint)) {
                 CleanupSnapshot immediateCleanup = abortCompletingIfPresent(session.id,
                         "fenced_invalid_endpoint_before_snap");
@@ -896,10 +896,10 @@ public final class NativeOnAodRampCoordinator {
                 }
                 return;
             }
-            endpointSdr = refreshedEndpointSdr;
-            endpointNominal = refreshedSdrEndpoint;
+            endpointTarget = refreshedEndpointTarget;
+            endpointSdr = refreshedSdrEndpoint;
             source = resolution.source;
-            snapAnimatorWithFence(dpc, endpointSdr, endpointNominal, session, generation);
+            snapAnimatorWithFence(dpc, endpointTarget, endpointSdr, session, generation);
         } else {
             Object dbc = HookUtils.getField(dpc, "mDisplayBrightnessController");
             Object pr = HookUtils.getField(dpc, "mPowerRequest");
@@ -955,8 +955,8 @@ public final class NativeOnAodRampCoordinator {
         safeLog("OnAodRamp " + (timedOut ? "TIMEOUT_HANDOFF" : "HANDOFF")
                 + " id=" + session.id
                 + " elapsed=" + (env.nowUptimeMs - session.startUptimeMs) + "ms"
-                + " target=" + endpointSdr
-                + " sdr=" + endpointNominal
+                + " target=" + endpointTarget
+                + " sdr=" + endpointSdr
                 + " source=" + source
                 + " retargets=" + session.retargetCount);
 
@@ -1165,9 +1165,9 @@ public final class NativeOnAodRampCoordinator {
                 policy = getPolicyFromRequest(pr, -1);
             }
 
-            float endpointSdr;
+            float endpointTarget;
             boolean hasDistinctSdrTarget;
-            long g;
+            long generation;
             CleanupSnapshot ownerCleanup = null;
             synchronized (LOCK) {
                 if (sSession == null || sSession.id != snapshot.id) {
@@ -1188,13 +1188,13 @@ public final class NativeOnAodRampCoordinator {
                     sSession = null;
                     sGeneration++;
                     sHandoffSuppressColorFadeUntilMs = -1L;
-                    endpointSdr = Float.NaN;
+                    endpointTarget = Float.NaN;
                     hasDistinctSdrTarget = false;
-                    g = 0L;
+                    generation = 0L;
                 } else {
                     sSession.phase = Phase.COMPLETING;
-                    g = sSession.generation;
-                    endpointSdr = sSession.targetBrightness;
+                    generation = sSession.generation;
+                    endpointTarget = sSession.targetBrightness;
                     hasDistinctSdrTarget = sSession.hasDistinctSdrTarget;
                 }
             }
@@ -1216,7 +1216,7 @@ public final class NativeOnAodRampCoordinator {
                 }
             }
 
-            if (isFenceBroken(snapshot, g, dpc)) {
+            if (isFenceBroken(snapshot, generation, dpc)) {
                 CleanupSnapshot immediateCleanup = abortCompletingIfPresent(snapshot.id,
                         "deadline_fenced_before_snap");
                 if (immediateCleanup != null) {
@@ -1257,10 +1257,10 @@ public final class NativeOnAodRampCoordinator {
             }
 
             float refreshedSdrEndpoint = clampStrict(postEndpoint.brightness, bounds);
-            float refreshedEndpointSdr = hasDistinctSdrTarget
-                    ? clampStrict(endpointSdr, bounds)
+            float refreshedEndpointTarget = hasDistinctSdrTarget
+                    ? clampStrict(endpointTarget, bounds)
                     : refreshedSdrEndpoint;
-            if (!isFinitePositive(refreshedEndpointSdr) || !isFinitePositive(refreshedSdrEndpoint)) {
+            if (!isFinitePositive(refreshedEndpointTarget) || !isFinitePositive(refreshedSdrEndpoint)) {
                 CleanupSnapshot immediateCleanup = abortCompletingIfPresent(snapshot.id,
                         "deadline_clamped_invalid");
                 if (immediateCleanup != null) {
@@ -1269,13 +1269,13 @@ public final class NativeOnAodRampCoordinator {
                 }
                 return;
             }
-            endpointSdr = refreshedEndpointSdr;
-            float endpointNominal = refreshedSdrEndpoint;
-            String finalTarget = postEndpoint.source;
+            endpointTarget = refreshedEndpointTarget;
+            float endpointSdr = refreshedSdrEndpoint;
+            String finalSource = postEndpoint.source;
 
-            snapAnimatorWithFence(dpc, endpointSdr, endpointNominal, snapshot, g);
+            snapAnimatorWithFence(dpc, endpointTarget, endpointSdr, snapshot, generation);
 
-            if (isFenceBroken(snapshot, g, dpc)) {
+            if (isFenceBroken(snapshot, generation, dpc)) {
                 CleanupSnapshot immediateCleanup = abortCompletingIfPresent(snapshot.id,
                         "deadline_fenced_after_snap");
                 if (immediateCleanup != null) {
@@ -1303,9 +1303,9 @@ public final class NativeOnAodRampCoordinator {
 
             safeLog("OnAodRamp DEADLINE id=" + snapshot.id
                     + " elapsed=" + (SystemClock.uptimeMillis() - snapshot.startUptimeMs) + "ms"
-                    + " -> handoff tgt=" + endpointSdr
-                    + " sdr=" + endpointNominal
-                    + " source=" + finalTarget);
+                    + " -> handoff tgt=" + endpointTarget
+                    + " sdr=" + endpointSdr
+                    + " source=" + finalSource);
 
             // No native state-change call is in progress here, so the DPC is asked to re-run its
             // update after the handoff or abort.
@@ -1725,8 +1725,8 @@ public final class NativeOnAodRampCoordinator {
             Session sessionCopy;
             CleanupSnapshot immediateCleanup = null;
             int duration;
-            float expectedMaterial;
-            float expectedNative;
+            float expectedBrightness;
+            float expectedSdr;
             synchronized (LOCK) {
                 sessionCopy = sSession;
                 if (sessionCopy == null || sessionCopy.phase == Phase.COMPLETING
@@ -1751,14 +1751,14 @@ public final class NativeOnAodRampCoordinator {
                     sSession = null;
                     sGeneration++;
                     duration = 0;
-                    expectedNative = Float.NaN;
-                    expectedMaterial = Float.NaN;
+                    expectedSdr = Float.NaN;
+                    expectedBrightness = Float.NaN;
                 } else {
                     duration = sessionCopy.durationMs;
                     // Invalid controller brightness fields are backfilled with the session's start
                     // values, not the current ones.
-                    expectedMaterial = sessionCopy.startBrightness;
-                    expectedNative = sessionCopy.startSdrBrightness;
+                    expectedBrightness = sessionCopy.startBrightness;
+                    expectedSdr = sessionCopy.startSdrBrightness;
                 }
             }
 
@@ -1778,13 +1778,13 @@ public final class NativeOnAodRampCoordinator {
             captureAndArmNativeDozeModifier(sessionCopy, rrc, duration);
 
             // 亮度字段无效时回填会话起始亮度
-            Object materialValue = HookUtils.getField(rrc, "mBrightness");
-            if (!(materialValue instanceof Float) || !isFinitePositive((Float) materialValue)) {
-                HookUtils.setField(rrc, "mBrightness", expectedMaterial);
+            Object brightnessValue = HookUtils.getField(rrc, "mBrightness");
+            if (!(brightnessValue instanceof Float) || !isFinitePositive((Float) brightnessValue)) {
+                HookUtils.setField(rrc, "mBrightness", expectedBrightness);
             }
-            Object nativeValue = HookUtils.getField(rrc, "mSdrBrightness");
-            if (!(nativeValue instanceof Float) || !isFinitePositive((Float) nativeValue)) {
-                HookUtils.setField(rrc, "mSdrBrightness", expectedNative);
+            Object sdrValue = HookUtils.getField(rrc, "mSdrBrightness");
+            if (!(sdrValue instanceof Float) || !isFinitePositive((Float) sdrValue)) {
+                HookUtils.setField(rrc, "mSdrBrightness", expectedSdr);
             }
         } catch (Throwable t) {
             abortActiveSessionSafely("err_rrc_state", t);
@@ -1834,8 +1834,8 @@ public final class NativeOnAodRampCoordinator {
             Session sessionCopy;
             CleanupSnapshot immediateCleanup = null;
             int duration;
-            float expectedMaterial;
-            float expectedNative;
+            float expectedBrightness;
+            float expectedSdr;
             synchronized (LOCK) {
                 sessionCopy = sSession;
                 if (sessionCopy == null || sessionCopy.phase == Phase.COMPLETING
@@ -1861,11 +1861,11 @@ public final class NativeOnAodRampCoordinator {
                     sSession = null;
                     sGeneration++;
                     duration = 0;
-                    expectedNative = Float.NaN;
-                    expectedMaterial = Float.NaN;
+                    expectedSdr = Float.NaN;
+                    expectedBrightness = Float.NaN;
                 } else {
-                    expectedMaterial = sessionCopy.startBrightness;
-                    expectedNative = sessionCopy.startSdrBrightness;
+                    expectedBrightness = sessionCopy.startBrightness;
+                    expectedSdr = sessionCopy.startSdrBrightness;
                     duration = sessionCopy.durationMs;
                 }
             }
@@ -1885,20 +1885,20 @@ public final class NativeOnAodRampCoordinator {
             String mode = param.args[0] instanceof String ? (String) param.args[0] : "";
             // A mode containing "sdr" in any case selects the SDR start brightness. Any other or
             // missing mode uses the main start.
-            boolean isNativeMode = mode.toLowerCase().contains("sdr");
-            float rateStart = isNativeMode ? expectedNative : expectedMaterial;
-            float currentB = param.args[1] instanceof Float ? (Float) param.args[1] : Float.NaN;
+            boolean isSdrMode = mode.toLowerCase().contains("sdr");
+            float rateStart = isSdrMode ? expectedSdr : expectedBrightness;
+            float currentBrightness = param.args[1] instanceof Float ? (Float) param.args[1] : Float.NaN;
             float target = param.args[2] instanceof Float ? (Float) param.args[2] : Float.NaN;
             Object result = param.getResult();
             float original = result instanceof Float ? (Float) result : Float.NaN;
             // A usable native rate passes through unchanged.
             if (!Float.isFinite(original) || original <= 0f) {
-                if (!isFinitePositive(target) || !isFinitePositive(currentB)) {
+                if (!isFinitePositive(target) || !isFinitePositive(currentBrightness)) {
                     cancelExistingSessionOutsideLock("vsync_invalid_target_or_current", true, true);
                     return;
                 }
 
-                float computedRate = computeSmoothExpOrLinearRate(rateStart, currentB,
+                float computedRate = computeSmoothExpOrLinearRate(rateStart, currentBrightness,
                         target, duration);
                 if (!isFinitePositive(computedRate)) {
                     cancelExistingSessionOutsideLock("vsync_invalid_computed_rate", true, true);
@@ -1959,9 +1959,9 @@ public final class NativeOnAodRampCoordinator {
         boolean origHadDozeMod = false;
 
         if (needsSnapshot && rr != null) {
-            Integer savedM = getIntField(rrc, "mAnimationDurationDozeDimming");
-            if (savedM != null) {
-                origDozeMs = savedM;
+            Integer savedDozeDurationMs = getIntField(rrc, "mAnimationDurationDozeDimming");
+            if (savedDozeDurationMs != null) {
+                origDozeMs = savedDozeDurationMs;
             }
             origDozeTimeMillis = readRateRecordDozeTime(rr);
             origHadDozeMod = readRateRecordHasDozeMod(rr);
@@ -2034,10 +2034,10 @@ public final class NativeOnAodRampCoordinator {
         Object rrc = session.rrcRef != null ? session.rrcRef.get() : null;
         if (rrc == null) return;
         try {
-            Integer currentM = getIntField(rrc, "mAnimationDurationDozeDimming");
+            Integer currentDozeDurationMs = getIntField(rrc, "mAnimationDurationDozeDimming");
             // Each field is reverted only if it still holds the value this session wrote, so a
             // native change made after arming is left in place.
-            if (currentM != null && currentM == session.appliedDurationDozeDimming) {
+            if (currentDozeDurationMs != null && currentDozeDurationMs == session.appliedDurationDozeDimming) {
                 HookUtils.setField(rrc, "mAnimationDurationDozeDimming", session.origDurationDozeDimming);
             }
             Object rr = HookUtils.getField(rrc, "mRateRecord");
@@ -2143,12 +2143,11 @@ public final class NativeOnAodRampCoordinator {
             restoreOwnedNativeState(session);
             if (reevaluatePower) {
                 try {
-                    final Object capDpc = dpc;
                     captureHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                requestDpcUpdate(capDpc);
+                                requestDpcUpdate(dpc);
                             } catch (Throwable ignored) {
                             }
                         }
@@ -2245,11 +2244,11 @@ public final class NativeOnAodRampCoordinator {
         return false;
     }
 
-    private static void snapAnimatorWithFence(Object dpc, float endpointSdr,
-            float endpointNominal, Session session, long generation) {
+    private static void snapAnimatorWithFence(Object dpc, float endpointTarget,
+            float endpointSdr, Session session, long generation) {
         // Non-positive endpoints skip the write silently, and callers still go on to complete the
         // handoff.
-        if (dpc == null || !isFinitePositive(endpointSdr) || !isFinitePositive(endpointNominal)) {
+        if (dpc == null || !isFinitePositive(endpointTarget) || !isFinitePositive(endpointSdr)) {
             return;
         }
         // finalWrite 必须在 dpc handler 线程执行；不要 post -- 直接验证或中止
@@ -2271,7 +2270,7 @@ public final class NativeOnAodRampCoordinator {
             Method m = findMethod(animator.getClass(), "animateTo",
                     float.class, float.class, float.class, boolean.class, float.class);
             if (m != null) {
-                m.invoke(animator, endpointSdr, endpointNominal, 0f, true, -1f);
+                m.invoke(animator, endpointTarget, endpointSdr, 0f, true, -1f);
             }
         } catch (Throwable t) {
             safeLog("OnAodRamp snapAnimatorWithFence error: " + t);
@@ -2311,8 +2310,8 @@ public final class NativeOnAodRampCoordinator {
     private static boolean hasActiveNonSleepRequestOverride(Object dbc, Object powerRequest) {
         if (powerRequest != null) {
             if (Boolean.TRUE.equals(HookUtils.getField(powerRequest, "boostScreenBrightness"))) return true;
-            float ob = getFloatField(powerRequest, "screenBrightnessOverride", Float.NaN);
-            if (isFinitePositive(ob)) return true;
+            float overrideBrightness = getFloatField(powerRequest, "screenBrightnessOverride", Float.NaN);
+            if (isFinitePositive(overrideBrightness)) return true;
         }
         if (dbc != null && Boolean.TRUE.equals(invokeNoArg(dbc, "isAppliedOverrideStrategy"))) return true;
         return false;
@@ -2355,14 +2354,14 @@ public final class NativeOnAodRampCoordinator {
             Object dozeStrategy = invokeNoArg(dbc, "getDozeBrightnessStrategy");
             Object stub = dozeStrategy != null ? invokeNoArg(dozeStrategy, "getStrategyStub") : null;
             if (stub != null) {
-                float nMin = getFloatField(stub, "mMinDozeBrightnessFloat", Float.NaN);
-                float nMax = getFloatField(stub, "mMaxDozeBrightnessFloat", Float.NaN);
-                if (Float.isFinite(nMin) || Float.isFinite(nMax)) {
-                    if (isFinitePositive(nMin)) {
-                        minB = Math.max(minB, nMin);
+                float dozeMin = getFloatField(stub, "mMinDozeBrightnessFloat", Float.NaN);
+                float dozeMax = getFloatField(stub, "mMaxDozeBrightnessFloat", Float.NaN);
+                if (Float.isFinite(dozeMin) || Float.isFinite(dozeMax)) {
+                    if (isFinitePositive(dozeMin)) {
+                        minB = Math.max(minB, dozeMin);
                     }
-                    if (isFinitePositive(nMax)) {
-                        maxB = Math.min(maxB, nMax);
+                    if (isFinitePositive(dozeMax)) {
+                        maxB = Math.min(maxB, dozeMax);
                     }
                     // Disjoint ranges give null, which callers treat as an unknown endpoint.
                     if (minB > maxB) return null;
@@ -2568,7 +2567,7 @@ public final class NativeOnAodRampCoordinator {
     // ====================================================================
 
     private static Object buildDozeDisplayBrightnessStateFrom(Object baseResult,
-            float brightness, boolean applyTemporary) {
+            float brightness, boolean resetHdrBrightness) {
         if (baseResult == null) return null;
         try {
             Class<?> stateClass = baseResult.getClass();
@@ -2582,7 +2581,7 @@ public final class NativeOnAodRampCoordinator {
             if (builder == null) return null;
 
             invokeFloatArg(builder, "setBrightness", brightness);
-            if (applyTemporary) {
+            if (resetHdrBrightness) {
                 invokeFloatArg(builder, "setHdrBrightness", -1f);
             }
             applyDozeBrightnessReasonPreservingModifier(builder, baseResult);
@@ -2861,17 +2860,17 @@ public final class NativeOnAodRampCoordinator {
         return hdl instanceof Handler ? (Handler) hdl : null;
     }
 
-    private static void requestDpcUpdate(Object target) {
-        if (target == null) return;
-        if (!isOnDpcHandlerThread(target)) {
-            Handler handler = getHandler(target);
+    private static void requestDpcUpdate(Object dpc) {
+        if (dpc == null) return;
+        if (!isOnDpcHandlerThread(dpc)) {
+            Handler handler = getHandler(dpc);
             if (handler != null) {
                 try {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                requestDpcUpdateOnHandler(target);
+                                requestDpcUpdateOnHandler(dpc);
                             } catch (Throwable ignored) {
                             }
                         }
@@ -2881,7 +2880,7 @@ public final class NativeOnAodRampCoordinator {
             }
             return;
         }
-        requestDpcUpdateOnHandler(target);
+        requestDpcUpdateOnHandler(dpc);
     }
 
     /**
@@ -3100,7 +3099,7 @@ public final class NativeOnAodRampCoordinator {
         if (sleepTokenMs == sLastSparseLogTokenMs && reason.equals(sLastSparseLogReason)) return;
         sLastSparseLogTokenMs = sleepTokenMs;
         sLastSparseLogReason = reason;
-        safeLog("OnAodRamp fallback 54aa: " + reason + " token=" + sleepTokenMs);
+        safeLog("OnAodRamp fallback: " + reason + " token=" + sleepTokenMs);
     }
 
     private static final class EndpointResolution {
