@@ -62,7 +62,7 @@ public class XposedInit implements IXposedHookLoadPackage {
         Class<?> lspStateCls = HookUtils.findClass("io.github.talrolix.hyperalive.LspState", cl);
         // Sets the result before the call, so isLsposedHooked returns true without its body
         // running.
-        boolean b1 = HookUtils.hookMethod(lspStateCls, "isLsposedHooked", new XC_MethodHook() {
+        boolean lsposedHookInstalled = HookUtils.hookMethod(lspStateCls, "isLsposedHooked", new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam p) {
                 p.setResult(Boolean.TRUE);
@@ -71,7 +71,7 @@ public class XposedInit implements IXposedHookLoadPackage {
         Class<?> diagLogCls = HookUtils.findClass("io.github.talrolix.hyperalive.ModuleDiagLog", cl);
         // Non-empty string lines go to the Xposed log with an "[App] " prefix. Setting the result
         // skips the original body every time, including for other arguments.
-        boolean b2 = HookUtils.hookMethod(diagLogCls, "forwardToLsposedBridge", new XC_MethodHook() {
+        boolean diagBridgeHookInstalled = HookUtils.hookMethod(diagLogCls, "forwardToLsposedBridge", new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam p) {
                 if (p.args != null && p.args.length >= 1 && p.args[0] instanceof String) {
@@ -81,7 +81,6 @@ public class XposedInit implements IXposedHookLoadPackage {
                 p.setResult(null);
             }
         }, String.class);
-        // b1 and b2 are the hookMethod results, logged so that a failed install can be seen.
-        HookUtils.log("模块自身 Hook 已安装 (isLsposedHooked=" + b1 + ", diagBridge=" + b2 + ")");
+        HookUtils.log("模块自身 Hook 已安装 (isLsposedHooked=" + lsposedHookInstalled + ", diagBridge=" + diagBridgeHookInstalled + ")");
     }
 }

@@ -330,7 +330,7 @@ public final class AodHook {
                 && !StateCoordinator.isCustomClockEnabled(ctx, 0);
     }
 
-    public static void ensureNativeAodVisible(View holder, boolean sleeping, long generation) {
+    public static void ensureNativeAodVisible(View holder, boolean revealActive, long generation) {
         if (holder == null
                 || !StateCoordinator.isLockWallpaperActiveFast()) {
             return;
@@ -340,9 +340,9 @@ public final class AodHook {
         installVisibilityGate(holder);
         java.lang.reflect.Method method;
         synchronized (AodHook.class) {
-            // Leaving sleep, or a running linkage animation, clears the record so the next sleep
-            // round reveals the clock again.
-            if (!sleeping || StateCoordinator.isLinkageAnimating()) {
+            // revealActive false, or a running linkage animation, clears the record so the next
+            // sleep round reveals the clock again.
+            if (!revealActive || StateCoordinator.isLinkageAnimating()) {
                 sRevealedAtSleep.remove(holder);
                 return;
             }

@@ -80,8 +80,8 @@ public final class AodHostBackgroundTracker {
      * The gate flags are only printed, and nothing here acts on them.
      */
     static void traceEvent(String event, String reason, View host, View root,
-                           Drawable beforeBg, Drawable afterBg, boolean genericOn,
-                           boolean aodEvidence, boolean desktopEvidence, boolean cgEvidence) {
+                           Drawable beforeBg, Drawable afterBg, boolean wallpaperActive,
+                           boolean allInOneAodEnabled, boolean fullScreenAod, boolean clockSleeping) {
         if (!isTraceEnabled()) {
             return;
         }
@@ -106,7 +106,7 @@ public final class AodHostBackgroundTracker {
                 + " eff=" + eff
                 + " beforeBg=" + describeDrawable(beforeBg)
                 + " afterBg=" + describeDrawable(afterBg)
-                + " gates=" + genericOn + "/" + aodEvidence + "/" + desktopEvidence + "/" + cgEvidence);
+                + " gates=" + wallpaperActive + "/" + allInOneAodEnabled + "/" + fullScreenAod + "/" + clockSleeping);
     }
 
     public static void traceRootReplaced(View prevRoot, View nextRoot) {
@@ -120,14 +120,14 @@ public final class AodHostBackgroundTracker {
     }
 
     /**
-     * True only when every positive gate holds and there is no desktop evidence. The reconcile
+     * True only when every positive gate holds and fullScreenAod is false. The reconcile
      * methods in this class do not call it.
      */
-    public static boolean shouldSuppressAodHostBg(boolean genericOn,
-                                                  boolean aodEvidence,
-                                                  boolean desktopEvidence,
-                                                  boolean cgEvidence) {
-        return genericOn && aodEvidence && !desktopEvidence && cgEvidence;
+    public static boolean shouldSuppressAodHostBg(boolean wallpaperActive,
+                                                  boolean allInOneAodEnabled,
+                                                  boolean fullScreenAod,
+                                                  boolean clockSleeping) {
+        return wallpaperActive && allInOneAodEnabled && !fullScreenAod && clockSleeping;
     }
 
     /**
@@ -286,26 +286,26 @@ public final class AodHostBackgroundTracker {
     }
 
     /**
-     * Feeds amEnabled into every gate, with desktop evidence false. These gates only reach trace
+     * Feeds suppress into every gate, with fullScreenAod false. These gates only reach trace
      * output here.
      */
-    public static void reconcileHost(View host, View root, boolean amEnabled) {
-        reconcileHost(host, root, amEnabled, "reconcile", amEnabled, amEnabled, false, amEnabled);
+    public static void reconcileHost(View host, View root, boolean suppress) {
+        reconcileHost(host, root, suppress, "reconcile", suppress, suppress, false, suppress);
     }
 
     /**
-     * Off-thread or null calls do nothing, and amEnabled false restores. A tracked host is judged
+     * Off-thread or null calls do nothing, and suppress false restores. A tracked host is judged
      * only against its own record. Descriptor and size checks apply only before its first
      * suppression.
      */
-    public static void reconcileHost(View host, View root, boolean amEnabled,
-                                     String reason, boolean genericOn,
-                                     boolean aodEvidence, boolean desktopEvidence,
-                                     boolean cgEvidence) {
+    public static void reconcileHost(View host, View root, boolean suppress,
+                                     String reason, boolean wallpaperActive,
+                                     boolean allInOneAodEnabled, boolean fullScreenAod,
+                                     boolean clockSleeping) {
         if (!isMainThread() || host == null) {
             return;
         }
-        if (!amEnabled) {
+        if (!suppress) {
             restoreView(host, reason != null ? reason : "suppress_off");
             return;
         }
@@ -335,14 +335,14 @@ public final class AodHostBackgroundTracker {
                     }
                     applySentinelSuppression(
                             host, record, reason, effectiveRoot, currentBg,
-                            genericOn, aodEvidence, desktopEvidence, cgEvidence
+                            wallpaperActive, allInOneAodEnabled, fullScreenAod, clockSleeping
                     );
                     return;
                 }
                 // Any other color painted onto the sentinel is left as the host set it, and
                 // tracking ends.
                 untrackNativeBg(host, record, reason, effectiveRoot, currentBg,
-                        genericOn, aodEvidence, desktopEvidence, cgEvidence);
+                        wallpaperActive, allInOneAodEnabled, fullScreenAod, clockSleeping);
                 return;
             }
             // The host swapped in a new opaque black drawable, so it is remembered as the original
@@ -351,13 +351,13 @@ public final class AodHostBackgroundTracker {
                 record.originalBg = currentBg;
                 applySentinelSuppression(
                         host, record, reason, effectiveRoot, currentBg,
-                        genericOn, aodEvidence, desktopEvidence, cgEvidence
+                        wallpaperActive, allInOneAodEnabled, fullScreenAod, clockSleeping
                 );
                 return;
             }
             // The host installed a non-black background, which is kept while tracking stops.
             untrackNativeBg(host, record, reason, effectiveRoot, currentBg,
-                    genericOn, aodEvidence, desktopEvidence, cgEvidence);
+                    wallpaperActive, allInOneAodEnabled, fullScreenAod, clockSleeping);
             return;
         }
 
@@ -365,7 +365,7 @@ public final class AodHostBackgroundTracker {
             // Skip traces are omitted for reasons starting with "predraw".
             if (reason != null && !reason.startsWith("predraw")) {
                 traceEvent("SKIP_NOT_CONFIRMED", reason, host, effectiveRoot, currentBg, currentBg,
-                        genericOn, aodEvidence, desktopEvidence, cgEvidence);
+                        wallpaperActive, allInOneAodEnabled, fullScreenAod, clockSleeping);
             }
             return;
         }
@@ -373,7 +373,7 @@ public final class AodHostBackgroundTracker {
         if (!isOpaqueBlackDrawable(currentBg)) {
             if (reason != null && !reason.startsWith("predraw")) {
                 traceEvent("SKIP_NON_BLACK", reason, host, effectiveRoot, currentBg, currentBg,
-                        genericOn, aodEvidence, desktopEvidence, cgEvidence);
+                        wallpaperActive, allInOneAodEnabled, fullScreenAod, clockSleeping);
             }
             return;
         }
@@ -401,22 +401,22 @@ public final class AodHostBackgroundTracker {
             host.invalidate();
         }
         traceEvent("CLEAR", reason, host, effectiveRoot, currentBg, sentinel,
-                genericOn, aodEvidence, desktopEvidence, cgEvidence);
+                wallpaperActive, allInOneAodEnabled, fullScreenAod, clockSleeping);
     }
 
-    public static void reconcileCachedHosts(View root, List<WeakReference<View>> hosts, boolean amEnabled) {
-        reconcileCachedHosts(root, hosts, amEnabled, "reconcile_cached", amEnabled, amEnabled, false, amEnabled);
+    public static void reconcileCachedHosts(View root, List<WeakReference<View>> hosts, boolean suppress) {
+        reconcileCachedHosts(root, hosts, suppress, "reconcile_cached", suppress, suppress, false, suppress);
     }
 
     public static void reconcileCachedHosts(View root, List<WeakReference<View>> hosts,
-                                            boolean amEnabled, String reason, boolean genericOn,
-                                            boolean aodEvidence, boolean desktopEvidence,
-                                            boolean cgEvidence) {
+                                            boolean suppress, String reason, boolean wallpaperActive,
+                                            boolean allInOneAodEnabled, boolean fullScreenAod,
+                                            boolean clockSleeping) {
         if (!isMainThread()) {
             return;
         }
         // Turning off restores every tracked host, not only those under root.
-        if (!amEnabled) {
+        if (!suppress) {
             restoreAll(reason != null ? reason : "suppress_off");
             return;
         }
@@ -424,8 +424,8 @@ public final class AodHostBackgroundTracker {
             for (int i = 0; i < hosts.size(); i++) {
                 View host = hosts.get(i).get();
                 if (host != null) {
-                    reconcileHost(host, root, true, reason, genericOn, aodEvidence,
-                            desktopEvidence, cgEvidence);
+                    reconcileHost(host, root, true, reason, wallpaperActive, allInOneAodEnabled,
+                            fullScreenAod, clockSleeping);
                 }
             }
         }
@@ -445,8 +445,8 @@ public final class AodHostBackgroundTracker {
                 if (rootView != null && !record.matchesRoot(host, rootView)) {
                     continue;
                 }
-                reconcileHost(host, rootView, true, reason, genericOn, aodEvidence,
-                        desktopEvidence, cgEvidence);
+                reconcileHost(host, rootView, true, reason, wallpaperActive, allInOneAodEnabled,
+                        fullScreenAod, clockSleeping);
             }
         }
     }
@@ -601,9 +601,9 @@ public final class AodHostBackgroundTracker {
      * installed sentinel is always transparent.
      */
     private static void applySentinelSuppression(View host, BgRecord record, String reason, View root,
-                                                 Drawable currentBg, boolean genericOn,
-                                                 boolean aodEvidence, boolean desktopEvidence,
-                                                 boolean cgEvidence) {
+                                                 Drawable currentBg, boolean wallpaperActive,
+                                                 boolean allInOneAodEnabled, boolean fullScreenAod,
+                                                 boolean clockSleeping) {
         if (record.sentinelBg == null || record.sentinelBg.getColor() != Color.TRANSPARENT) {
             record.sentinelBg = new ColorDrawable(Color.TRANSPARENT);
         }
@@ -612,16 +612,16 @@ public final class AodHostBackgroundTracker {
             host.invalidate();
         }
         traceEvent("RESUPPRESS", reason, host, root, currentBg, record.sentinelBg,
-                genericOn, aodEvidence, desktopEvidence, cgEvidence);
+                wallpaperActive, allInOneAodEnabled, fullScreenAod, clockSleeping);
     }
 
     private static void untrackNativeBg(View host, BgRecord record, String reason, View root,
-                                        Drawable currentBg, boolean genericOn,
-                                        boolean aodEvidence, boolean desktopEvidence,
-                                        boolean cgEvidence) {
+                                        Drawable currentBg, boolean wallpaperActive,
+                                        boolean allInOneAodEnabled, boolean fullScreenAod,
+                                        boolean clockSleeping) {
         untrackOnly(host, record);
         traceEvent("UNTRACK_NATIVE_BG", reason, host, root, currentBg, currentBg,
-                genericOn, aodEvidence, desktopEvidence, cgEvidence);
+                wallpaperActive, allInOneAodEnabled, fullScreenAod, clockSleeping);
     }
 
     /**

@@ -60,7 +60,7 @@ public final class SystemServerHook {
 
         hookPowerAodSignal(cl);
         hookPrimaryDisplaySleep(cl);
-        hookGreezer(cl);
+        hookGreeze(cl);
         hookWallpaperCommands(cl);
 
         // ──────────────────────────────────────────────────────────────
@@ -492,7 +492,7 @@ public final class SystemServerHook {
      * gated on the lock wallpaper. A failed reflective lookup or a mismatch leaves the original
      * behaviour unchanged.
      */
-    private static void hookGreezer(ClassLoader cl) {
+    private static void hookGreeze(ClassLoader cl) {
         HookUtils.log("开始安装 Greezer 防冻结 hooks...");
 
         HookUtils.hookAll(cl, "com.miui.server.greeze.AurogonImmobulusMode",

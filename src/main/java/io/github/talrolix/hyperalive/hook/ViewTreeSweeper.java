@@ -239,16 +239,16 @@ public final class ViewTreeSweeper {
         boolean aodRoot = "AODView".equals(cls)
                 || "AodView".equals(cls)
                 || "aod_root_view".equals(id);
-        boolean inAno = aodScope || aodRoot;
+        boolean inAodScope = aodScope || aodRoot;
         // AOD 容器与联动时钟节点交给 AodHook 处理原生 AOD 可见性
         if ("AODView".equals(cls)
                 || "AodContainerView".equals(cls)
                 || cls.contains("LinkageStyleClockView")) {
             AodHook.ensureNativeAodVisible(view, state.nativeRevealActive, state.nativeRevealCycle);
         }
-        if (inAno && "TimeView".equals(cls)) state.nativeDigits.add(new WeakReference<>(view));
+        if (inAodScope && "TimeView".equals(cls)) state.nativeDigits.add(new WeakReference<>(view));
         // 采集原生 AOD TextView 时钟，作为生效判据
-        if (inAno && !lockContainerSeen && isNativeClockTextView(view, id)) {
+        if (inAodScope && !lockContainerSeen && isNativeClockTextView(view, id)) {
             state.nativeClockTexts.add(new WeakReference<>((TextView) view));
         }
         if (AodHostBackgroundTracker.isHostViewDescriptor(view)) {
@@ -260,18 +260,18 @@ public final class ViewTreeSweeper {
                 "KeyguardClockContainer".equals(cls) ||
                 "KeyguardClockView".equals(cls);
         // A clock container inside AOD scope is not treated as a native lock node.
-        if (clockContainer && !inAno) {
+        if (clockContainer && !inAodScope) {
             state.lockNodes.add(new WeakReference<>(view));
             lockContainerSeen = true;
         }
         // The AOD root itself is never hidden, only the clock nodes under it.
-        if (inAno && !lockContainerSeen && !aodRoot && isAodClock(cls, id)) {
+        if (inAodScope && !lockContainerSeen && !aodRoot && isAodClock(cls, id)) {
             state.aodNodes.add(new WeakReference<>(view));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), state, inAno, lockContainerSeen, allInOneAodActive);
+                collect(group.getChildAt(i), state, inAodScope, lockContainerSeen, allInOneAodActive);
             }
         }
     }
@@ -734,17 +734,17 @@ public final class ViewTreeSweeper {
         // Awake, the native AOD clock (role 0) is always suppressed.
         if (role == 0) return true;
 
-        boolean safeLock = StateCoordinator.sScrimMode == 0 && state.customAod
+        boolean flymeAod = StateCoordinator.sScrimMode == 0 && state.customAod
                 && StateCoordinator.isAodEnabled(context) && !StateCoordinator.isFullScreenAod(context);
-        return hideNativeLockWhileAwake(state, isLockScene(context), safeLock);
+        return hideNativeLockWhileAwake(state, isLockScene(context), flymeAod);
     }
 
     /**
      * The native lock clock is hidden outside the lock scene and also in the lock scene when
-     * safeLock holds. It shows only in the lock scene with safeLock false and custom lock off.
+     * flymeAod holds. It shows only in the lock scene with flymeAod false and custom lock off.
      */
-    private static boolean hideNativeLockWhileAwake(RootState state, boolean lockScene, boolean safeLock) {
-        if (lockScene && !safeLock) return state.customLock;
+    private static boolean hideNativeLockWhileAwake(RootState state, boolean lockScene, boolean flymeAod) {
+        if (lockScene && !flymeAod) return state.customLock;
         return true;
     }
 
@@ -1089,9 +1089,9 @@ public final class ViewTreeSweeper {
 
     /**
      * Off the main thread it re-posts. With no suppression needed, all backgrounds are restored
-     * even if rootRef is null.
+     * even if anyView is null.
      */
-    public static void syncAodHostBackgrounds(final View rootRef,
+    public static void syncAodHostBackgrounds(final View anyView,
                                               final boolean wallpaperActive,
                                               final boolean allInOneEnabled,
                                               final boolean fullScreenAod,
@@ -1100,7 +1100,7 @@ public final class ViewTreeSweeper {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             StateCoordinator.mainHandler().post(new Runnable() {
                 public void run() {
-                    syncAodHostBackgrounds(rootRef, wallpaperActive, allInOneEnabled,
+                    syncAodHostBackgrounds(anyView, wallpaperActive, allInOneEnabled,
                             fullScreenAod, clockSleep, trigger);
                 }
             });
@@ -1113,8 +1113,8 @@ public final class ViewTreeSweeper {
             AodHostBackgroundTracker.restoreAll(trigger);
             return;
         }
-        if (rootRef == null) return;
-        View root = rootRef.getRootView();
+        if (anyView == null) return;
+        View root = anyView.getRootView();
         // 只保留当前 root，其他 root 的宿主先还原
         AodHostBackgroundTracker.restoreForOtherRoots(root, "other_root/" + trigger);
         RootState state = ensureRootState(root);

@@ -149,12 +149,12 @@ public final class WallpaperPreviewHook {
                 }
             };
 
-            boolean hooked1 = registrar.hookExact(vhClass, "createOrLoadTemplateView",
+            boolean createOrLoadHooked = registrar.hookExact(vhClass, "createOrLoadTemplateView",
                     vhHook, String.class, configClass);
-            boolean hooked2 = registrar.hookExact(vhClass, "vep5",
+            boolean vep5Hooked = registrar.hookExact(vhClass, "vep5",
                     vhHook, String.class, configClass);
             HookUtils.log("WallpaperPreviewHook (ThemeManager): 卡片展示精确 Hook (createOrLoadTemplateView="
-                    + hooked1 + ", vep5=" + hooked2 + ")");
+                    + createOrLoadHooked + ", vep5=" + vep5Hooked + ")");
         } else {
             HookUtils.log("WallpaperPreviewHook (ThemeManager): 所需类未就绪 (holder="
                     + (vhClass != null) + ", config=" + (configClass != null) + ")");
@@ -289,9 +289,6 @@ public final class WallpaperPreviewHook {
                         getCurrentHook, wallpaperInfoClass);
             }
 
-            final Class<?> commonConfigType = commonConfigClass;
-            final Class<?> screenshotSourceType = screenshotSourceClass;
-            final Class<?> continuationType = continuationClass;
             if (commonConfigClass != null && screenshotSourceClass != null && continuationClass != null) {
                 XC_MethodHook applyEditHook = new XC_MethodHook() {
                     @Override
@@ -327,9 +324,9 @@ public final class WallpaperPreviewHook {
                     }
                 };
                 applyEditHooked = registrar.hookExact(templateApiClass, "applyEditPageTemplate",
-                        applyEditHook, commonConfigType, screenshotSourceType, bitmapClass, bitmapClass,
+                        applyEditHook, commonConfigClass, screenshotSourceClass, bitmapClass, bitmapClass,
                         bitmapClass, long.class, boolean.class, boolean.class, boolean.class,
-                        boolean.class, boolean.class, continuationType);
+                        boolean.class, boolean.class, continuationClass);
             }
 
             Class<?> colorInfoClass = HookUtils.findClass("com.miui.keyguard.editor.utils.PickWallpaperColorInfo", loader);
@@ -549,7 +546,6 @@ public final class WallpaperPreviewHook {
         }
         ApplyIntent intent = new ApplyIntent(
                 NEXT_APPLY_GENERATION.incrementAndGet(), wallpaperChanged);
-        int hash = System.identityHashCode(config);
         synchronized (APPLY_INTENT_ENTRIES) {
             // Entries whose config has been collected are removed, and so is any earlier entry for
             // this same config. This leaves at most one intent per config object, always the
