@@ -96,10 +96,10 @@ public final class LspState {
     }
 
     public static Set<String> parseScopeTokens(String out) {
-        Set<String> out2 = new HashSet<>();
-        if (out == null || out.contains("ERR") || out.startsWith("suRaw")) return out2;
+        Set<String> tokens = new HashSet<>();
+        if (out == null || out.contains("ERR") || out.startsWith("suRaw")) return tokens;
         int idx = out.indexOf("scope=");
-        if (idx < 0) return out2;
+        if (idx < 0) return tokens;
         // Takes the text after the first "scope=" up to the next newline or space. For example,
         // "enabled=1 scope=android,com.android.systemui" yields {android, com.android.systemui}.
         String tail = out.substring(idx + "scope=".length());
@@ -109,9 +109,9 @@ public final class LspState {
         if (sp >= 0) tail = tail.substring(0, sp);
         for (String raw : tail.split(",")) {
             String component = raw.trim();
-            if (!component.isEmpty()) out2.add(component);
+            if (!component.isEmpty()) tokens.add(component);
         }
-        return out2;
+        return tokens;
     }
 
     public static boolean hasScopeToken(String out, String expected) {

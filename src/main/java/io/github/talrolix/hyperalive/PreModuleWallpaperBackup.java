@@ -5,7 +5,6 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -653,7 +652,7 @@ public final class PreModuleWallpaperBackup {
     private static WallpaperInfo querySlotWallpaperInfo(WallpaperManager wm, int slot) throws Exception {
         if (slot == WallpaperManager.FLAG_SYSTEM) {
             // getWallpaperInfo(int) is looked up reflectively and is used only on API 34+.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 return (WallpaperInfo) WallpaperManager.class
                         .getMethod("getWallpaperInfo", int.class).invoke(wm, slot);
             }
@@ -661,7 +660,7 @@ public final class PreModuleWallpaperBackup {
             return wm.getWallpaperInfo();
         }
         // 其他 slot（锁屏）：仅 API 34+ 可按 slot 查询
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return (WallpaperInfo) WallpaperManager.class
                     .getMethod("getWallpaperInfo", int.class).invoke(wm, slot);
         }
@@ -755,7 +754,7 @@ public final class PreModuleWallpaperBackup {
         int lockId = wm.getWallpaperId(WallpaperManager.FLAG_LOCK);
         // A lock id of -1 means no separate lock wallpaper is set. The lock slot can only be
         // queried on API 34+.
-        if (lockId != -1 && android.os.Build.VERSION.SDK_INT >= 34) {
+        if (lockId != -1 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             WallpaperInfo lockInfo = querySlotWallpaperInfo(wm, WallpaperManager.FLAG_LOCK);
             if (isHyperAlive(context, lockInfo)) return true;
         }
@@ -1430,31 +1429,31 @@ public final class PreModuleWallpaperBackup {
     static MiuiStaticSysDecision classifyMiuiStaticSystemSlot(
             HyperOsWallpaperHelper.OemProbeResult oemResult,
             WallpaperXmlState xmlState,
-            int originalLiveId,
-            int systemWallpaperId,
-            WallpaperInfo liveInfo,
-            boolean oemCrossValidationRequired,
-            boolean staticMetadataOk,
-            boolean staticFileLowerOk,
-            boolean staticFileUpperOk
+            int homeWallpaperId,
+            int lockWallpaperId,
+            WallpaperInfo homeInfo,
+            boolean hasLockSlotState,
+            boolean homeStdAbsent,
+            boolean lockStdAbsent,
+            boolean capturedStatic
     ) {
         // This overload runs with the dual-slot strict check off.
         return classifyMiuiStaticSystemSlot(
-                oemResult, xmlState, originalLiveId, systemWallpaperId, liveInfo,
-                oemCrossValidationRequired, staticMetadataOk, staticFileLowerOk, staticFileUpperOk, false);
+                oemResult, xmlState, homeWallpaperId, lockWallpaperId, homeInfo,
+                hasLockSlotState, homeStdAbsent, lockStdAbsent, capturedStatic, false);
     }
 
     static MiuiStaticSysDecision classifyMiuiStaticSystemSlot(
             HyperOsWallpaperHelper.OemProbeResult oemResult,
             WallpaperXmlState xmlState,
-            int originalLiveId,
-            int systemWallpaperId,
-            WallpaperInfo liveInfo,
-            boolean oemCrossValidationRequired,
-            boolean staticMetadataOk,
-            boolean staticFileLowerOk,
-            boolean staticFileUpperOk,
-            boolean standardStaticDualSlotStrict
+            int homeWallpaperId,
+            int lockWallpaperId,
+            WallpaperInfo homeInfo,
+            boolean hasLockSlotState,
+            boolean homeStdAbsent,
+            boolean lockStdAbsent,
+            boolean capturedStatic,
+            boolean splitDiverged
     ) {
         // Checks run in a fixed order: the OEM verdict first, then confirmed default, then plain
         // static. Anything left over aborts.
@@ -1465,14 +1464,14 @@ public final class PreModuleWallpaperBackup {
             return new MiuiStaticSysDecision(MiuiStaticSysChoice.ABORT, detail);
         }
         if (oemResult.mode == HyperOsWallpaperHelper.Mode.OEM_CUSTOM_IMAGE) {
-            if (oemCrossValidationRequired && standardStaticDualSlotStrict) {
+            if (hasLockSlotState && splitDiverged) {
                 return new MiuiStaticSysDecision(
                         MiuiStaticSysChoice.ABORT,
                         "检测到双槽独立壁纸标准槽文件与 HyperOS OEM 图档或模板不一致，禁止降级静默丢弃 "
                                 + "OEM 模板/设置，已中止本次应用（零写入）"
                 );
             }
-            if (oemCrossValidationRequired && !oemResult.wmsSplitLock) {
+            if (hasLockSlotState && !oemResult.wmsSplitLock) {
                 return new MiuiStaticSysDecision(
                         MiuiStaticSysChoice.ABORT,
                         "HyperOS OEM 自定义壁纸检测到意外的独立锁屏槽位 ID，为安全已中止应用"
@@ -1480,22 +1479,22 @@ public final class PreModuleWallpaperBackup {
             }
             return new MiuiStaticSysDecision(MiuiStaticSysChoice.OEM_HYPEROS, "");
         }
-        // lockConfirmedUnset is passed as true, so this branch also needs systemWallpaperId to be
+        // lockConfirmedUnset is passed as true, so this branch also needs lockWallpaperId to be
         // -1 and no keyguard entry in the XML.
         if (isConfirmedDefaultState(
-                originalLiveId,
-                systemWallpaperId,
-                liveInfo,
+                homeWallpaperId,
+                lockWallpaperId,
+                homeInfo,
                 xmlState,
                 true
-        ) && staticMetadataOk && staticFileLowerOk) {
+        ) && homeStdAbsent && lockStdAbsent) {
             return new MiuiStaticSysDecision(MiuiStaticSysChoice.CONFIRMED_DEFAULT, "");
         }
         // PLAIN_STATIC needs parsed XML whose bind source is not SET_LIVE_TO_CLEAR, plus a
         // matching upper static file.
         if (xmlState != null
                 && !"SET_LIVE_TO_CLEAR".equals(xmlState.wpBindSource)
-                && staticFileUpperOk) {
+                && capturedStatic) {
             return new MiuiStaticSysDecision(MiuiStaticSysChoice.PLAIN_STATIC, "");
         }
         return new MiuiStaticSysDecision(
@@ -2009,7 +2008,7 @@ public final class PreModuleWallpaperBackup {
                 }
                 if ("STATIC".equals(metadata.lockType) && !isValidImageFile(new File(backupDir, metadata.lockFile))) return RestoreResult.failure("锁屏静态壁纸快照文件损坏，未作任何更改。");
                 if ("LIVE".equals(metadata.lockType)) {
-                    if (Build.VERSION.SDK_INT < 34) return RestoreResult.failure("当前系统版本（API < 34）缺少独立锁屏动态壁纸槽位校验接口，为防止不可验证的恢复已中止，未作任何更改。");
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return RestoreResult.failure("当前系统版本（API < 34）缺少独立锁屏动态壁纸槽位校验接口，为防止不可验证的恢复已中止，未作任何更改。");
                     if (!isComponentAvailable(context, metadata.lockPkg, metadata.lockCls)) return RestoreResult.failure("原锁屏动态壁纸组件未安装 (" + metadata.lockPkg + ")，未作任何更改。");
                 }
                 if (metadata.isLegacyUnverifiedDefault()) {
@@ -2019,7 +2018,7 @@ public final class PreModuleWallpaperBackup {
                         return RestoreResult.failure(legacySafety.userMessage);
                     }
                 }
-                if ("DEFAULT".equals(metadata.systemType) && Build.VERSION.SDK_INT < 34) {
+                if ("DEFAULT".equals(metadata.systemType) && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     return RestoreResult.failure("当前系统版本（API < 34）缺少默认来源元数据校验能力，为防止不可验证的默认恢复已中止，未作任何更改。");
                 }
                 if (readWallpaperInfoXml(metadata.userId) == null) {
@@ -2050,13 +2049,13 @@ public final class PreModuleWallpaperBackup {
                         if ("STATIC".equals(metadata.systemType)) {
                             // Slot flags follow WallpaperManager: 1 is the desktop, 2 is the lock
                             // screen and 3 is both.
-                            desktopRestored = restoreStaticSlotAndVerify(context, manager, metadata.userId, new File(backupDir, metadata.systemFile), 3, true);
+                            desktopRestored = restoreStaticSlotAndVerify(context, manager, metadata.userId, new File(backupDir, metadata.systemFile), WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK, true);
                             if (!desktopRestored) failureReason.append("合并静态壁纸写入或槽位校验失败");
                         } else if ("LIVE".equals(metadata.systemType)) {
-                            desktopRestored = restoreLiveSlotAndVerify(context, manager, metadata.userId, metadata.systemPkg, metadata.systemCls, 3);
+                            desktopRestored = restoreLiveSlotAndVerify(context, manager, metadata.userId, metadata.systemPkg, metadata.systemCls, WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK);
                             if (!desktopRestored) failureReason.append("合并动态壁纸绑定或无独立锁屏校验失败");
                         } else if ("DEFAULT".equals(metadata.systemType)) {
-                            desktopRestored = restoreDefaultSlotAndVerify(context, manager, metadata.userId, 3, true);
+                            desktopRestored = restoreDefaultSlotAndVerify(context, manager, metadata.userId, WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK, true);
                             if (!desktopRestored) failureReason.append("系统默认壁纸重置或真实默认元数据校验失败");
                         }
                         // In the combined case one write with both flags covers both screens, so
@@ -2065,17 +2064,17 @@ public final class PreModuleWallpaperBackup {
                         lockRestored = desktopRestored;
                     } else {
                         if ("STATIC".equals(metadata.systemType)) {
-                            desktopRestored = restoreStaticSlotAndVerify(context, manager, metadata.userId, new File(backupDir, metadata.systemFile), 1, false);
+                            desktopRestored = restoreStaticSlotAndVerify(context, manager, metadata.userId, new File(backupDir, metadata.systemFile), WallpaperManager.FLAG_SYSTEM, false);
                         } else if ("LIVE".equals(metadata.systemType)) {
-                            desktopRestored = restoreLiveSlotAndVerify(context, manager, metadata.userId, metadata.systemPkg, metadata.systemCls, 1);
+                            desktopRestored = restoreLiveSlotAndVerify(context, manager, metadata.userId, metadata.systemPkg, metadata.systemCls, WallpaperManager.FLAG_SYSTEM);
                         } else if ("DEFAULT".equals(metadata.systemType)) {
-                            desktopRestored = restoreDefaultSlotAndVerify(context, manager, metadata.userId, 1, false);
+                            desktopRestored = restoreDefaultSlotAndVerify(context, manager, metadata.userId, WallpaperManager.FLAG_SYSTEM, false);
                         }
                         if (!desktopRestored) failureReason.append("桌面槽恢复失败; ");
                         if ("STATIC".equals(metadata.lockType)) {
-                            lockRestored = restoreStaticSlotAndVerify(context, manager, metadata.userId, new File(backupDir, metadata.lockFile), 2, false);
+                            lockRestored = restoreStaticSlotAndVerify(context, manager, metadata.userId, new File(backupDir, metadata.lockFile), WallpaperManager.FLAG_LOCK, false);
                         } else if ("LIVE".equals(metadata.lockType)) {
-                            lockRestored = restoreLiveSlotAndVerify(context, manager, metadata.userId, metadata.lockPkg, metadata.lockCls, 2);
+                            lockRestored = restoreLiveSlotAndVerify(context, manager, metadata.userId, metadata.lockPkg, metadata.lockCls, WallpaperManager.FLAG_LOCK);
                         }
                         if (!lockRestored) failureReason.append("锁屏槽恢复失败; ");
                         // Writing the lock slot must not have disturbed the desktop slot.
@@ -2166,12 +2165,12 @@ public final class PreModuleWallpaperBackup {
                 // The lock slot is queried only when a separate lock id exists and on SDK 34 or
                 // later. Otherwise empty strings are passed, and the lock component is compared
                 // only when the baseline recorded a separate lock entry.
-                WallpaperInfo liveLockInfo = (lockId != -1 && Build.VERSION.SDK_INT >= 34)
+                WallpaperInfo liveLockInfo = (lockId != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                         ? querySlotWallpaperInfo(manager, WallpaperManager.FLAG_LOCK)
                         : null;
                 WallpaperXmlState liveXmlState = readWallpaperInfoXml(userId);
                 ContentResolver resolver = context.getContentResolver();
-                SettingRecord liveWallpaperToggle = readSetting(resolver, userId, "system", "enter_ambient_mode");
+                SettingRecord liveAmbientMode = readSetting(resolver, userId, "system", "enter_ambient_mode");
                 SettingRecord liveAlivePosition = readSetting(resolver, userId, "system", "alive_wallpaper_position");
 
                 // Occupancy is passed as false because the strict occupancy check above has
@@ -2187,7 +2186,7 @@ public final class PreModuleWallpaperBackup {
                         liveLockInfo != null ? liveLockInfo.getPackageName() : "",
                         liveLockInfo != null ? liveLockInfo.getServiceName() : "",
                         liveXmlState,
-                        liveWallpaperToggle,
+                        liveAmbientMode,
                         liveAlivePosition
                 );
 
@@ -2221,7 +2220,7 @@ public final class PreModuleWallpaperBackup {
             String currentLockPkg,
             String currentLockCls,
             WallpaperXmlState currentXmlState,
-            SettingRecord currentWallpaperToggle,
+            SettingRecord currentAmbientMode,
             SettingRecord currentAlivePosition) {
         // A user switch since the baseline counts as changed, so the backup is kept.
         if (baseline == null || !baseline.valid || baseline.userId != currentUserId) {
@@ -2255,9 +2254,9 @@ public final class PreModuleWallpaperBackup {
         }
 
         // 校验 enter_ambient_mode 系统设置
-        if (currentWallpaperToggle == null || !currentWallpaperToggle.ok ||
-            currentWallpaperToggle.existed != baseline.enterAmbientExisted ||
-            !safeEq(currentWallpaperToggle.value, baseline.enterAmbientValue)) {
+        if (currentAmbientMode == null || !currentAmbientMode.ok ||
+            currentAmbientMode.existed != baseline.enterAmbientExisted ||
+            !safeEq(currentAmbientMode.value, baseline.enterAmbientValue)) {
             // The existed flag is compared separately because safeEq treats null and "" as equal.
             // A setting deleted since the baseline is still detected even if its old value was
             // empty.
@@ -2280,7 +2279,7 @@ public final class PreModuleWallpaperBackup {
      */
     public static SlotVerifyResult verifyAppliedSlots(
             Context context,
-            boolean hasSeparateAod,
+            boolean dualSlots,
             String targetSysPkg,
             String targetSysCls,
             String targetLockPkg,
@@ -2307,13 +2306,13 @@ public final class PreModuleWallpaperBackup {
                 WallpaperInfo sysInfo = querySlotWallpaperInfo(manager, WallpaperManager.FLAG_SYSTEM);
                 // Below SDK 34 the lock component is not read, and the lock check relies on the id
                 // and wallpaper_info.xml only.
-                WallpaperInfo lockInfo = (Build.VERSION.SDK_INT >= 34)
+                WallpaperInfo lockInfo = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                         ? querySlotWallpaperInfo(manager, WallpaperManager.FLAG_LOCK)
                         : null;
                 WallpaperXmlState xmlState = readWallpaperInfoXml(userId);
 
                 lastResult = evaluateAppliedSlots(
-                        hasSeparateAod,
+                        dualSlots,
                         targetSysPkg, targetSysCls,
                         targetLockPkg, targetLockCls,
                         Build.VERSION.SDK_INT,
@@ -2334,7 +2333,7 @@ public final class PreModuleWallpaperBackup {
     }
 
     static SlotVerifyResult evaluateAppliedSlots(
-            boolean hasSeparateAod,
+            boolean dualSlots,
             String targetSysPkg,
             String targetSysCls,
             String targetLockPkg,
@@ -2364,7 +2363,7 @@ public final class PreModuleWallpaperBackup {
         }
 
         // 2. 三态 / 二态判定逻辑
-        if (!hasSeparateAod) {
+        if (!dualSlots) {
             // 合并模式：live 锁屏必须处于回退模式，
             // 即 live_lockId 返回 -1，且 wallpaper_info.xml 中不存在独立的 Kwp 节点
             if (live_lockId != -1 || xmlState.hasKwp) {
@@ -2373,7 +2372,7 @@ public final class PreModuleWallpaperBackup {
                 return new SlotVerifyResult(false, "三态合并应用后仍残留独立锁屏槽位 (lockId=" + live_lockId + ")");
             }
             // SDK 34+ 可查询到的 live 锁屏组件也应当与目标动态壁纸一致
-            if (sdkInt >= 34 && actualLockPkg != null && !actualLockPkg.isEmpty() &&
+            if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && actualLockPkg != null && !actualLockPkg.isEmpty() &&
                 !sameComponentName(targetSysPkg, targetSysCls, actualLockPkg, actualLockCls)) {
                 // This check is skipped when no lock component is reported, so an empty package
                 // passes.
@@ -2389,7 +2388,7 @@ public final class PreModuleWallpaperBackup {
             }
             // Below SDK 34 the live lock component is not compared, so only the XML lock entry
             // confirms the target.
-            if (sdkInt >= 34 && !sameComponentName(targetLockPkg, targetLockCls, actualLockPkg, actualLockCls)) {
+            if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !sameComponentName(targetLockPkg, targetLockCls, actualLockPkg, actualLockCls)) {
                 return new SlotVerifyResult(false, "锁屏实际组件与目标不符 (" + actualLockPkg + "/" + actualLockCls + ")");
             }
             if (!sameComponentName(targetLockPkg, targetLockCls, xmlState.kwpPkg, xmlState.kwpCls)) {
@@ -2434,11 +2433,11 @@ public final class PreModuleWallpaperBackup {
                 }
                 if (lockFollows) {
                     // The lock slot's info is only queried on API 34 and above.
-                    if (isHyperAlive(context, querySlotWallpaperInfo(wm, 1))
-                            || (Build.VERSION.SDK_INT >= 34
-                                && isHyperAlive(context, querySlotWallpaperInfo(wm, 2)))) continue;
-                    int homeReported = wm.getWallpaperId(1);
-                    int lockReported = wm.getWallpaperId(2);
+                    if (isHyperAlive(context, querySlotWallpaperInfo(wm, WallpaperManager.FLAG_SYSTEM))
+                            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                                && isHyperAlive(context, querySlotWallpaperInfo(wm, WallpaperManager.FLAG_LOCK)))) continue;
+                    int homeReported = wm.getWallpaperId(WallpaperManager.FLAG_SYSTEM);
+                    int lockReported = wm.getWallpaperId(WallpaperManager.FLAG_LOCK);
                     // A lock id of -1 means no separate lock wallpaper, which is what lockFollows
                     // requires.
                     if (homeReported != id || lockReported != -1) continue;
@@ -2453,8 +2452,8 @@ public final class PreModuleWallpaperBackup {
                 } else {
                     int current = wm.getWallpaperId(which);
                     if (current != id) continue;
-                    if (which == 1) {
-                        WallpaperInfo home = querySlotWallpaperInfo(wm, 1);
+                    if (which == WallpaperManager.FLAG_SYSTEM) {
+                        WallpaperInfo home = querySlotWallpaperInfo(wm, WallpaperManager.FLAG_SYSTEM);
                         if (isHyperAlive(context, home)) continue;
                         WallpaperXmlState xml = readWallpaperInfoXml(userId);
                         if (xml == null || !xml.hasWp || xml.wpId != id
@@ -2464,9 +2463,9 @@ public final class PreModuleWallpaperBackup {
                         if (homeFile) return true;
                         continue;
                     }
-                    if (which == 2) {
-                        if (Build.VERSION.SDK_INT >= 34
-                                && isHyperAlive(context, querySlotWallpaperInfo(wm, 2))) continue;
+                    if (which == WallpaperManager.FLAG_LOCK) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                                && isHyperAlive(context, querySlotWallpaperInfo(wm, WallpaperManager.FLAG_LOCK))) continue;
                         WallpaperXmlState xml = readWallpaperInfoXml(userId);
                         if (xml == null || !xml.hasKwp || xml.kwpId != id
                                 || isHyperAliveName(context, xml.kwpPkg, xml.kwpCls)) continue;
@@ -2501,15 +2500,15 @@ public final class PreModuleWallpaperBackup {
                 if (i > 0) {
                     Thread.sleep(200L);
                 }
-                if (which == 3) {
-                    int home = wm.getWallpaperId(1);
-                    int lock = wm.getWallpaperId(2);
+                if (which == (WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK)) {
+                    int home = wm.getWallpaperId(WallpaperManager.FLAG_SYSTEM);
+                    int lock = wm.getWallpaperId(WallpaperManager.FLAG_LOCK);
                     // For a shared live wallpaper, the lock slot must report -1 and the home slot
                     // must hold the component.
                     if (home <= 0 || lock != -1) continue;
-                    if (!matchesComponent(querySlotWallpaperInfo(wm, 1), packageName, className)) continue;
-                    if (Build.VERSION.SDK_INT >= 34) {
-                        WallpaperInfo lockInfo = querySlotWallpaperInfo(wm, 2);
+                    if (!matchesComponent(querySlotWallpaperInfo(wm, WallpaperManager.FLAG_SYSTEM), packageName, className)) continue;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                        WallpaperInfo lockInfo = querySlotWallpaperInfo(wm, WallpaperManager.FLAG_LOCK);
                         // A null lock info is accepted because the lock slot follows home.
                         if (lockInfo != null && !matchesComponent(lockInfo, packageName, className)) continue;
                     }
@@ -2519,25 +2518,25 @@ public final class PreModuleWallpaperBackup {
                             || !sameComponentName(packageName, className, xml.wpPkg, xml.wpCls)) continue;
                     return true;
                 }
-                if (which == 1) {
-                    int home = wm.getWallpaperId(1);
+                if (which == WallpaperManager.FLAG_SYSTEM) {
+                    int home = wm.getWallpaperId(WallpaperManager.FLAG_SYSTEM);
                     if (home <= 0) continue;
-                    if (!matchesComponent(querySlotWallpaperInfo(wm, 1), packageName, className)) continue;
+                    if (!matchesComponent(querySlotWallpaperInfo(wm, WallpaperManager.FLAG_SYSTEM), packageName, className)) continue;
                     WallpaperXmlState xml = readWallpaperInfoXml(userId);
                     if (xml == null || !xml.hasWp || xml.wpId != home
                             || !sameComponentName(packageName, className, xml.wpPkg, xml.wpCls)) continue;
                     return true;
                 }
-                if (which == 2) {
+                if (which == WallpaperManager.FLAG_LOCK) {
                     // This returns at once instead of polling, because the lock slot cannot be
                     // checked on these versions.
-                    if (Build.VERSION.SDK_INT < 34) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         // The lock slot cannot be verified below API 34.
                         return false;
                     }
-                    int lock = wm.getWallpaperId(2);
+                    int lock = wm.getWallpaperId(WallpaperManager.FLAG_LOCK);
                     if (lock <= 0) continue;
-                    if (!matchesComponent(querySlotWallpaperInfo(wm, 2), packageName, className)) continue;
+                    if (!matchesComponent(querySlotWallpaperInfo(wm, WallpaperManager.FLAG_LOCK), packageName, className)) continue;
                     WallpaperXmlState xml = readWallpaperInfoXml(userId);
                     if (xml == null || !xml.hasKwp || xml.kwpId != lock
                             || !sameComponentName(packageName, className, xml.kwpPkg, xml.kwpCls)) continue;
@@ -2602,19 +2601,19 @@ public final class PreModuleWallpaperBackup {
                 if (i > 0) {
                     Thread.sleep(200L);
                 }
-                int home = wm.getWallpaperId(1);
-                WallpaperInfo homeInfo = querySlotWallpaperInfo(wm, 1);
+                int home = wm.getWallpaperId(WallpaperManager.FLAG_SYSTEM);
+                WallpaperInfo homeInfo = querySlotWallpaperInfo(wm, WallpaperManager.FLAG_SYSTEM);
                 // After a clear, home must have a positive id and either no live component or the
                 // MIUI image wallpaper component.
                 if (home <= 0 || isHyperAlive(context, homeInfo)
                         || (homeInfo != null && !isMiuiImageWallpaper(homeInfo))) continue;
 
-                int lockReported = wm.getWallpaperId(2);
+                int lockReported = wm.getWallpaperId(WallpaperManager.FLAG_LOCK);
                 WallpaperInfo lockInfo = null;
                 if (lockFollows) {
                     if (lockReported != -1) continue;
-                    if (Build.VERSION.SDK_INT >= 34) {
-                        lockInfo = querySlotWallpaperInfo(wm, 2);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                        lockInfo = querySlotWallpaperInfo(wm, WallpaperManager.FLAG_LOCK);
                         if (isHyperAlive(context, lockInfo)) continue;
                         if (lockInfo != null && !isMiuiImageWallpaper(lockInfo)) continue;
                         // When both slots report a component, they must be the same one, or the
@@ -2668,9 +2667,9 @@ public final class PreModuleWallpaperBackup {
     private static boolean verifySystemSlotStillIntact(Context context, WallpaperManager wm,
                                                        BackupMetadata metadata) {
         try {
-            int home = wm.getWallpaperId(1);
-            int lock = wm.getWallpaperId(2);
-            WallpaperInfo homeInfo = querySlotWallpaperInfo(wm, 1);
+            int home = wm.getWallpaperId(WallpaperManager.FLAG_SYSTEM);
+            int lock = wm.getWallpaperId(WallpaperManager.FLAG_LOCK);
+            WallpaperInfo homeInfo = querySlotWallpaperInfo(wm, WallpaperManager.FLAG_SYSTEM);
             if (isHyperAlive(context, homeInfo)) return false;
             WallpaperXmlState xml = readWallpaperInfoXml(metadata.userId);
             if (xml == null || !xml.hasWp || xml.wpId != home
@@ -3205,14 +3204,14 @@ public final class PreModuleWallpaperBackup {
 
     /**
      * All or nothing: any copy, image, hash or size failure returns null. Files already copied
-     * into backupDir are left there.
+     * into oemDir are left there.
      */
     private static JSONObject stageOemCustomPayload(
-            File backupDir, HyperOsWallpaperHelper.OemProbeResult probe) {
-        if (backupDir == null || probe == null || probe.filesToBackup.isEmpty()) {
+            File oemDir, HyperOsWallpaperHelper.OemProbeResult probe) {
+        if (oemDir == null || probe == null || probe.filesToBackup.isEmpty()) {
             return null;
         }
-        if (!backupDir.exists() && !backupDir.mkdirs()) {
+        if (!oemDir.exists() && !oemDir.mkdirs()) {
             return null;
         }
         try {
@@ -3231,7 +3230,7 @@ public final class PreModuleWallpaperBackup {
             }
             JSONArray filesArr = new JSONArray();
             for (HyperOsWallpaperHelper.OemFileSpec spec : probe.filesToBackup) {
-                File out = new File(backupDir, spec.relName);
+                File out = new File(oemDir, spec.relName);
                 if (!copyRootFileToAppFile(spec.sourcePath, out)) {
                     return null;
                 }
@@ -3312,11 +3311,10 @@ public final class PreModuleWallpaperBackup {
             // All three checks must hold: the shell status, the copy marker and a non-empty
             // output. A missing source therefore returns false and leaves the empty file from the
             // truncation above.
-            boolean ok = result != null
+            return result != null
                 && result.contains("__EXIT=0")
                 && result.contains("__COPY_OK")
                 && out.length() > 0L;
-            return ok;
         } catch (Throwable t) {
             Log.w("PreModuleBackup", "copyRootFileToAppFile failed", t);
             // Only a thrown error deletes the output here. A false result from the checks above
@@ -3371,8 +3369,8 @@ public final class PreModuleWallpaperBackup {
             if (aod != null || lock != null) {
                 // The result is taken before it is combined with ok, so the clock save still runs
                 // after a failed style write.
-                boolean r = globalAtomic ? ClockSettings.saveStrict(ctx, aod, lock) : ClockSettings.saveLocalStrict(ctx, aod, lock);
-                ok = ok && r;
+                boolean clockOk = globalAtomic ? ClockSettings.saveStrict(ctx, aod, lock) : ClockSettings.saveLocalStrict(ctx, aod, lock);
+                ok = ok && clockOk;
             }
 
             // The last selection has no "absent" case. A missing kind becomes 1 and a missing
@@ -3504,8 +3502,7 @@ public final class PreModuleWallpaperBackup {
         try {
             // No flags are needed, since only existence is checked. An unknown component throws
             // and is reported as false.
-            ServiceInfo info = ctx.getPackageManager().getServiceInfo(new ComponentName(pkg, cls), 0);
-            return info != null;
+            return ctx.getPackageManager().getServiceInfo(new ComponentName(pkg, cls), 0) != null;
         } catch (Throwable ignored) {
             return false;
         }

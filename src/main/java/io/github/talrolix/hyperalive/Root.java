@@ -95,10 +95,10 @@ public final class Root {
         // -M is prepended only when it is not already the first argument, so it is never passed
         // twice.
         if (supportsMountMaster() && (args.length == 0 || !"-M".equals(args[0]))) {
-            String[] rooted = new String[args.length + 1];
-            rooted[0] = "-M";
-            System.arraycopy(args, 0, rooted, 1, args.length);
-            return suRaw(timeoutMs, rooted);
+            String[] withMountMaster = new String[args.length + 1];
+            withMountMaster[0] = "-M";
+            System.arraycopy(args, 0, withMountMaster, 1, args.length);
+            return suRaw(timeoutMs, withMountMaster);
         }
         return suRaw(timeoutMs, args);
     }
@@ -128,8 +128,7 @@ public final class Root {
             return runProcessWithDeadline(p, timeoutMs, rawMode);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            String interrupted = rawMode ? "suRaw 失败: interrupted" : "ERR interrupted";
-            return interrupted;
+            return rawMode ? "suRaw 失败: interrupted" : "ERR interrupted";
         } catch (Throwable t) {
             return rawMode ? ("suRaw 失败: " + t) : ("ERR " + t);
         } finally {
@@ -340,17 +339,17 @@ public final class Root {
             Context directBootCtx = DirectBootContext.get(ctx);
             // The dex is first extracted into the app's own cache. su then copies it into
             // /data/local/tmp and makes it world-readable for the root app_process.
-            File tmpApk = new File(directBootCtx.getCacheDir(), "hyperalive_aod.dex");
+            File cachedDex = new File(directBootCtx.getCacheDir(), "hyperalive_aod.dex");
             zf = new ZipFile(src);
             // A missing classes.dex entry ends in the catch below, and the method returns null.
             try (InputStream in = zf.getInputStream(zf.getEntry("classes.dex"));
-                 OutputStream os = new FileOutputStream(tmpApk)) {
+                 OutputStream os = new FileOutputStream(cachedDex)) {
                 byte[] buf = new byte[65536];
                 int n;
                 while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
             }
 
-            String r = su("cp -f " + shellQuote(tmpApk.getAbsolutePath()) + " " + shellQuote(out.getAbsolutePath()) +
+            String r = su("cp -f " + shellQuote(cachedDex.getAbsolutePath()) + " " + shellQuote(out.getAbsolutePath()) +
                     " && chmod 644 " + shellQuote(out.getAbsolutePath()) + " && echo staged");
 
             if (r.contains("staged") && !hasOutputFailureMarker(r)) {
@@ -397,23 +396,23 @@ public final class Root {
 
     /** root app_process 跑 LspDb，参数前附 APK 路径和包名。 */
     public static String lsposedSync(Context ctx, String[] args) {
-        List<String> with = new ArrayList<>();
+        List<String> fullArgs = new ArrayList<>();
         // LspDb receives the APK path and the package name ahead of the caller's arguments, in
         // that order.
-        with.add(ctx.getApplicationInfo().sourceDir);
-        with.add(ctx.getPackageName());
-        with.addAll(Arrays.asList(args));
+        fullArgs.add(ctx.getApplicationInfo().sourceDir);
+        fullArgs.add(ctx.getPackageName());
+        fullArgs.addAll(Arrays.asList(args));
         return appProcess(ctx,
                 "io.github.talrolix.hyperalive.root.LspDb",
-                with.toArray(new String[0]));
+                fullArgs.toArray(new String[0]));
     }
 
     // ── SetWall 设墙纸 ──
-    public static String setWallpaper(Context caller, String pkg, String svc, int mode) {
+    public static String setWallpaper(Context caller, String pkg, String svc, int which) {
         if ("com.flyme.alivewallpaper".equals(pkg) && caller != null) {
             try {
-                int short0 = 0;
-                int long0 = 0;
+                int shortSide = 0;
+                int longSide = 0;
                 WindowManager wm = (WindowManager) caller.getSystemService("window");
                 Display display = null;
                 if (wm != null) {
@@ -421,23 +420,23 @@ public final class Root {
                     if (display != null) {
                         DisplayMetrics dm = new DisplayMetrics();
                         display.getRealMetrics(dm);
-                        short0 = Math.min(dm.widthPixels, dm.heightPixels);
-                        long0 = Math.max(dm.widthPixels, dm.heightPixels);
+                        shortSide = Math.min(dm.widthPixels, dm.heightPixels);
+                        longSide = Math.max(dm.widthPixels, dm.heightPixels);
                     }
                 }
                 // This falls back to the resource display metrics when the WindowManager is
                 // missing or reports zero size.
-                if (short0 <= 0 || long0 <= 0) {
+                if (shortSide <= 0 || longSide <= 0) {
                     android.content.res.Resources res = caller.getResources();
                     DisplayMetrics dm = res.getDisplayMetrics();
-                    short0 = Math.min(dm.widthPixels, dm.heightPixels);
-                    long0 = Math.max(dm.widthPixels, dm.heightPixels);
+                    shortSide = Math.min(dm.widthPixels, dm.heightPixels);
+                    longSide = Math.max(dm.widthPixels, dm.heightPixels);
                 }
-                if (short0 > 0 && long0 > 0) {
+                if (shortSide > 0 && longSide > 0) {
                     // 按屏幕尺寸推算 Flyme 活体壁纸在 AOD 中的位置，并开启 ambient 模式
-                    int centerX = short0 / 2;
-                    int centerY = Math.round(long0 * 0.335f);
-                    int halfSize = Math.round(short0 * 0.2f);
+                    int centerX = shortSide / 2;
+                    int centerY = Math.round(longSide * 0.335f);
+                    int halfSize = Math.round(shortSide * 0.2f);
                     int left = centerX - halfSize;
                     int top = centerY - halfSize;
                     int right = centerX + halfSize;
@@ -455,7 +454,7 @@ public final class Root {
             } catch (Throwable t) {
             }
         }
-        return setWallpaperComponentRaw(caller, pkg, svc, mode);
+        return setWallpaperComponentRaw(caller, pkg, svc, which);
     }
 
     /**
@@ -542,27 +541,27 @@ public final class Root {
                 "-restore", String.valueOf(userId), beforeJson);
     }
 
-    public static String setWallpaperComponentRaw(Context ctx, String pkg, String svc, int mode) {
+    public static String setWallpaperComponentRaw(Context ctx, String pkg, String svc, int which) {
         String out = appProcess(ctx,
                 "io.github.talrolix.hyperalive.root.SetWall",
-                pkg, svc, String.valueOf(mode));
+                pkg, svc, String.valueOf(which));
         if (isSetWallSuccess(out)) return out;
         Log.w(TAG, "root SetWall failed, fallback in-process: " + out);
         // If the root result does not pass isSetWallSuccess, the wallpaper is set in-process and
         // that result is returned as-is.
-        return SetWall.set(pkg, svc, mode);
+        return SetWall.set(pkg, svc, which);
     }
 
-    public static String setDualWallpaper(Context ctx, String pkg, String svc1, String svc2) {
+    public static String setDualWallpaper(Context ctx, String pkg, String homeCls, String lockCls) {
         String out = appProcess(ctx,
                 "io.github.talrolix.hyperalive.root.SetWall",
-                pkg, svc1, svc2, "dual");
+                pkg, homeCls, lockCls, "dual");
         if (isSetWallSuccess(out)) return out;
         Log.w(TAG, "root dual SetWall failed, fallback in-process: " + out);
         // The fallback makes three in-process calls in this order and joins their results with " ;
         // ". That is the separator isSetWallSuccess splits on.
-        return SetWall.set(pkg, svc2, 3)
-                + " ; " + SetWall.set(pkg, svc1, 1)
-                + " ; " + SetWall.set(pkg, svc2, 2);
+        return SetWall.set(pkg, lockCls, 3)
+                + " ; " + SetWall.set(pkg, homeCls, 1)
+                + " ; " + SetWall.set(pkg, lockCls, 2);
     }
 }

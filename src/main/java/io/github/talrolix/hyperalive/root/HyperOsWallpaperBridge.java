@@ -1124,10 +1124,10 @@ public final class HyperOsWallpaperBridge {
         // doodle_enable is set only for "1"/"true" or "0"/"false". Any other text leaves the key
         // absent.
         if (spec.has("doodleEnable") && !spec.isNull("doodleEnable")) {
-            String du = spec.optString("doodleEnable", "").trim();
-            if ("1".equals(du) || "true".equalsIgnoreCase(du)) {
+            String doodle = spec.optString("doodleEnable", "").trim();
+            if ("1".equals(doodle) || "true".equalsIgnoreCase(doodle)) {
                 extras.putBoolean("doodle_enable", true);
-            } else if ("0".equals(du) || "false".equalsIgnoreCase(du)) {
+            } else if ("0".equals(doodle) || "false".equalsIgnoreCase(doodle)) {
                 extras.putBoolean("doodle_enable", false);
             }
         }
@@ -1312,7 +1312,7 @@ public final class HyperOsWallpaperBridge {
                     // The first three-argument clearWallpaper overload found is called with caller
                     // package "android", which 3 (both slots) and the requested user.
                     if ("clearWallpaper".equals(m.getName()) && m.getParameterCount() == 3) {
-                        m.invoke(wms, "android", Integer.valueOf(3), Integer.valueOf(userId));
+                        m.invoke(wms, "android", Integer.valueOf(WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK), Integer.valueOf(userId));
                         ok = true;
                         break;
                     }
@@ -1751,12 +1751,12 @@ public final class HyperOsWallpaperBridge {
 
             Class<?> stubCls = Class.forName("android.app.IWallpaperManager$Stub");
             Method asInterface = stubCls.getMethod("asInterface", IBinder.class);
-            Object wms2 = asInterface.invoke(null, wmsBinder);
+            Object iwm = asInterface.invoke(null, wmsBinder);
 
-            wms.put("sysId", invokeIwmWallpaperId(wms2, 1, userId));
-            wms.put("lockId", invokeIwmWallpaperId(wms2, 2, userId));
-            wms.put("sysComp", invokeIwmWallpaperComponent(wms2, 1, userId));
-            wms.put("lockComp", invokeIwmWallpaperComponent(wms2, 2, userId));
+            wms.put("sysId", invokeIwmWallpaperId(iwm, WallpaperManager.FLAG_SYSTEM, userId));
+            wms.put("lockId", invokeIwmWallpaperId(iwm, WallpaperManager.FLAG_LOCK, userId));
+            wms.put("sysComp", invokeIwmWallpaperComponent(iwm, WallpaperManager.FLAG_SYSTEM, userId));
+            wms.put("lockComp", invokeIwmWallpaperComponent(iwm, WallpaperManager.FLAG_LOCK, userId));
             populateWmsXmlComponents(wms, userId);
             populateOemSameLayerRenderState(wms, ctx, userId);
         } catch (Throwable t) {

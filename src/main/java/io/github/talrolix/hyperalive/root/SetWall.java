@@ -30,10 +30,10 @@ public final class SetWall {
             // Order: the lock class is set on both screens (3), then the home class on system (1),
             // then the lock class again on lock (2).
             if (args.length >= 4 && "dual".equals(args[3])) {
-                String allR = set(args[0], args[2], 3);
-                String hR = set(args[0], args[1], 1);
-                String lR = set(args[0], args[2], 2);
-                System.out.println("SETWALL " + allR + " ; " + hR + " ; " + lR);
+                String bothResult = set(args[0], args[2], 3);
+                String homeResult = set(args[0], args[1], 1);
+                String lockResult = set(args[0], args[2], 2);
+                System.out.println("SETWALL " + bothResult + " ; " + homeResult + " ; " + lockResult);
                 return;
             }
             int which = Integer.parseInt(args[2]);
