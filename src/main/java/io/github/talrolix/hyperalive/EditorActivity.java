@@ -63,7 +63,7 @@ public class EditorActivity extends UiActivity {
     
     // 桌面来源：0 = 动态壁纸，1 = 跟随锁屏，2 = 独立桌面
     private boolean followLock = true;           // 桌面跟随锁屏开关
-    private int desktopSource = 1; // 桌面来源（默认跟随锁屏）
+    private int desktopSource = LastSet.KIND_FOLLOW; // 桌面来源（默认跟随锁屏）
     private boolean fromLibrary = false;
     private TextView applyBtn; // 应用按钮（应用期间置灰）
     private AlertDialog applyProgressDialog;
@@ -95,13 +95,13 @@ public class EditorActivity extends UiActivity {
                     mPendingAodVisualStyle = AodStyleSettings.getStyle(EditorActivity.this);
                     if (!fromLibrary) {
                         desktopSource = LastSet.kind(EditorActivity.this);
-                        wallpaper = desktopSource == 0
+                        wallpaper = desktopSource == LastSet.KIND_DYNAMIC
                                 ? LastSet.component(EditorActivity.this)
                                 : null;
                         // An empty component counts as none.
                         if (wallpaper != null && wallpaper.isEmpty()) wallpaper = null;
                         // Follow is on for sources 0 and 1 and off only for 2.
-                        followLock = desktopSource == 1 || desktopSource == 0;
+                        followLock = desktopSource == LastSet.KIND_FOLLOW || desktopSource == LastSet.KIND_DYNAMIC;
                     }
                     if (previewImage != null) {
                         previewImage.setAodStyle(mPendingAodVisualStyle);
@@ -169,7 +169,7 @@ public class EditorActivity extends UiActivity {
                 scene = b.getInt(STATE_SCENE, 1);
                 wallpaper = b.getString(STATE_WP);
                 followLock = b.getBoolean(STATE_FOLLOW_LOCK, true);
-                desktopSource = b.getInt(STATE_DESKTOP_SOURCE, 1);
+                desktopSource = b.getInt(STATE_DESKTOP_SOURCE, LastSet.KIND_FOLLOW);
                 fromLibrary = b.getBoolean(STATE_FROM_LIBRARY, false);
                 // A missing key falls back to the saved style, not to -1.
                 mPendingAodVisualStyle = b.getInt(STATE_PENDING_STYLE, AodStyleSettings.getStyle(this));
@@ -185,20 +185,20 @@ public class EditorActivity extends UiActivity {
                 fromLibrary = wallpaper != null;
                 // Library entry forces dynamic source 0; any other entry uses the last committed
                 // source.
-                desktopSource = fromLibrary ? 0 : LastSet.kind(this);
+                desktopSource = fromLibrary ? LastSet.KIND_DYNAMIC : LastSet.kind(this);
                 // 若 desktopSource 为动态但 wallpaper 未通过 Intent 设置，从 LastSet 加载
-                if (desktopSource == 0 && wallpaper == null) {
-                    String tmp = LastSet.component(this);
-                    if (!tmp.isEmpty()) wallpaper = tmp;
+                if (desktopSource == LastSet.KIND_DYNAMIC && wallpaper == null) {
+                    String lastComponent = LastSet.component(this);
+                    if (!lastComponent.isEmpty()) wallpaper = lastComponent;
                 }
                 // Follow is on for sources 0 and 1.
-                followLock = desktopSource == 1 ||
-                        desktopSource == 0;
+                followLock = desktopSource == LastSet.KIND_FOLLOW ||
+                        desktopSource == LastSet.KIND_DYNAMIC;
             }
             buildEditor();
             
             // 留光样式下若还没有相框草稿，后台按默认裁切补齐一份
-            if (mPendingAodVisualStyle == 1 && !PhotoDraftStore.hasEffective(this, draftSessionId, "frame_photo.png")) {
+            if (mPendingAodVisualStyle == AodStyleSettings.STYLE_LEAVE_LIGHT && !PhotoDraftStore.hasEffective(this, draftSessionId, "frame_photo.png")) {
                 final String sidSync = draftSessionId;
                 new Thread(() -> {
                     boolean ok = PhotoDraftStore.syncFrameToLockDraftWithDefaultCrop(this, sidSync);
@@ -269,7 +269,7 @@ public class EditorActivity extends UiActivity {
         // A missing scene extra keeps the current scene.
         int s = intent.getIntExtra(EXTRA_SCENE, scene); String wp = intent.getStringExtra(EXTRA_WP);
         // A component in a new intent always switches to dynamic source 0 with follow on.
-        if (wp != null) { wallpaper = wp; fromLibrary = true; desktopSource = 0; followLock = true; }
+        if (wp != null) { wallpaper = wp; fromLibrary = true; desktopSource = LastSet.KIND_DYNAMIC; followLock = true; }
         // tabs is null when the UI failed to build. The scene is reselected only if it changed or
         // a new component arrived.
         if (tabs != null && (s != scene || wp != null)) selectScene(s); }
@@ -418,7 +418,7 @@ public class EditorActivity extends UiActivity {
             view("息屏样式", new String[]{"ic_aod", "ambient_display_with_wallpaper"}, 0xFF7EB6FF, v -> showAodStyleDialog());
             // Frame photo and crop buttons exist only for style 1. The other styles pick the lock
             // photo.
-            if (styleToUse == 1) {
+            if (styleToUse == AodStyleSettings.STYLE_LEAVE_LIGHT) {
                 view("相框照片", new String[]{"ic_homepage_wallpaper", "ic_settings_wallpaper_filled"}, 0xFFFFFFFF, v -> pick("frame_photo.png"));
                 view("调整取景", new String[]{"@self:ic_crop", "ic_crop"}, 0xFF7EB6FF, v -> cropExistingPhoto("frame_photo.png"));
             } else {
@@ -434,8 +434,8 @@ public class EditorActivity extends UiActivity {
             LinearLayout followBtn = view("跟随锁屏", new String[]{"ic_lock", "flip_lock_screen_icon"}, 0xFF7EB6FF,
                     v -> { mHasUserEdited = true; followLock = !followLock;
                         // 关闭跟随时仅在已有桌面照片时切到独立桌面，否则来源不变
-                        if (followLock) desktopSource = wallpaper != null ? 0 : 1;
-                        else if (hasEffectiveHomePhoto()) desktopSource = 2;
+                        if (followLock) desktopSource = wallpaper != null ? LastSet.KIND_DYNAMIC : LastSet.KIND_FOLLOW;
+                        else if (hasEffectiveHomePhoto()) desktopSource = LastSet.KIND_PHOTO;
                         // Turning follow on returns to dynamic source 0 only while a component is
                         // still set.
                         append("桌面跟随锁屏(草稿) = " + followLock + "（来源=" + desktopSource + "）");
@@ -460,18 +460,18 @@ public class EditorActivity extends UiActivity {
         int requestCode = "frame_photo.png".equals(photoType) ? REQ_FRAME : ("lock_photo.png".equals(photoType) ? REQ_LOCK : REQ_HOME);
         append("打开相册（" + (requestCode==REQ_FRAME ? "相框" : requestCode==REQ_LOCK ? "锁屏" : "桌面") + "）");
         try {
-            Intent pikIntent = PhotoStore.pickerIntent();
+            Intent pickIntent = PhotoStore.pickerIntent();
             // When no known app matches, a fixed package is used. If starting it throws, the plain
             // picker intent is tried.
-            String pkg = galleryPackage(pikIntent); if (pkg == null) pkg = "com.miui.gallery";
+            String pkg = galleryPackage(pickIntent); if (pkg == null) pkg = "com.miui.gallery";
             try {
-                Intent it = new Intent(pikIntent); it.setPackage(pkg); append("相册应用=" + pkg);
+                Intent it = new Intent(pickIntent); it.setPackage(pkg); append("相册应用=" + pkg);
                 startActivityForResult(it, requestCode);
                 return;
             } catch (Throwable e) {
                 android.util.Log.w("QihangAod", "直达 " + pkg + " 失败，退回选择器", e);
             }
-            startActivityForResult(pikIntent, requestCode); // 直达失败时用系统选择器
+            startActivityForResult(pickIntent, requestCode); // 直达失败时用系统选择器
         } catch (Throwable ignored) { // 最后兜底：文档选择器
             // Reached when building or starting the plain picker fails. OPEN_DOCUMENT is the last
             // resort.
@@ -513,10 +513,10 @@ public class EditorActivity extends UiActivity {
                 mHasUserEdited = true; wallpaper = null; fromLibrary = false;
                 // Cropping a lock photo leaves dynamic mode, and a dynamic desktop goes back to
                 // following the lock screen.
-                if (desktopSource == 0) { desktopSource = 1; followLock = true; }
+                if (desktopSource == LastSet.KIND_DYNAMIC) { desktopSource = LastSet.KIND_FOLLOW; followLock = true; }
                 // 留光样式下，锁屏照片裁切完成后后台按默认裁切同步一份到相框草稿
                 int styleToUse = mPendingAodVisualStyle != -1 ? mPendingAodVisualStyle : AodStyleSettings.getStyle(this);
-                if (styleToUse == 1) {
+                if (styleToUse == AodStyleSettings.STYLE_LEAVE_LIGHT) {
                     final String sidSync = draftSessionId;
                     new Thread(() -> {
                         PhotoDraftStore.syncFrameToLockDraftWithDefaultCrop(this, sidSync);
@@ -528,7 +528,7 @@ public class EditorActivity extends UiActivity {
                 previewImage.reloadPhoto(); selectScene(scene != 0 ? 1 : 0); previewImage.startScene();
             } else {
                 // A home photo crop always makes the desktop independent (source 2).
-                mHasUserEdited = true; wallpaper = null; fromLibrary = false; followLock = false; desktopSource = 2;
+                mHasUserEdited = true; wallpaper = null; fromLibrary = false; followLock = false; desktopSource = LastSet.KIND_PHOTO;
                 previewImage.setDynamicComponent(wallpaper); previewImage.setHomeKind(desktopSource);
                 previewImage.reloadPhoto(); selectScene(2); previewImage.startScene();
             }
@@ -670,8 +670,7 @@ public class EditorActivity extends UiActivity {
 
         // 3. 拖动手柄 (Indicator)
         View handle = new View(this);
-        GradientDrawable hd = ui.rounded(0x35FFFFFF, 2);
-        handle.setBackground(hd);
+        handle.setBackground(ui.rounded(0x35FFFFFF, 2));
         LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(ui.dp(36), ui.dp(4));
         hlp.gravity = Gravity.CENTER_HORIZONTAL;
         hlp.bottomMargin = ui.dp(10);
@@ -753,10 +752,10 @@ public class EditorActivity extends UiActivity {
         });
 
         // --- C. 五种时钟风格选择面板 (横向滚动) ---
-        TextView label1 = new TextView(this); label1.setText("样式选择");
-        label1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); label1.setTextColor(0xFFE5E5EA);
-        label1.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        stylePanels.addView(label1);
+        TextView styleLabel = new TextView(this); styleLabel.setText("样式选择");
+        styleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); styleLabel.setTextColor(0xFFE5E5EA);
+        styleLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        stylePanels.addView(styleLabel);
 
         HorizontalScrollView styleScroll = new HorizontalScrollView(this);
         styleScroll.setHorizontalScrollBarEnabled(false);
@@ -818,10 +817,10 @@ public class EditorActivity extends UiActivity {
         styleScroll.addView(styleRow); stylePanels.addView(styleScroll);
 
         // --- D. 色彩风格选择色卡 ---
-        TextView label2 = new TextView(this); label2.setText("色彩风格");
-        label2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); label2.setTextColor(0xFFE5E5EA);
-        label2.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        stylePanels.addView(label2);
+        TextView colorLabel = new TextView(this); colorLabel.setText("色彩风格");
+        colorLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); colorLabel.setTextColor(0xFFE5E5EA);
+        colorLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        stylePanels.addView(colorLabel);
 
         LinearLayout colorGrid = new LinearLayout(this);
         colorGrid.setOrientation(LinearLayout.HORIZONTAL);
@@ -867,10 +866,10 @@ public class EditorActivity extends UiActivity {
         // --- E. 显示大小缩放 SeekBar ---
         LinearLayout sizeRow = new LinearLayout(this);
         sizeRow.setOrientation(LinearLayout.HORIZONTAL);
-        TextView label3 = new TextView(this); label3.setText("时钟大小缩放");
-        label3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); label3.setTextColor(0xFFE5E5EA);
-        label3.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        sizeRow.addView(label3, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView scaleLabel = new TextView(this); scaleLabel.setText("时钟大小缩放");
+        scaleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); scaleLabel.setTextColor(0xFFE5E5EA);
+        scaleLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        sizeRow.addView(scaleLabel, new LinearLayout.LayoutParams(0, -2, 1f));
         final TextView tvScaleVal = new TextView(this);
         tvScaleVal.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f); tvScaleVal.setTextColor(0xFF8E8E93);
         tvScaleVal.setText(String.format(java.util.Locale.US, "%.2fx", cfg.scale));
@@ -881,7 +880,7 @@ public class EditorActivity extends UiActivity {
         scaleSlider.setMax(70); // 0.70f 到 1.40f
         // Progress is (scale - 0.7) * 100, clamped to 0..70. For example, 1.0 gives 30 and 1.2
         // gives 50.
-        scaleSlider.setProgress((int)Math.max(0, Math.min(70, Math.round((cfg.scale - 0.7f) * 100.0f))));
+        scaleSlider.setProgress(Math.max(0, Math.min(70, Math.round((cfg.scale - 0.7f) * 100.0f))));
         ui.styleSeekBar(scaleSlider);
         scaleSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int p, boolean u) {
@@ -898,10 +897,10 @@ public class EditorActivity extends UiActivity {
         // --- F. 字体粗细 (字重) SeekBar ---
         LinearLayout weightRow = new LinearLayout(this);
         weightRow.setOrientation(LinearLayout.HORIZONTAL);
-        TextView label4 = new TextView(this); label4.setText("字体粗细 (字重)");
-        label4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); label4.setTextColor(0xFFE5E5EA);
-        label4.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        weightRow.addView(label4, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView weightLabel = new TextView(this); weightLabel.setText("字体粗细 (字重)");
+        weightLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); weightLabel.setTextColor(0xFFE5E5EA);
+        weightLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        weightRow.addView(weightLabel, new LinearLayout.LayoutParams(0, -2, 1f));
         final TextView tvWeightVal = new TextView(this);
         tvWeightVal.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f); tvWeightVal.setTextColor(0xFF8E8E93);
         // 300 or less is labelled light and 700 or more bold. For example, 500 shows standard.
@@ -912,7 +911,7 @@ public class EditorActivity extends UiActivity {
         final SeekBar weightSlider = new SeekBar(this);
         weightSlider.setMax(650); // 250 到 900
         // Progress is weight - 250, clamped to 0..650. For example, 500 gives 250.
-        weightSlider.setProgress((int)Math.max(0, Math.min(650, cfg.weight - 250)));
+        weightSlider.setProgress(Math.max(0, Math.min(650, cfg.weight - 250)));
         ui.styleSeekBar(weightSlider);
         weightSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int p, boolean u) {
@@ -933,10 +932,10 @@ public class EditorActivity extends UiActivity {
         // --- G. Y 轴微调 SeekBar (-40dp 到 +40dp) ---
         LinearLayout offRow = new LinearLayout(this);
         offRow.setOrientation(LinearLayout.HORIZONTAL);
-        TextView label5 = new TextView(this); label5.setText("垂直微调 (对齐圆心)");
-        label5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); label5.setTextColor(0xFFE5E5EA);
-        label5.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        offRow.addView(label5, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView offsetLabel = new TextView(this); offsetLabel.setText("垂直微调 (对齐圆心)");
+        offsetLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); offsetLabel.setTextColor(0xFFE5E5EA);
+        offsetLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        offRow.addView(offsetLabel, new LinearLayout.LayoutParams(0, -2, 1f));
         final TextView tvOffVal = new TextView(this);
         tvOffVal.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f); tvOffVal.setTextColor(0xFF8E8E93);
         tvOffVal.setText(cfg.offsetY == 0 ? "0dp (圆心)" : ((cfg.offsetY > 0 ? "+" : "") + cfg.offsetY + "dp"));
@@ -947,7 +946,7 @@ public class EditorActivity extends UiActivity {
         offSlider.setMax(80); // 0 到 80，映射 [-40, 40]
         // Progress is offsetY + 40, clamped to 0..80. For example, -10 gives 30, and p 30 maps
         // back to -10.
-        offSlider.setProgress((int)Math.max(0, Math.min(80, cfg.offsetY + 40)));
+        offSlider.setProgress(Math.max(0, Math.min(80, cfg.offsetY + 40)));
         ui.styleSeekBar(offSlider);
         offSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int p, boolean u) {
@@ -996,17 +995,6 @@ public class EditorActivity extends UiActivity {
         sheet.addView(scrollView, new LinearLayout.LayoutParams(-1, ui.dp(360)));
 
         // --- 恢复默认复位逻辑 ---
-        final FrameLayout[] fStyleCards = styleCards;
-        final SeekBar fScale = scaleSlider;
-        final TextView fScaleVal = tvScaleVal;
-        final SeekBar fWeight = weightSlider;
-        final TextView fWeightVal = tvWeightVal;
-        final SeekBar fOff = offSlider;
-        final TextView fOffVal = tvOffVal;
-        final Switch fLunar = lunarSwitch;
-        final Switch fTopSwitch = masterSwitch;
-        final LinearLayout fStylePanels = stylePanels;
-
         // Defaults are copied into the same cfg object instead of replacing it, so the listeners
         // captured above keep editing the pending config.
         btnReset.setOnClickListener(v -> {
@@ -1015,8 +1003,8 @@ public class EditorActivity extends UiActivity {
             cfg.enabled = def.enabled;
             // If the checked state changes, this fires the switch listener, which writes the same
             // value into cfg.
-            fTopSwitch.setChecked(def.enabled);
-            fStylePanels.setAlpha(def.enabled ? 1.0f : 0.4f);
+            masterSwitch.setChecked(def.enabled);
+            stylePanels.setAlpha(def.enabled ? 1.0f : 0.4f);
 
             cfg.style = def.style;
             cfg.color = def.color;
@@ -1032,7 +1020,7 @@ public class EditorActivity extends UiActivity {
                 GradientDrawable bg = ui.rounded(isSel ? 0x250D84FF : 0xFF28282C, 16);
                 if (isSel) bg.setStroke(ui.dp(2), ui.accentBlue());
                 else bg.setStroke(Math.max(1, ui.dp(0.5f)), 0x14FFFFFF);
-                fStyleCards[j].setBackground(bg);
+                styleCards[j].setBackground(bg);
             }
             
             for (int j = 0; j < circles.size(); j++) {
@@ -1049,12 +1037,12 @@ public class EditorActivity extends UiActivity {
             
             // These positions and labels must stay in step with the defaults of a new Config.
             // Through the formulas above, 30 gives 1.00x, 250 gives 500 and 40 gives 0dp.
-            fScale.setProgress(30); fScaleVal.setText("1.00x");
-            fWeight.setProgress(250); fWeightVal.setText("500 (标准)");
-            fOff.setProgress(40); fOffVal.setText("0dp (圆心)");
+            scaleSlider.setProgress(30); tvScaleVal.setText("1.00x");
+            weightSlider.setProgress(250); tvWeightVal.setText("500 (标准)");
+            offSlider.setProgress(40); tvOffVal.setText("0dp (圆心)");
             // If the state changes, this fires the lunar listener, which writes false into cfg
             // again.
-            fLunar.setChecked(false);
+            lunarSwitch.setChecked(false);
             
             toast("已恢复为 Flyme 官方默认时钟样式");
         });
@@ -1065,7 +1053,7 @@ public class EditorActivity extends UiActivity {
             GradientDrawable bg = ui.rounded(isSel ? 0x250D84FF : 0xFF28282C, 16);
             if (isSel) bg.setStroke(ui.dp(2), ui.accentBlue());
             else bg.setStroke(Math.max(1, ui.dp(0.5f)), 0x14FFFFFF);
-            fStyleCards[i].setBackground(bg);
+            styleCards[i].setBackground(bg);
         }
         // 初始色彩风格色卡渲染
         for (int j = 0; j < circles.size(); j++) {
@@ -1088,7 +1076,7 @@ public class EditorActivity extends UiActivity {
 
     // ========== 底部 UI 构建 ==========
 
-    private LinearLayout view(String label, String[] names, int fallbackColor, View.OnClickListener click) {
+    private LinearLayout view(String label, String[] names, int tint, View.OnClickListener click) {
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(ui.dp(88), -2);
         box.setLayoutParams(blp);
@@ -1101,7 +1089,7 @@ public class EditorActivity extends UiActivity {
         if (iconDrawable != null) {
             img.setImageDrawable(iconDrawable);
             // Tint is skipped for 0 and opaque white, so those icons keep their own colors.
-            if (fallbackColor != 0 && fallbackColor != 0xFFFFFFFF) img.setColorFilter(fallbackColor);
+            if (tint != 0 && tint != 0xFFFFFFFF) img.setColorFilter(tint);
             icon.addView(img, new FrameLayout.LayoutParams(ui.dp(24), ui.dp(24), Gravity.CENTER));
         } else { TextView letter = new TextView(this); letter.setText("◍"); letter.setTextColor(0xFFFFFFFF); letter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18); icon.addView(letter, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)); }
         icon.setForeground(ui.itemRipple(30)); box.addView(icon, new LinearLayout.LayoutParams(ui.dp(60), ui.dp(60)));
@@ -1165,18 +1153,18 @@ public class EditorActivity extends UiActivity {
         tlp.leftMargin = ui.dp(10);
         textLayout.setLayoutParams(tlp);
         
-        TextView t1 = new TextView(this);
-        t1.setText(title);
-        t1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
-        t1.setTextColor(0xFFFFFFFF);
-        t1.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        textLayout.addView(t1);
+        TextView titleView = new TextView(this);
+        titleView.setText(title);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
+        titleView.setTextColor(0xFFFFFFFF);
+        titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        textLayout.addView(titleView);
         
-        TextView t2 = new TextView(this);
-        t2.setText(subtitle);
-        t2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
-        t2.setTextColor(0xFF8E8E93);
-        textLayout.addView(t2);
+        TextView subtitleView = new TextView(this);
+        subtitleView.setText(subtitle);
+        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
+        subtitleView.setTextColor(0xFF8E8E93);
+        textLayout.addView(subtitleView);
         
         box.addView(textLayout);
         return box;
@@ -1219,8 +1207,7 @@ public class EditorActivity extends UiActivity {
 
         // 手柄
         View handle = new View(this);
-        GradientDrawable hd = ui.rounded(0x35FFFFFF, 2);
-        handle.setBackground(hd);
+        handle.setBackground(ui.rounded(0x35FFFFFF, 2));
         LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(ui.dp(36), ui.dp(4));
         hlp.gravity = Gravity.CENTER_HORIZONTAL;
         hlp.bottomMargin = ui.dp(12);
@@ -1245,7 +1232,7 @@ public class EditorActivity extends UiActivity {
         int currentSel = mPendingAodVisualStyle != -1 ? mPendingAodVisualStyle : AodStyleSettings.getStyle(this);
 
         // 三种样式的索引与预览图配置
-        final int[] STYLE_IDS = {0, 1, 2};
+        final int[] STYLE_IDS = {AodStyleSettings.STYLE_SET_SAIL, AodStyleSettings.STYLE_LEAVE_LIGHT, AodStyleSettings.STYLE_MOON};
         final String[] STYLE_TITLES = {"启航", "留光", "星月"};
         final String[] STYLE_DESCS = {"圆形透镜 · 自转扩散", "拍立得相框 · 倾斜绽放", "弯月星芒 · 朦胧绽放"};
         final String[] PREVIEW_PATHS = {
@@ -1299,12 +1286,12 @@ public class EditorActivity extends UiActivity {
             String sid = draftSessionId;
             // The lock example is loaded only when no lock draft exists, so an existing lock photo
             // is kept. This step runs even when the frame load fails.
-            boolean f1 = PhotoDraftStore.loadDefaultExampleToDraft(this, sid, "frame_photo.png");
+            boolean frameLoaded = PhotoDraftStore.loadDefaultExampleToDraft(this, sid, "frame_photo.png");
             if (!PhotoDraftStore.hasEffective(this, sid, "lock_photo.png")) {
                 // 锁屏草稿缺省时同样载入示例相片
                 PhotoDraftStore.loadDefaultExampleToDraft(this, sid, "lock_photo.png");
             }
-            if (!f1) { toast("未能载入示例相片"); return; }
+            if (!frameLoaded) { toast("未能载入示例相片"); return; }
             previewImage.reloadPhoto();
             // 实时预览加载默认相片
             selectScene(0);
@@ -1346,10 +1333,10 @@ public class EditorActivity extends UiActivity {
         faceSettingsPanel.addView(photoActions);
 
         // 初始态：只有在留光选中时才显示照片面板
-        faceSettingsPanel.setVisibility(currentSel == 1 ? View.VISIBLE : View.GONE);
+        faceSettingsPanel.setVisibility(currentSel == AodStyleSettings.STYLE_LEAVE_LIGHT ? View.VISIBLE : View.GONE);
 
         for (int i = 0; i < 3; i++) {
-            final int sid = STYLE_IDS[i];
+            final int styleId = STYLE_IDS[i];
             final String styleTitle = STYLE_TITLES[i];
             FrameLayout card = new FrameLayout(this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
@@ -1398,7 +1385,7 @@ public class EditorActivity extends UiActivity {
 
             card.addView(cardInner, new FrameLayout.LayoutParams(-1, -2));
 
-            boolean isSel = (currentSel == sid);
+            boolean isSel = (currentSel == styleId);
             GradientDrawable bg = ui.rounded(isSel ? 0x250D84FF : 0xFF28282C, 16);
             if (isSel) bg.setStroke(ui.dp(2), ui.accentBlue());
             else bg.setStroke(Math.max(1, ui.dp(0.5f)), 0x14FFFFFF);
@@ -1413,21 +1400,21 @@ public class EditorActivity extends UiActivity {
             card.setOnClickListener(v -> {
                 mHasUserEdited = true;
                 // 切换息屏样式时退出动态壁纸来源
-                if (desktopSource == 0 || wallpaper != null) {
+                if (desktopSource == LastSet.KIND_DYNAMIC || wallpaper != null) {
                     // Choosing any style leaves dynamic mode. The desktop goes to follow (1)
                     // unless follow is off and a home photo exists, in which case it goes to
                     // independent (2).
                     wallpaper = null; fromLibrary = false;
-                    desktopSource = (followLock || !hasEffectiveHomePhoto()) ? 1 : 2;
+                    desktopSource = (followLock || !hasEffectiveHomePhoto()) ? LastSet.KIND_FOLLOW : LastSet.KIND_PHOTO;
                     previewImage.setDynamicComponent(null);
                     previewImage.setHomeKind(desktopSource);
                     previewImage.reloadPhoto();
                 }
-                mPendingAodVisualStyle = sid;
-                previewImage.setAodStyle(sid);
+                mPendingAodVisualStyle = styleId;
+                previewImage.setAodStyle(styleId);
                 // Style 1 without a frame draft gets one built in the background, the same as in
                 // onCreate.
-                if (sid == 1 && !PhotoDraftStore.hasEffective(this, draftSessionId, "frame_photo.png")) {
+                if (styleId == AodStyleSettings.STYLE_LEAVE_LIGHT && !PhotoDraftStore.hasEffective(this, draftSessionId, "frame_photo.png")) {
                     final String sidSyncSelect = draftSessionId;
                     new Thread(() -> {
                         boolean ok = PhotoDraftStore.syncFrameToLockDraftWithDefaultCrop(this, sidSyncSelect);
@@ -1444,7 +1431,7 @@ public class EditorActivity extends UiActivity {
                 selectScene(0);
                 // 同步高亮选中卡片
                 for (int j = 0; j < 3; j++) {
-                    boolean sSel = (STYLE_IDS[j] == sid);
+                    boolean sSel = (STYLE_IDS[j] == styleId);
                     GradientDrawable newBg = ui.rounded(sSel ? 0x250D84FF : 0xFF28282C, 16);
                     if (sSel) newBg.setStroke(ui.dp(2), ui.accentBlue());
                     else newBg.setStroke(Math.max(1, ui.dp(0.5f)), 0x14FFFFFF);
@@ -1452,7 +1439,7 @@ public class EditorActivity extends UiActivity {
                 }
                 
                 // 照片面板随样式展开/收起
-                faceSettingsPanel.setVisibility(sid == 1 ? View.VISIBLE : View.GONE);
+                faceSettingsPanel.setVisibility(styleId == AodStyleSettings.STYLE_LEAVE_LIGHT ? View.VISIBLE : View.GONE);
                 
                 append("息屏视觉样式更改为：" + styleTitle);
             });
@@ -1486,14 +1473,14 @@ public class EditorActivity extends UiActivity {
         final String wallpaperSnapshot = wallpaper; final boolean followLockSnapshot = followLock;
         // A fresh object serves as lease holder, keeping the transaction's lease distinct from the
         // activity's own lease, which is held with this.
-        final String draftSessionSnapshot = draftSessionId; final Object drawLeaseTicket = new Object();
+        final String draftSessionSnapshot = draftSessionId; final Object draftLeaseTicket = new Object();
 
         executeApplyTransactionWithCleanup(
                 () -> toast("正在应用中，请勿重复点击"),
                 () -> { append("应用：" + sceneName(scene)); showApplyProgressUi(resolvePreparingApplyProgressMessage()); },
                 () -> {
                     // 事务期间为草稿会话另持一份租约
-                    PhotoDraftStore.acquireDraftLease(draftSessionSnapshot, drawLeaseTicket);
+                    PhotoDraftStore.acquireDraftLease(draftSessionSnapshot, draftLeaseTicket);
                     try {
                         runTask("应用", () -> {
                             // committed is set only after tx.ok. It decides, on both exit paths,
@@ -1562,9 +1549,9 @@ public class EditorActivity extends UiActivity {
                                 // gate reopened and the progress UI restored even when the task
                                 // throws, then the throwable propagates.
                                 if (committed) {
-                                    PhotoDraftStore.releaseDraftLeaseAndDiscardIfIdle(getApplicationContext(), draftSessionSnapshot, drawLeaseTicket);
+                                    PhotoDraftStore.releaseDraftLeaseAndDiscardIfIdle(getApplicationContext(), draftSessionSnapshot, draftLeaseTicket);
                                 } else {
-                                    PhotoDraftStore.releaseDraftLease(draftSessionSnapshot, drawLeaseTicket, false);
+                                    PhotoDraftStore.releaseDraftLease(draftSessionSnapshot, draftLeaseTicket, false);
                                 }
                                 endApplyTransaction();
                                 runOnUiThread(this::finishApplyProgressUi);
@@ -1572,9 +1559,9 @@ public class EditorActivity extends UiActivity {
                             }
                             // 成功：释放租约并在空闲时丢弃已提交的草稿；失败：只释放租约，保留草稿
                             if (committed) {
-                                PhotoDraftStore.releaseDraftLeaseAndDiscardIfIdle(getApplicationContext(), draftSessionSnapshot, drawLeaseTicket);
+                                PhotoDraftStore.releaseDraftLeaseAndDiscardIfIdle(getApplicationContext(), draftSessionSnapshot, draftLeaseTicket);
                             } else {
-                                PhotoDraftStore.releaseDraftLease(draftSessionSnapshot, drawLeaseTicket, false);
+                                PhotoDraftStore.releaseDraftLease(draftSessionSnapshot, draftLeaseTicket, false);
                             }
                             // The gate is reopened only after the lease is released, ending the
                             // in-flight state started by executeApplyTransactionWithCleanup.
@@ -1584,7 +1571,7 @@ public class EditorActivity extends UiActivity {
                         });
                     } catch (Throwable t) {
                         // 后台任务未能提交时释放事务租约
-                        PhotoDraftStore.releaseDraftLease(draftSessionSnapshot, drawLeaseTicket, false);
+                        PhotoDraftStore.releaseDraftLease(draftSessionSnapshot, draftLeaseTicket, false);
                         throw t;
                     }
                 },
@@ -1967,7 +1954,6 @@ public class EditorActivity extends UiActivity {
      * 任一步失败则回滚事务快照，必要时清理本次新建的备份。
      */
     static ApplyTxResult executeApplyTransactionCore(Context appContext, ApplyTxRequest request, ApplyTxEnv env) {
-        android.content.Context appCtx = appContext;
         String rollbackProtectNote = "";
         // The lock is taken outside the try, so the finally unlocks only after the lock was
         // actually acquired. Everything from the recovery check to the rollback runs while it is
@@ -1975,21 +1961,21 @@ public class EditorActivity extends UiActivity {
         PreModuleWallpaperBackup.lockTransaction();
         try {
             // 存在未完成提交或未解决的恢复记录时拒绝应用，保留现场
-            PhotoDraftStore.RecoveryResult recovery = PhotoDraftStore.recoverIncompleteCommits(appCtx);
+            PhotoDraftStore.RecoveryResult recovery = PhotoDraftStore.recoverIncompleteCommits(appContext);
             // Apply is refused when recovery of an earlier commit failed or left unresolved
             // records. Nothing has been backed up or written at this point, so the result is
             // marked as aborted and as having kept the snapshot evidence.
-            if (!recovery.ok || PhotoDraftStore.hasUnresolvedRecovery(appCtx)) {
+            if (!recovery.ok || PhotoDraftStore.hasUnresolvedRecovery(appContext)) {
                 String msg = "存在未解决的异常事务恢复记录，已阻止本次应用以保护证据与现场：" + recovery.detail;
                 if (env != null) env.onLog("✖ " + msg);
                 return new ApplyTxResult(false, true, false, request.pendingSource, request.pendingFollow,
                         "应用中止：" + msg, "存在未解决的异常恢复记录", recovery.detail, msg, false, true, null);
             }
             // 草稿存在未修复的修订异常时拒绝应用
-            if (PhotoDraftStore.hasCorruptRevision(appCtx, request.draftSessionId)) {
+            if (PhotoDraftStore.hasCorruptRevision(appContext, request.draftSessionId)) {
                 // A draft with a corrupt revision is refused before any backup is taken, so a
                 // partly written image never reaches the wallpaper slots.
-                String corruptDetail = PhotoDraftStore.getCorruptRevisionDetail(appCtx, request.draftSessionId);
+                String corruptDetail = PhotoDraftStore.getCorruptRevisionDetail(appContext, request.draftSessionId);
                 String msg = "当前编辑草稿存在未修复的修订回滚异常，已阻止应用以防止半残图片覆盖壁纸：" + corruptDetail;
                 if (env != null) env.onLog("✖ " + msg);
                 return new ApplyTxResult(false, true, false, request.pendingSource, request.pendingFollow,
@@ -1997,10 +1983,10 @@ public class EditorActivity extends UiActivity {
             }
 
             // 1. 应用前备份当前壁纸
-            String stageMsg = resolveInitialApplyProgressMessage(env.hasValidBackup(appCtx));
+            String stageMsg = resolveInitialApplyProgressMessage(env.hasValidBackup(appContext));
             env.onLog("…应用开始：" + stageMsg);
             env.onStageMessage(stageMsg);
-            PreModuleWallpaperBackup.BackupPrepResult prep = env.ensureBackupBeforeApply(appCtx);
+            PreModuleWallpaperBackup.BackupPrepResult prep = env.ensureBackupBeforeApply(appContext);
             // A failed backup aborts before the transaction snapshot exists, so there is nothing
             // to roll back.
             if (!prep.ok) {
@@ -2016,7 +2002,7 @@ public class EditorActivity extends UiActivity {
             try {
                 // If the snapshot cannot be created, the method returns here. No module setting or
                 // photo has been written yet, and the rollback path below is never reached.
-                snapshot = PhotoDraftStore.beginTransactionSnapshot(appCtx);
+                snapshot = PhotoDraftStore.beginTransactionSnapshot(appContext);
             } catch (Throwable t) {
                 String msg = "创建事务前置快照失败，已中止应用：" + t.getMessage();
                 env.onLog("✖ " + msg);
@@ -2026,7 +2012,7 @@ public class EditorActivity extends UiActivity {
 
             // Dynamic mode needs both source 0 and a non-empty component. Source 0 with a null or
             // empty component falls through to the custom-photo branch and is remapped there.
-            boolean dyn = request.pendingSource == 0 && request.pendingWall != null && !request.pendingWall.isEmpty();
+            boolean dyn = request.pendingSource == LastSet.KIND_DYNAMIC && request.pendingWall != null && !request.pendingWall.isEmpty();
             int targetSource = request.pendingSource;
             boolean targetFollow = request.pendingFollow;
             StringBuilder sbSuccess = new StringBuilder();
@@ -2035,7 +2021,7 @@ public class EditorActivity extends UiActivity {
             // and any other throwable.
             try {
                 // 3. 持久化息屏视觉样式与时钟配置
-                if (request.pendingStyle != -1 && !AodStyleSettings.setStyleStrict(appCtx, request.pendingStyle)) {
+                if (request.pendingStyle != -1 && !AodStyleSettings.setStyleStrict(appContext, request.pendingStyle)) {
                     // Reached only for a real style value; a pending style of -1 keeps the saved
                     // style and writes nothing.
                     throw new java.io.IOException("持久化息屏视觉样式失败");
@@ -2044,7 +2030,7 @@ public class EditorActivity extends UiActivity {
                 // Both clock configs go to saveStrict in one call; the step is skipped only when
                 // both are null.
                 if (request.pendingAod != null || request.pendingLock != null) {
-                    if (ClockSettings.saveStrict(appCtx, request.pendingAod, request.pendingLock)) {
+                    if (ClockSettings.saveStrict(appContext, request.pendingAod, request.pendingLock)) {
                         env.onLog("时钟样式已保存生效（熄屏+锁屏独立配置）");
                     } else {
                         throw new java.io.IOException("持久化时钟样式失败");
@@ -2055,9 +2041,9 @@ public class EditorActivity extends UiActivity {
                 if (dyn) {
                     // The alive scope is synced before the source preference and the platform
                     // call, so it is in place by the time the wallpaper service starts.
-                    env.syncAliveScope(appCtx, request.pendingWall);
+                    env.syncAliveScope(appContext, request.pendingWall);
                     env.onLog("① 动态壁纸统管桌面+锁屏+息屏 (which=3)：" + request.pendingWall);
-                    if (LastSet.saveStrict(appCtx, request.pendingSource, request.pendingWall)) {
+                    if (LastSet.saveStrict(appContext, request.pendingSource, request.pendingWall)) {
                         String pkg = "", cls = "";
                         // The component is split at the first '/'. For example, "pkg.name/.Svc"
                         // gives pkg "pkg.name" and cls ".Svc". A string with no '/' or starting
@@ -2065,19 +2051,19 @@ public class EditorActivity extends UiActivity {
                         // component.
                         int slash = request.pendingWall.indexOf('/');
                         if (slash > 0) { pkg = request.pendingWall.substring(0, slash); cls = request.pendingWall.substring(slash + 1); }
-                        String r = slash > 0 ? env.setDynamicWallpaper(appCtx, pkg, cls) : ("无效组件 " + request.pendingWall);
+                        String r = slash > 0 ? env.setDynamicWallpaper(appContext, pkg, cls) : ("无效组件 " + request.pendingWall);
                         sbSuccess.append("动态壁纸(三态)=").append(r);
                         // Success needs both a well-formed component and a return string accepted
                         // by Root.isSetWallSuccess. Only then are the slots read back; otherwise a
                         // failed verify result is built locally.
                         boolean rsOk = slash > 0 && Root.isSetWallSuccess(r);
                         PreModuleWallpaperBackup.SlotVerifyResult verify = rsOk
-                                ? env.verifyAppliedSlots(appCtx, false, pkg, cls, null, null)
+                                ? env.verifyAppliedSlots(appContext, false, pkg, cls, null, null)
                                 : new PreModuleWallpaperBackup.SlotVerifyResult(false, "底层命令返回未通过严格校验");
                         if (rsOk && verify.ok) {
                             // The snapshot is completed only after the slot check passes, so every
                             // earlier exit still has a live snapshot for the rollback.
-                            PhotoDraftStore.completeTransactionSnapshot(appCtx, snapshot);
+                            PhotoDraftStore.completeTransactionSnapshot(appContext, snapshot);
                             // Dynamic success reports the requested source and follow flag
                             // unchanged. The caller keeps the current draft session in this mode.
                             return new ApplyTxResult(true, false, true, request.pendingSource, request.pendingFollow,
@@ -2090,35 +2076,35 @@ public class EditorActivity extends UiActivity {
                     }
                 } else {
                     // 非动态来源：按跟随开关落到跟随锁屏(1)或独立桌面(2)
-                    if (targetSource == 0) targetSource = request.pendingFollow ? 1 : 2;
+                    if (targetSource == LastSet.KIND_DYNAMIC) targetSource = request.pendingFollow ? LastSet.KIND_FOLLOW : LastSet.KIND_PHOTO;
                     // Follow is derived from the final source. A request with source 2 and follow
                     // true still commits as independent desktop with follow false.
-                    targetFollow = targetSource == 1;
+                    targetFollow = targetSource == LastSet.KIND_FOLLOW;
 
                     // The source preference is saved and the draft photos are committed into the
                     // snapshot before the platform call. A failure after this point goes to the
                     // rollback below.
-                    if (!LastSet.saveStrict(appCtx, targetSource, null)) throw new java.io.IOException("持久化壁纸来源偏好失败");
-                    PhotoDraftStore.commitDraftPhotosIntoTransaction(appCtx, snapshot, request.draftSessionId, targetFollow, env.commitWriter());
+                    if (!LastSet.saveStrict(appContext, targetSource, null)) throw new java.io.IOException("持久化壁纸来源偏好失败");
+                    PhotoDraftStore.commitDraftPhotosIntoTransaction(appContext, snapshot, request.draftSessionId, targetFollow, env.commitWriter());
 
                     env.onLog("① 原子设置双槽自定义壁纸 (which=1 桌面 + which=2 锁屏/息屏)");
-                    String packageName = appCtx.getPackageName();
+                    String packageName = appContext.getPackageName();
                     // Home and lock slots use two services of this package, with names built from
                     // the package. For example, "x.y" gives "x.y.QihangHomeWallpaper" and
                     // "x.y.QihangWallpaper".
                     String homeComp = packageName + ".QihangHomeWallpaper";
                     String lockComp = packageName + ".QihangWallpaper";
-                    String res = env.setDualWallpaper(appCtx, packageName, homeComp, lockComp);
+                    String res = env.setDualWallpaper(appContext, packageName, homeComp, lockComp);
                     sbSuccess.append("双槽自定义壁纸=").append(res);
-                    sbSuccess.append(" · 模式=").append(targetSource == 1 ? "跟随锁屏" : "独立桌面(渐变过渡)");
+                    sbSuccess.append(" · 模式=").append(targetSource == LastSet.KIND_FOLLOW ? "跟随锁屏" : "独立桌面(渐变过渡)");
                     boolean resOk = Root.isSetWallSuccess(res);
                     PreModuleWallpaperBackup.SlotVerifyResult verify = resOk
-                            ? env.verifyAppliedSlots(appCtx, true, packageName, homeComp, packageName, lockComp)
+                            ? env.verifyAppliedSlots(appContext, true, packageName, homeComp, packageName, lockComp)
                             : new PreModuleWallpaperBackup.SlotVerifyResult(false, "底层命令返回未通过严格校验");
                     // Custom success returns the remapped source and follow flag, which the caller
                     // copies into the editor state.
                     if (resOk && verify.ok) {
-                        PhotoDraftStore.completeTransactionSnapshot(appCtx, snapshot);
+                        PhotoDraftStore.completeTransactionSnapshot(appContext, snapshot);
                         return new ApplyTxResult(true, false, false, targetSource, targetFollow,
                                 sbSuccess.toString(), "", "", "", true, false, prep);
                     } else {
@@ -2138,12 +2124,12 @@ public class EditorActivity extends UiActivity {
                 else detail = "事务过程抛出异常：" + (t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName());
 
                 // 5. 回滚事务快照；回滚成功时尝试清理本次新建的备份
-                PhotoDraftStore.RollbackResult rb = PhotoDraftStore.rollbackTransactionSnapshot(appCtx, snapshot, true);
+                PhotoDraftStore.RollbackResult rb = PhotoDraftStore.rollbackTransactionSnapshot(appContext, snapshot, true);
                 // Backup cleanup is attempted only when the snapshot rollback succeeded and this
                 // run created the backup. A backup that existed before is never touched here, and
                 // after a failed rollback a newly created backup is kept.
                 if (rb.ok && prep.createdNew) {
-                    PreModuleWallpaperBackup.RollbackResult bRb = env.rollbackCreatedBackupIfUnapplied(appCtx, prep.baseline);
+                    PreModuleWallpaperBackup.RollbackResult bRb = env.rollbackCreatedBackupIfUnapplied(appContext, prep.baseline);
                     rollbackProtectNote = bRb.deleted ? "，并已确认零改动后清理本次新建备份" : "，且已保留新建备份快照（" + bRb.reason + "）";
                 } else if (!rb.ok && prep.createdNew) rollbackProtectNote = "，且已保留新建备份快照与未完成事务证据";
 
@@ -2266,18 +2252,18 @@ public class EditorActivity extends UiActivity {
             // Only custom-photo applies send the photo reload, and it goes out before the mode
             // broadcast.
             if (doHighResReload) {
-                Intent rst = new Intent("io.github.talrolix.hyperalive.CMD");
+                Intent reloadIntent = new Intent("io.github.talrolix.hyperalive.CMD");
                 // setPackage limits delivery to receivers in this app.
-                rst.setPackage(pkg);
-                rst.putExtra("reload_photo", true);
-                appCtx.sendBroadcast(rst);
+                reloadIntent.setPackage(pkg);
+                reloadIntent.putExtra("reload_photo", true);
+                appCtx.sendBroadcast(reloadIntent);
             }
-            Intent in = new Intent("io.github.talrolix.hyperalive.CMD");
-            in.setPackage(pkg);
-            in.putExtra("mode", 2);
-            in.putExtra("animate", true);
-            in.putExtra("state", "manual-" + stateTag);
-            appCtx.sendBroadcast(in);
+            Intent modeIntent = new Intent("io.github.talrolix.hyperalive.CMD");
+            modeIntent.setPackage(pkg);
+            modeIntent.putExtra("mode", 2);
+            modeIntent.putExtra("animate", true);
+            modeIntent.putExtra("state", "manual-" + stateTag);
+            appCtx.sendBroadcast(modeIntent);
         }, 250L);
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 class EditorApplyTxEnv implements EditorActivity.ApplyTxEnv {
     final EditorActivity activity;
 
-    EditorApplyTxEnv(final EditorActivity a) { this.activity = a; }
+    EditorApplyTxEnv(final EditorActivity activity) { this.activity = activity; }
 
     @Override
     public boolean hasValidBackup(Context ctx) {
@@ -24,11 +24,11 @@ class EditorApplyTxEnv implements EditorActivity.ApplyTxEnv {
     }
 
     @Override
-    public void syncAliveScope(Context ctx, String targetUri) {
+    public void syncAliveScope(Context ctx, String component) {
         String scope = "com.flyme.alivewallpaper/";
-        // Only targets whose URI starts with the alive-wallpaper package prefix need the scope;
-        // null or other targets leave LSPosed untouched.
-        if (targetUri == null || !targetUri.startsWith(scope)) return;
+        // Only targets whose component starts with the alive-wallpaper package prefix need the
+        // scope; null or other targets leave LSPosed untouched.
+        if (component == null || !component.startsWith(scope)) return;
         String pkg = ctx.getPackageName();
         // Android user id derived from the app uid
         String currentUser = String.valueOf(android.os.Process.myUid() / 100000);
@@ -64,24 +64,24 @@ class EditorApplyTxEnv implements EditorActivity.ApplyTxEnv {
     }
 
     @Override
-    public String setDynamicWallpaper(Context ctx, String path, String compName) {
+    public String setDynamicWallpaper(Context ctx, String pkg, String cls) {
         // The home and lock slots both get the same component.
-        return Root.setWallpaper(ctx, path, compName,
+        return Root.setWallpaper(ctx, pkg, cls,
                 android.app.WallpaperManager.FLAG_SYSTEM | android.app.WallpaperManager.FLAG_LOCK);
     }
 
     @Override
-    public String setDualWallpaper(Context ctx, String homePath, String lockPath, String expectedLockComp) {
-        return Root.setDualWallpaper(ctx, homePath, lockPath, expectedLockComp);
+    public String setDualWallpaper(Context ctx, String pkg, String homeCls, String lockCls) {
+        return Root.setDualWallpaper(ctx, pkg, homeCls, lockCls);
     }
 
     @Override
     public PreModuleWallpaperBackup.SlotVerifyResult verifyAppliedSlots(Context ctx, boolean isDual,
-            String expectedHomeComp, String expectedHomeFile,
-            String expectedLockComp, String expectedLockFile) {
+            String sysPkg, String sysCls,
+            String lockPkg, String lockCls) {
         return PreModuleWallpaperBackup.verifyAppliedSlots(ctx, isDual,
-                expectedHomeComp, expectedHomeFile,
-                expectedLockComp, expectedLockFile);
+                sysPkg, sysCls,
+                lockPkg, lockCls);
     }
 
     @Override

@@ -32,22 +32,22 @@ final class LastSet {
     static boolean saveStrict(Context context, int kind, String component) {
         if (context == null) return false;
         String safeComponent = component == null ? "" : component;
-        boolean ceValue = false, deValue = false;
+        boolean deCommitted = false, ceCommitted = false;
         try {
             Context deviceContext = getSafeContext(context);
             // If getSafeContext gives null or the same context, this step counts as done and only
             // the second write matters.
-            ceValue = deviceContext == null || deviceContext == context || deviceContext
+            deCommitted = deviceContext == null || deviceContext == context || deviceContext
                     .getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putInt(KEY_KIND, kind).putString(KEY_COMPONENT, safeComponent).commit();
         } catch (Throwable ignored) {
         }
         try {
-            deValue = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            ceCommitted = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putInt(KEY_KIND, kind).putString(KEY_COMPONENT, safeComponent).commit();
         } catch (Throwable ignored) {
         }
-        if (ceValue && deValue) {
+        if (deCommitted && ceCommitted) {
             Log.i("QihangAod", "记住最后一次设置：桌面来源=" + kind + " 组件=" + component);
             return true;
         }

@@ -473,11 +473,10 @@ final class PhotoDraftStore {
             sStartupRecoveryLatch = startupLatch;
         }
 
-        final Context recoveryContext = appCtx;
         Thread t = new Thread(() -> {
             RecoveryResult result = null;
             try {
-                result = PhotoDraftStore.recoverIncompleteCommits(recoveryContext);
+                result = PhotoDraftStore.recoverIncompleteCommits(appCtx);
                 sLastStartupRecoveryResult = result;
             } catch (Throwable e) {
                 Log.w("QihangAod", "启动后台事务恢复异常: " + e.getMessage(), e);
@@ -824,14 +823,14 @@ final class PhotoDraftStore {
                 SharedPreferences legacy = context.getSharedPreferences(
                         COMMITTED_CROP_PREFS, Context.MODE_PRIVATE);
                 if (legacy.contains("zoom_" + targetSlot)) {
-                    SharedPreferences.Editor le = crop.edit();
-                    le.putFloat("x_" + targetSlot,
+                    SharedPreferences.Editor cropEditor = crop.edit();
+                    cropEditor.putFloat("x_" + targetSlot,
                             legacy.getFloat("x_" + targetSlot, 0.5f));
-                    le.putFloat("y_" + targetSlot,
+                    cropEditor.putFloat("y_" + targetSlot,
                             legacy.getFloat("y_" + targetSlot, 0.5f));
-                    le.putFloat("zoom_" + targetSlot,
+                    cropEditor.putFloat("zoom_" + targetSlot,
                             legacy.getFloat("zoom_" + targetSlot, 1f));
-                    if (!le.commit()) {
+                    if (!cropEditor.commit()) {
                         staged.delete();
                         return null;
                     }
@@ -1933,9 +1932,9 @@ final class PhotoDraftStore {
                 if (snapshot.snapshotDir != null && snapshot.snapshotDir.isDirectory()) {
                     try {
                         writeTxStateAtomic(snapshot.snapshotDir, TX_STATE_COMMITTED);
-                    } catch (Throwable ioe) {
+                    } catch (Throwable t) {
                         String warn = result.detail + "（但最终状态 COMMITTED 持久化失败，已保留完整可恢复快照："
-                                + ioe.getMessage() + "）";
+                                + t.getMessage() + "）";
                         Log.w("QihangAod", warn);
                         if (context != null) {
                             ModuleDiagLog.record(context, "✖ " + warn);
