@@ -9,8 +9,8 @@ import java.io.IOException;
  * 201-205: a teal disc.
  */
 final class BubbleRenderer extends PlainShapeRenderer {
-    BubbleRenderer(AssetManager assets, int mode, boolean dark, int width, int height,
-            int frameMaxTier, boolean flat) throws IOException {
+    BubbleRenderer(AssetManager assets, int variant, boolean dark, int width, int height,
+            int mode, boolean flat) throws IOException {
         super(assets, dark, width, height, flat, new float[]{.20f, .75f, .80f}, () -> {});
     }
 }

@@ -9,8 +9,8 @@ import java.io.IOException;
  * that {@link WallpaperRenderer#create} gives no other renderer: a violet disc.
  */
 final class CosmicRenderer extends PlainShapeRenderer {
-    CosmicRenderer(AssetManager assets, int mode, boolean dark, int width, int height,
-            int frameMaxTier, boolean flat) throws IOException {
+    CosmicRenderer(AssetManager assets, int variant, boolean dark, int width, int height,
+            int mode, boolean flat) throws IOException {
         super(assets, dark, width, height, flat, new float[]{.42f, .35f, .95f}, () -> {});
     }
 }

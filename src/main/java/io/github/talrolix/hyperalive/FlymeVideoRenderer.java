@@ -10,8 +10,8 @@ import java.io.IOException;
  * new frame (an animated mode change, a new page offset).
  */
 final class FlymeVideoRenderer extends PlainShapeRenderer {
-    FlymeVideoRenderer(AssetManager assets, int mode, boolean dark, int width, int height,
-            int frameMaxTier, Runnable motionNudge) throws IOException {
+    FlymeVideoRenderer(AssetManager assets, int variant, boolean dark, int width, int height,
+            int mode, Runnable motionNudge) throws IOException {
         super(assets, dark, width, height, false, new float[]{.95f, .55f, .20f}, motionNudge);
     }
 }

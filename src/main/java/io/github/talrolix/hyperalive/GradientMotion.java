@@ -31,9 +31,9 @@ final class GradientMotion implements WallpaperMotion {
     private float time;
     private int mode = TransitionPolicy.LOCK;
 
-    /** seed is the variant 301-303; others wrap onto the three palettes. assets is not read. */
-    GradientMotion(AssetManager assets, int seed) {
-        int index = Math.floorMod(seed - 301, PALETTES.length);
+    /** variant is 301-303; others wrap onto the three palettes. assets is not read. */
+    GradientMotion(AssetManager assets, int variant) {
+        int index = Math.floorMod(variant - 301, PALETTES.length);
         colors = PALETTES[index];
         phase = index * 2.1f;
         for (int i = 0; i < splines.length; i++) splines[i] = new GradientSpline(KNOTS);

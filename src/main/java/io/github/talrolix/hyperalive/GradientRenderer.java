@@ -27,11 +27,11 @@ final class GradientRenderer implements WallpaperRenderer {
     private final float[] projection = new float[16];
     private final int width, height;
 
-    GradientRenderer(AssetManager assets, int seed, boolean dark, int width, int height, int mode)
+    GradientRenderer(AssetManager assets, int variant, boolean dark, int width, int height, int mode)
             throws IOException {
         this.width = width;
         this.height = height;
-        motion = new GradientMotion(assets, seed);
+        motion = new GradientMotion(assets, variant);
         shader = new AssetGl(assets, "shader/gradient/gradient.vert", "shader/gradient/gradient.frag");
         try {
             // Triangle strip of COLUMNS vertical pairs: position (x, y) and tex coord (u, v).

@@ -458,7 +458,7 @@ final class LensRenderer {
     /** Styles 1 and 2 draw through their RGBZ mask set; style 0 needs none. */
     private void updateMasks() {
         if (masks != null) { masks.close(); masks = null; }
-        if (style == 1 || style == 2) masks = MaskFrames.forStyle(context, style);
+        if (style == AodStyleSettings.STYLE_LEAVE_LIGHT || style == AodStyleSettings.STYLE_MOON) masks = MaskFrames.forStyle(context, style);
     }
 
     private void updateBackground() {
@@ -515,12 +515,12 @@ final class LensRenderer {
             synchronized (lock) { lockSrc = previewLock; homeSrc = previewHome; frameSrc = previewFrame; }
             lockPhoto = PhotoDraftStore.loadSource(context, lockSrc);
             homePhoto = PhotoDraftStore.loadSource(context, homeSrc);
-            if (style == 1) framePhoto = PhotoDraftStore.loadSource(context, frameSrc);
+            if (style == AodStyleSettings.STYLE_LEAVE_LIGHT) framePhoto = PhotoDraftStore.loadSource(context, frameSrc);
         } else {
             if (!force && !source.hasChanged(context)) return;
             lockPhoto = source.get(context, force);
             homePhoto = source.getHome(context, force);
-            if (style == 1) framePhoto = PhotoStore.load(context, PhotoStore.FRAME);
+            if (style == AodStyleSettings.STYLE_LEAVE_LIGHT) framePhoto = PhotoStore.load(context, PhotoStore.FRAME);
         }
         photoAspect = lockPhoto != null && lockPhoto.getHeight() > 0
                 ? lockPhoto.getWidth() / (float) lockPhoto.getHeight() : 1f;
@@ -586,12 +586,12 @@ final class LensRenderer {
         bind(UNIT_LOCK, textures[UNIT_LOCK]);
         bind(UNIT_HOME, textures[hasHome ? UNIT_HOME : UNIT_LOCK]);
         // 留光用相框照片；月光（及缺相框照片时）用锁屏照片
-        bind(UNIT_FRAME, textures[style == 1 && hasFrame ? UNIT_FRAME : UNIT_LOCK]);
+        bind(UNIT_FRAME, textures[style == AodStyleSettings.STYLE_LEAVE_LIGHT && hasFrame ? UNIT_FRAME : UNIT_LOCK]);
         program.f("u_homeRatio", homeRatio);
         program.f("u_texAspect", photoAspect);
         GLES30.glEnable(GLES30.GL_BLEND);
         GLES30.glBlendFunc(GLES30.GL_SRC_ALPHA, GLES30.GL_ONE_MINUS_SRC_ALPHA);
-        if (style == 1 || style == 2) {
+        if (style == AodStyleSettings.STYLE_LEAVE_LIGHT || style == AodStyleSettings.STYLE_MOON) {
             GLES30.glActiveTexture(GLES30.GL_TEXTURE0 + UNIT_MASK);
             GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textures[UNIT_MASK]);
             if (masks != null) masks.upload(masks.getFrameIndex(frameMicros), textures[UNIT_MASK]);

@@ -81,9 +81,9 @@ final class MaskFrames implements AutoCloseable {
      * Style 2 selects the 32-frame 60 fps set. Every other value selects the 61-frame 120 fps set.
      */
     static MaskFrames forStyle(Context context, int style) {
-        return style == 2
+        return style == AodStyleSettings.STYLE_MOON
             ? new MaskFrames(context, "moon", 32, 60, 516_667)
-            : new MaskFrames(context, "leave_light", 61, 120, 483_667);
+            : new MaskFrames(context, "leave_light", COUNT, 120, END_MICROS);
     }
 
     int startIndex() { return start; }
@@ -104,9 +104,9 @@ final class MaskFrames implements AutoCloseable {
      * These parameters must stay in step with forStyle.
      */
     static int frameIndexForStyle(int style, long usec) {
-        int c = style == 2 ? 32 : 61;
-        int f = style == 2 ? 60 : 120;
-        int e = style == 2 ? 516_667 : 483_667;
+        int c = style == AodStyleSettings.STYLE_MOON ? 32 : COUNT;
+        int f = style == AodStyleSettings.STYLE_MOON ? 60 : 120;
+        int e = style == AodStyleSettings.STYLE_MOON ? 516_667 : END_MICROS;
         if (usec <= 0) return c; if (usec >= e) return c + 1;
         return Math.min(c - 1, Math.round(usec * (float) f / 1_000_000f));
     }
@@ -231,9 +231,9 @@ final class MaskFrames implements AutoCloseable {
         if (b != null) { retainBufferLocked(b); return b; }
         if (allocatedCount < MAX_ALLOCATED) {
             allocatedCount++;
-            ByteBuffer b2 = ByteBuffer.allocateDirect(frameBytes).order(ByteOrder.nativeOrder());
-            retainBufferLocked(b2);
-            return b2;
+            ByteBuffer fresh = ByteBuffer.allocateDirect(frameBytes).order(ByteOrder.nativeOrder());
+            retainBufferLocked(fresh);
+            return fresh;
         }
         Iterator<Map.Entry<Integer, ByteBuffer>> it = cache.entrySet().iterator();
         while (it.hasNext()) {

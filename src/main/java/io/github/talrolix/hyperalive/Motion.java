@@ -64,7 +64,7 @@ final class Motion {
   final float[] photoMatrix = new float[16], decorMatrix = new float[16];
 
   int mode = LOCK;
-  int aodStyle = AOD;
+  int aodStyle = AodStyleSettings.STYLE_SET_SAIL;
   boolean continuousAod = true;
 
   private int modeBefore = -1;
@@ -159,23 +159,23 @@ final class Motion {
     // Entries follow BLUR..PHOTO_ANGLE. A NaN entry means the channel has no target in that mode:
     // buildTracks and continueTo leave it untracked, and seekTransition keeps its live value as
     // the start.
-    if (m == AOD) return new float[]{22f, 0.22f, 9f, 1f, 0f, 0f, 0.165f, 1f, 0f, Float.NaN};
+    if (m == AOD) return new float[]{AOD_BLUR, AOD_SCALE, AOD_DISTORTION, 1f, 0f, 0f, AOD_Y, 1f, 0f, Float.NaN};
     return new float[]{0f, expandedScale, 0f, 0f, -149f, 0f, 0f, 0f, 1.24f, -360f};
   }
 
   private float[] frameStateOf(int m) {
-    if (aodStyle == 2) {
-      if (m == AOD) return new float[]{22f, 0f, 0.986f, 2.34f, 0f, 0.165f, 0f, 1f};
+    if (aodStyle == AodStyleSettings.STYLE_MOON) {
+      if (m == AOD) return new float[]{MOON_AOD_BLUR, MOON_ROTATION, MOON_SCALE, MOON_CONTENT_SCALE, 0f, MOON_AOD_Y, 0f, 1f};
       // The scale is at least 2.35 and always above the aspect, so content = aspect / displayScale
       // stays below 1. Example: aspect 2.17 gives 2.35 and content about 0.923; aspect 2.4 gives
       // 2.45 and about 0.980.
-      float displayScale = Math.max(2.35f, aspect + 0.05f);
-      return new float[]{0f, 0f, displayScale, aspect / displayScale, 0f, 0f, 516667f, m == LOCK ? 1f : 0f};
+      float displayScale = Math.max(MOON_EXPANDED_SCALE, aspect + 0.05f);
+      return new float[]{0f, 0f, displayScale, aspect / displayScale, 0f, 0f, MOON_END_MICROS, m == LOCK ? 1f : 0f};
     }
-    if (m == AOD) return new float[]{0f, -5f, 0.70486f, 1f, 0f, 0.165f, 0f, 1f};
+    if (m == AOD) return new float[]{0f, LIUGUANG_ROTATION, LIUGUANG_SCALE, 1f, 0f, LIUGUANG_AOD_Y, 0f, 1f};
     // 非 AOD 态放大铺满屏幕，内容按屏幕比例回缩
-    float displayScale = Math.max(2.35f, aspect + 0.05f);
-    return new float[]{0f, 0f, displayScale, aspect / displayScale, 0f, 0f, 483667f, 0f};
+    float displayScale = Math.max(LIUGUANG_EXPANDED_SCALE, aspect + 0.05f);
+    return new float[]{0f, 0f, displayScale, aspect / displayScale, 0f, 0f, LIUGUANG_END_MICROS, 0f};
   }
 
   /** 壁纸层权重从当前值线性过渡到 target。 */
@@ -269,10 +269,10 @@ final class Motion {
   void seekTransition(int before, int target, long elapsedMs, long nowNanos) {
     int transition = transition(before, target);
     buildTracks(before, target, transition, false, nowNanos);
-    float[] color = stateOf(before);
+    float[] beforeState = stateOf(before);
     // Channels that are NaN in the before state keep the live values that buildTracks took as
     // their start.
-    for (int i = 0; i < N; i++) if (!Float.isNaN(color[i])) from[i] = color[i];
+    for (int i = 0; i < N; i++) if (!Float.isNaN(beforeState[i])) from[i] = beforeState[i];
     float[] frame = frameStateOf(before);
     for (int i = 0; i < FN; i++) frameFrom[i] = frame[i];
     frameDurMs[F_MICROS] = Math.round(Math.abs(frameFrom[F_MICROS] - frameTo[F_MICROS]) / 1_000f);
@@ -303,7 +303,7 @@ final class Motion {
       // The floor of 100 ms makes a nearly finished transition still fade the weights rather than
       // snap.
       ratiosTo(targetMode, nowNanos, Math.max(100L, rem));
-      if (aodStyle == 2) {
+      if (aodStyle == AodStyleSettings.STYLE_MOON) {
         frameFrom[F_ALPHA] = frameValues[F_ALPHA]; frameTo[F_ALPHA] = 0f;
         frameDurMs[F_ALPHA] = Math.max(100L, rem); frameDelayMs[F_ALPHA] = (nowNanos - startNanos) / 1_000_000L;
       }
@@ -487,15 +487,14 @@ final class Motion {
       float[] base = frameStateOf(AOD);
       for (int i = 0; i < FN; i++) frameFrom[i] = base[i];
     }
-    if (aodStyle == 2) {
-      boolean base = transition == 0 || transition == 2;
-      if (base) {
+    if (aodStyle == AodStyleSettings.STYLE_MOON) {
+      if (transition == 0 || transition == 2) {
         frameDurMs[F_X] = 367L; frameDelayMs[F_X] = 0L; frameCurves[F_X] = Curve.MOON_POS;
         frameDurMs[F_Y] = 367L; frameDelayMs[F_Y] = 0L; frameCurves[F_Y] = Curve.MOON_POS;
         frameDurMs[F_SCALE] = 367L; frameDelayMs[F_SCALE] = 0L; frameCurves[F_SCALE] = Curve.MOON_SCALE_OPEN;
-        long alphaDur = transition == 0 ? 533L : 553L;
-        frameDurMs[F_BLUR] = alphaDur; frameDelayMs[F_BLUR] = 0L; frameCurves[F_BLUR] = Curve.MOON_CONTENT_OPEN;
-        frameDurMs[F_CONTENT] = alphaDur; frameDelayMs[F_CONTENT] = 0L; frameCurves[F_CONTENT] = Curve.MOON_CONTENT_OPEN;
+        long contentDur = transition == 0 ? 533L : 553L;
+        frameDurMs[F_BLUR] = contentDur; frameDelayMs[F_BLUR] = 0L; frameCurves[F_BLUR] = Curve.MOON_CONTENT_OPEN;
+        frameDurMs[F_CONTENT] = contentDur; frameDelayMs[F_CONTENT] = 0L; frameCurves[F_CONTENT] = Curve.MOON_CONTENT_OPEN;
         frameDurMs[F_ROTATION] = 0L; frameDelayMs[F_ROTATION] = 0L; frameCurves[F_ROTATION] = Curve.LINEAR;
       } else if (transition == 1 || transition == 3) {
         frameDurMs[F_X] = 467L; frameDelayMs[F_X] = 176L; frameCurves[F_X] = Curve.MOON_POS;
@@ -569,7 +568,7 @@ final class Motion {
     // Once AOD has settled, the position is pinned to the AOD anchor for both the photo and the
     // frame channels.
     if (mode == AOD && !animating) {
-      values[X] = 0f; values[Y] = 0.165f;
+      values[X] = 0f; values[Y] = AOD_Y;
       frameValues[F_X] = 0f; frameValues[F_Y] = 0.165f;
     }
     updateRatio(nowNanos);
@@ -600,32 +599,32 @@ final class Motion {
     long total;
     Curve curve;
     int from_, to_;
-    if (aodStyle == 2) {                      // 月光预设
+    if (aodStyle == AodStyleSettings.STYLE_MOON) {                      // 月光预设
       switch (lastTransition) {
-        case 0: total = 533L; from_=0; to_=1; curve=Curve.LINEAR; break; // aod→lock
-        case 1: total = 743L; from_=1; to_=0; curve=Curve.LINEAR; break; // lock→aod
-        case 2: total = 553L; from_=0; to_=2; curve=Curve.EASE; break;   // aod→home
-        case 3: total = 743L; from_=2; to_=0; curve=Curve.EASE; break;   // home→aod
-        case 4: total = 800L; from_=1; to_=2; curve=Curve.LINEAR; break; // lock→home
-        default: total = 400L; from_=2; to_=1; curve=Curve.LINEAR; break; // home→lock
+        case 0: total = 533L; from_=AOD; to_=LOCK; curve=Curve.LINEAR; break; // aod→lock
+        case 1: total = 743L; from_=LOCK; to_=AOD; curve=Curve.LINEAR; break; // lock→aod
+        case 2: total = 553L; from_=AOD; to_=HOME; curve=Curve.EASE; break;   // aod→home
+        case 3: total = 743L; from_=HOME; to_=AOD; curve=Curve.EASE; break;   // home→aod
+        case 4: total = 800L; from_=LOCK; to_=HOME; curve=Curve.LINEAR; break; // lock→home
+        default: total = 400L; from_=HOME; to_=LOCK; curve=Curve.LINEAR; break; // home→lock
       }
-    } else if (aodStyle == 1) {               // 流光风
+    } else if (aodStyle == AodStyleSettings.STYLE_LEAVE_LIGHT) {               // 流光风
       switch (lastTransition) {
-        case 0: total = 567L; from_=0; to_=1; curve=Curve.LINEAR; break; // aod→lock
-        case 1: total = 530L; from_=1; to_=0; curve=Curve.LINEAR; break; // lock→aod
-        case 2: total = 567L; from_=0; to_=2; curve=Curve.EASE; break;   // aod→home
-        case 3: total = 530L; from_=2; to_=0; curve=Curve.EASE; break;   // home→aod
-        case 4: total = 800L; from_=1; to_=2; curve=Curve.LINEAR; break; // lock→home
-        default: total = 400L; from_=2; to_=1; curve=Curve.LINEAR; break; // home→lock
+        case 0: total = 567L; from_=AOD; to_=LOCK; curve=Curve.LINEAR; break; // aod→lock
+        case 1: total = 530L; from_=LOCK; to_=AOD; curve=Curve.LINEAR; break; // lock→aod
+        case 2: total = 567L; from_=AOD; to_=HOME; curve=Curve.EASE; break;   // aod→home
+        case 3: total = 530L; from_=HOME; to_=AOD; curve=Curve.EASE; break;   // home→aod
+        case 4: total = 800L; from_=LOCK; to_=HOME; curve=Curve.LINEAR; break; // lock→home
+        default: total = 400L; from_=HOME; to_=LOCK; curve=Curve.LINEAR; break; // home→lock
       }
     } else {                                   // 默认预设
       switch (lastTransition) {
-        case 0: total = 950L; from_=0; to_=1; curve=Curve.LINEAR; break; // aod→lock
-        case 1: total = 650L; from_=1; to_=0; curve=Curve.LINEAR; break; // lock→aod
-        case 2: total = 650L; from_=0; to_=2; curve=Curve.EASE; break;   // aod→home
-        case 3: total = 650L; from_=2; to_=0; curve=Curve.EASE; break;   // home→aod
-        case 4: total = 500L; from_=1; to_=2; curve=Curve.LINEAR; break; // lock→home
-        default: total = 500L; from_=2; to_=1; curve=Curve.LINEAR; break; // home→lock
+        case 0: total = 950L; from_=AOD; to_=LOCK; curve=Curve.LINEAR; break; // aod→lock
+        case 1: total = 650L; from_=LOCK; to_=AOD; curve=Curve.LINEAR; break; // lock→aod
+        case 2: total = 650L; from_=AOD; to_=HOME; curve=Curve.EASE; break;   // aod→home
+        case 3: total = 650L; from_=HOME; to_=AOD; curve=Curve.EASE; break;   // home→aod
+        case 4: total = 500L; from_=LOCK; to_=HOME; curve=Curve.LINEAR; break; // lock→home
+        default: total = 500L; from_=HOME; to_=LOCK; curve=Curve.LINEAR; break; // home→lock
       }
     }
     // Layer weights have their own duration per style, independent of the channel tracks. When all

@@ -91,9 +91,9 @@ final class StereoMotion implements WallpaperMotion {
         if (r>4e-4f) { quiet=0; moving=true; }
     }
 
-    @Override public void advance(long now, float parallax) {
+    @Override public void advance(long frameNanos, float dtSec) {
         // dt is capped at 50 ms so a stalled frame cannot jump the animation or the rotation.
-        float dt = last<0?0:Math.min(.05f,Math.max(0,(now-last)*1e-9f)); last=now;
+        float dt = last<0?0:Math.min(.05f,Math.max(0,(frameNanos-last)*1e-9f)); last=frameNanos;
         if (elapsed<duration) {
             elapsed=Math.min(duration, elapsed+dt);
             float time=elapsed/duration;

@@ -13,12 +13,12 @@ public final class TransitionPolicy {
     }
     private static int sleepingMode(boolean immediate,boolean interactive){return immediate&&!interactive?AOD:LOCK;}
     /**
-     * A pending lock resumes within 1150 ms; outside immediate mode only from LOCK, where
-     * fixedPendingLock lifts the time limit.
+     * A pending lock resumes within 1150 ms; without homeSlot only from LOCK, where
+     * transitionRunning lifts the time limit.
      */
-    public static boolean canResumeLock(boolean immediate,int mode,boolean pending,long pendingLockAgeMs,boolean fixedPendingLock){
+    public static boolean canResumeLock(boolean homeSlot,int mode,boolean pending,long pendingLockAgeMs,boolean transitionRunning){
         if(!pending||pendingLockAgeMs<0)return false;
-        if(immediate)return pendingLockAgeMs<LOCK_EXPAND_TOTAL_MS;
-        return mode==LOCK&&(pendingLockAgeMs<LOCK_EXPAND_TOTAL_MS||fixedPendingLock);
+        if(homeSlot)return pendingLockAgeMs<LOCK_EXPAND_TOTAL_MS;
+        return mode==LOCK&&(pendingLockAgeMs<LOCK_EXPAND_TOTAL_MS||transitionRunning);
     }
 }

@@ -30,75 +30,75 @@ interface WallpaperRenderer extends AutoCloseable {
      */
     static WallpaperRenderer create(
             AssetManager assets,
-            int mode,
+            int variant,
             boolean dark,
             int surfaceWidth,
             int surfaceHeight,
-            int frameMaxTier,
+            int mode,
             boolean flat) throws IOException {
         // Passes a no-op nudge for callers that do not need one.
-        return create(assets, mode, dark, surfaceWidth, surfaceHeight, frameMaxTier,
+        return create(assets, variant, dark, surfaceWidth, surfaceHeight, mode,
                 flat, () -> {});
     }
 
     static WallpaperRenderer create(
             AssetManager assets,
-            int mode,
+            int variant,
             boolean dark,
             int surfaceWidth,
             int surfaceHeight,
-            int frameMaxTier,
+            int mode,
             boolean flat,
             Runnable motionNudge) throws IOException {
-        // mode 的区间决定渲染器族；其余一律走 Cosmic。
-        if (mode >= 401 && mode <= 403) {
+        // variant 的区间决定渲染器族；其余一律走 Cosmic。
+        if (variant >= 401 && variant <= 403) {
             // Only the video renderer receives motionNudge; it does not take flat.
             return new FlymeVideoRenderer(
                     assets,
-                    mode,
+                    variant,
                     dark,
                     surfaceWidth,
                     surfaceHeight,
-                    frameMaxTier,
+                    mode,
                     motionNudge);
         }
-        if (mode >= 501 && mode <= 503) {
+        if (variant >= 501 && variant <= 503) {
             return new StereoRenderer(
                     assets,
-                    mode,
+                    variant,
                     dark,
                     surfaceWidth,
                     surfaceHeight,
-                    frameMaxTier,
+                    mode,
                     flat);
         }
-        if (mode >= 201 && mode <= 205) {
+        if (variant >= 201 && variant <= 205) {
             return new BubbleRenderer(
                     assets,
-                    mode,
+                    variant,
                     dark,
                     surfaceWidth,
                     surfaceHeight,
-                    frameMaxTier,
+                    mode,
                     flat);
         }
-        if (mode >= 301 && mode <= 303) {
+        if (variant >= 301 && variant <= 303) {
             // The gradient renderer takes no flat flag.
             return new GradientRenderer(
                     assets,
-                    mode,
+                    variant,
                     dark,
                     surfaceWidth,
                     surfaceHeight,
-                    frameMaxTier);
+                    mode);
         }
         return new CosmicRenderer(
                 assets,
-                mode,
+                variant,
                 dark,
                 surfaceWidth,
                 surfaceHeight,
-                frameMaxTier,
+                mode,
                 flat);
     }
 }
