@@ -158,8 +158,8 @@ public class ClockSettings {
         // If a read throws partway through, fields already read are kept and the rest stay at
         // Config defaults.
         try {
-            Context dp = getSafeContext(context);
-            Context storageContext = dp != null ? dp : context;
+            Context deContext = getSafeContext(context);
+            Context storageContext = deContext != null ? deContext : context;
             SharedPreferences prefs = storageContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             // Each AOD field falls back first to the shared key, then to the hard default. For
             // example, with only clock_style=2 stored the AOD style reads 2, and with nothing
@@ -193,8 +193,8 @@ public class ClockSettings {
             return config;
         }
         try {
-            Context dp = getSafeContext(context);
-            Context storageContext = dp != null ? dp : context;
+            Context deContext = getSafeContext(context);
+            Context storageContext = deContext != null ? deContext : context;
             SharedPreferences prefs = storageContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             // The lock fields use the same fallback chain as the AOD reader: per-target key, then
             // shared key, then the hard default.
@@ -452,12 +452,12 @@ public class ClockSettings {
 
         boolean primary = false;
         try {
-            Context dp = getSafeContext(context);
+            Context deContext = getSafeContext(context);
             // getSafeContext must return a different context for this first copy to be written.
             // When it returns null or the same context, the first copy counts as done and only the
             // given context is written.
-            if (dp != null && dp != context) {
-                SharedPreferences.Editor edit = dp.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
+            if (deContext != null && deContext != context) {
+                SharedPreferences.Editor edit = deContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
                 if (aodConfig != null) {
                     // The shared keys always copy the AOD config, so they become the fallback for
                     // any per-target key that is not yet stored.

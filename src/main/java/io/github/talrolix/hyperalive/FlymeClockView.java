@@ -176,11 +176,11 @@ public class FlymeClockView extends FrameLayout {
 
         // 自画电池图标
         mBatteryIcon = new FlymeBatteryIconView(context);
-        LinearLayout.LayoutParams metaIconLp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams batteryIconLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        metaIconLp.gravity = Gravity.CENTER_VERTICAL;
-        mBatteryBox.addView(mBatteryIcon, metaIconLp);
+        batteryIconLp.gravity = Gravity.CENTER_VERTICAL;
+        mBatteryBox.addView(mBatteryIcon, batteryIconLp);
 
         mBatteryPercent = new TextView(context);
         mBatteryPercent.setGravity(Gravity.CENTER_VERTICAL);
@@ -242,7 +242,7 @@ public class FlymeClockView extends FrameLayout {
         mSingleTimeView.setTypeface(tf);
 
         LinearLayout.LayoutParams minLp = (LinearLayout.LayoutParams) mMinuteView.getLayoutParams();
-        if (mConfig.style == 1) {
+        if (mConfig.style == ClockSettings.STYLE_SINGLE_LINE) {
             // 单行
             mHourView.setVisibility(GONE);
             mMinuteView.setVisibility(GONE);
@@ -252,7 +252,7 @@ public class FlymeClockView extends FrameLayout {
             mHourView.setVisibility(VISIBLE);
             mMinuteView.setVisibility(VISIBLE);
             mSingleTimeView.setVisibility(GONE);
-            if (mConfig.style == 2) {
+            if (mConfig.style == ClockSettings.STYLE_VERTICAL_STRETCH) {
                 // Six Caps
                 mHourView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 64f);
                 mMinuteView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 64f);
@@ -260,12 +260,12 @@ public class FlymeClockView extends FrameLayout {
                 // gets its own overlap. The new margin takes effect only through setLayoutParams
                 // below.
                 minLp.topMargin = -dp(18);
-            } else if (mConfig.style == 4) {
+            } else if (mConfig.style == ClockSettings.STYLE_SERIF) {
                 // DM Serif
                 mHourView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 46f);
                 mMinuteView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 46f);
                 minLp.topMargin = -dp(12);
-            } else if (mConfig.style == 3) {
+            } else if (mConfig.style == ClockSettings.STYLE_DISTINCTIVE_SELF) {
                 // Flyme 数字
                 mHourView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48f);
                 mMinuteView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48f);
@@ -279,22 +279,22 @@ public class FlymeClockView extends FrameLayout {
         }
 
         // 颜色：时间直接用配置色，日期和电量加 0xD9 透明度
-        int opaque = cfg.color;
-        mHourView.setTextColor(opaque);
-        mMinuteView.setTextColor(opaque);
-        mSingleTimeView.setTextColor(opaque);
+        int color = cfg.color;
+        mHourView.setTextColor(color);
+        mMinuteView.setTextColor(color);
+        mSingleTimeView.setTextColor(color);
         // The date and percent keep the configured RGB with alpha forced to 0xD9 (217/255, about
         // 85%). Example: 0xFF112233 becomes 0xD9112233.
-        mDateView.setTextColor((0xD9 << 24) | (opaque & 0x00FFFFFF));
-        mBatteryPercent.setTextColor((0xD9 << 24) | (opaque & 0x00FFFFFF));
+        mDateView.setTextColor((0xD9 << 24) | (color & 0x00FFFFFF));
+        mBatteryPercent.setTextColor((0xD9 << 24) | (color & 0x00FFFFFF));
 
-        mBatteryIcon.setColor(opaque);
+        mBatteryIcon.setColor(color);
 
         // wght is set only for style 3. Example: weight 500 gives "'wght' 500". Null clears the
         // axis for other styles. A Throwable is caught so that platforms or fonts that reject the
         // call still get the rest of the config.
         try {
-            if (mConfig.style == 3) {
+            if (mConfig.style == ClockSettings.STYLE_DISTINCTIVE_SELF) {
                 String variation = "'wght' " + mConfig.weight;
                 mHourView.setFontVariationSettings(variation);
                 mMinuteView.setFontVariationSettings(variation);
@@ -339,11 +339,11 @@ public class FlymeClockView extends FrameLayout {
         if (mTimeBox.getLayoutParams() instanceof FrameLayout.LayoutParams) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mTimeBox.getLayoutParams();
             int nudge;
-            if (mConfig.style == 1) {
+            if (mConfig.style == ClockSettings.STYLE_SINGLE_LINE) {
                 nudge = -dp(22);
-            } else if (mConfig.style == 2) {
+            } else if (mConfig.style == ClockSettings.STYLE_VERTICAL_STRETCH) {
                 nudge = -dp(60);
-            } else if (mConfig.style == 4) {
+            } else if (mConfig.style == ClockSettings.STYLE_SERIF) {
                 nudge = -dp(50);
             } else {
                 nudge = -dp(52);
@@ -475,12 +475,11 @@ public class FlymeClockView extends FrameLayout {
         // The switch fades out over 120 ms, applies the new config while the view is invisible,
         // then fades in over 220 ms, about 340 ms in all. animate().cancel() above drops any fade
         // still running, so two switches never interleave end actions.
-        final ClockSettings.Config finalCfg = targetCfg;
         animate()
                 .alpha(0f)
                 .setDuration(120L)
                 .withEndAction(() -> {
-                    applyConfig(finalCfg);
+                    applyConfig(targetCfg);
                     animate()
                             .alpha(1f)
                             .setDuration(220L)
@@ -523,7 +522,7 @@ public class FlymeClockView extends FrameLayout {
             }
         }
         mDateView.setText(dateText);
-        if (mConfig.style == 1) {
+        if (mConfig.style == ClockSettings.STYLE_SINGLE_LINE) {
             mSingleTimeView.setText(mSingleTimeFormat.format(now));
         } else {
             mHourView.setText(mHourFormat.format(now));
@@ -783,11 +782,11 @@ public class FlymeClockView extends FrameLayout {
      */
     public static Typeface getTypeface(int style, int weight) {
         switch (style) {
-            case 3:
+            case ClockSettings.STYLE_DISTINCTIVE_SELF:
                 return sTfFlymeNumber != null ? sTfFlymeNumber : Typeface.DEFAULT_BOLD;
-            case 2:
+            case ClockSettings.STYLE_VERTICAL_STRETCH:
                 return sTfSixCaps != null ? sTfSixCaps : Typeface.DEFAULT_BOLD;
-            case 4:
+            case ClockSettings.STYLE_SERIF:
                 return sTfSerif != null ? sTfSerif : Typeface.SERIF;
             default: {
                 // 顺序：weight > 600 → Bold；weight < 350 → Light；否则 Medium
@@ -862,8 +861,8 @@ public class FlymeClockView extends FrameLayout {
 
             float stroke = dp(1.1f);
             mStrokePaint.setStrokeWidth(stroke);
-            int opaque = 0xD9000000 | (mColor & 0x00FFFFFF);
-            mStrokePaint.setColor(opaque);
+            int outlineColor = 0xD9000000 | (mColor & 0x00FFFFFF);
+            mStrokePaint.setColor(outlineColor);
 
             // 电池外壳留右侧一点点给小极柱
             float capWidth = dp(2.2f);
@@ -891,7 +890,7 @@ public class FlymeClockView extends FrameLayout {
             mStrokePaint.setStyle(Paint.Style.STROKE);
 
             // 电量段
-            int fillColor = opaque;
+            int fillColor = outlineColor;
             // Charging takes priority over the low-level red. Levels of 20 or less turn red only
             // while not charging.
             if (mIsCharging) {

@@ -62,7 +62,7 @@ final class LivePreview {
         if (photo == null) return null;                 // 无照片时返回 null
 
         final int W = 600;
-        float sceneR = 132f;                                             // 蒙版圆半径
+        float radius = 132f;                                             // 蒙版圆半径
 
         try {
             // 按本机真实比例定目标画布尺寸
@@ -85,14 +85,14 @@ final class LivePreview {
             Paint bp = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             // 68 of 255 is roughly 27% opacity over the black background.
             bp.setAlpha(68);                                   // 蒙版透明度
-            Path scene = new Path();
-            scene.addCircle(W / 2f, H * 0.33f, sceneR, Path.Direction.CW);   // 蒙版圆
+            Path circle = new Path();
+            circle.addCircle(W / 2f, H * 0.33f, radius, Path.Direction.CW);   // 蒙版圆
             // save/restore scopes the clip, so later drawing is not confined to the circle.
-            c.save(); c.clipPath(scene);
-            c.drawBitmap(small, null, new RectF(W / 2f - sceneR, H * 0.33f - sceneR, W / 2f + sceneR, H * 0.33f + sceneR), bp);
+            c.save(); c.clipPath(circle);
+            c.drawBitmap(small, null, new RectF(W / 2f - radius, H * 0.33f - radius, W / 2f + radius, H * 0.33f + radius), bp);
             c.restore();
 
-            Log.i("QihangAod", "熄屏预览=本地合成 " + W + "x" + H + " 圆心(" + (W / 2f) + "," + (H * 0.33f) + ") r=" + sceneR);
+            Log.i("QihangAod", "熄屏预览=本地合成 " + W + "x" + H + " 圆心(" + (W / 2f) + "," + (H * 0.33f) + ") r=" + radius);
             return target;
         } catch (Throwable t) {                            // 合成失败返回 null
             Log.w("QihangAod", "合成熄屏预览失败", t);

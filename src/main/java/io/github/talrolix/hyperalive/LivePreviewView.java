@@ -371,12 +371,12 @@ final class LivePreviewView extends FrameLayout implements TextureView.SurfaceTe
         int realH = real[1];
         // Example: a 360x800 view over a 1080x2400 screen gives 0.333 on both axes. Views with a
         // different aspect ratio get different factors per axis.
-        final float s = (float) getWidth() / realW;
+        final float sx = (float) getWidth() / realW;
         final float sy = (float) getHeight() / realH;
         // 用非均匀缩放把 realW×realH 坐标系拉伸到本 View 尺寸。
         aodClock.setPivotX(0f);
         aodClock.setPivotY(0f);
-        aodClock.setScaleX(s);
+        aodClock.setScaleX(sx);
         aodClock.setScaleY(sy);
         aodClock.setTranslationX(0f);
         aodClock.setTranslationY(0f);

@@ -212,11 +212,11 @@ public class MainActivity extends UiActivity {
     }
 
     private void tile(LinearLayout row, String label, String assetName, int mode, int startGap) {
-        LinearLayout col2 = new LinearLayout(this);
-        col2.setOrientation(LinearLayout.VERTICAL);
-        col2.setGravity(Gravity.CENTER_HORIZONTAL);
+        LinearLayout tileColumn = new LinearLayout(this);
+        tileColumn.setOrientation(LinearLayout.VERTICAL);
+        tileColumn.setGravity(Gravity.CENTER_HORIZONTAL);
         // 整个卡片（图片 + 标签）可点击，带水波点击反馈
-        col2.setBackground(ui.itemRipple(16));
+        tileColumn.setBackground(ui.itemRipple(16));
 
         // 圆角卡片承载图片
         FrameLayout frame = new FrameLayout(this);
@@ -236,7 +236,7 @@ public class MainActivity extends UiActivity {
 
         preview.setFallbackAsset(assetName);
         frame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
-        col2.addView(frame, new LinearLayout.LayoutParams(-1, ui.dp(232)));
+        tileColumn.addView(frame, new LinearLayout.LayoutParams(-1, ui.dp(232)));
 
         TextView t = new TextView(this);
         t.setText(label);
@@ -246,15 +246,15 @@ public class MainActivity extends UiActivity {
         t.setTextColor(ui.titleColor());
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
         tlp.topMargin = ui.dp(8);
-        col2.addView(t, tlp);
+        tileColumn.addView(t, tlp);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
         lp.setMarginStart(startGap);
-        row.addView(col2, lp);
+        row.addView(tileColumn, lp);
 
         // 点击整个卡片 → 打开编辑器
-        col2.setClickable(true);
-        col2.setOnClickListener(v ->
+        tileColumn.setClickable(true);
+        tileColumn.setOnClickListener(v ->
                 startActivity(EditorActivity.intent(this, mode)));
     }
 
@@ -449,7 +449,6 @@ public class MainActivity extends UiActivity {
         applyHyperOsDialogStyle(dialog, null);
         dialog.show();
 
-        final AlertDialog shownDialog = dialog;
         Runnable reload = () -> {
             // Each reload takes a new id. A slower earlier load that finishes after a later
             // Refresh is discarded at the id check below.
@@ -458,7 +457,7 @@ public class MainActivity extends UiActivity {
             new Thread(() -> {
                 ModuleDiagLog.DiagSnapshot snapshot = ModuleDiagLog.collectDiagnostics(MainActivity.this);
                 runOnUiThread(() -> {
-                    if (isFinishing() || isDestroyed() || !shownDialog.isShowing()) return;
+                    if (isFinishing() || isDestroyed() || !dialog.isShowing()) return;
                     if (requestId != reloadCounter.get()) return;
                     logHolder[0] = snapshot.formattedText;
                     logContent.setText(snapshot.formattedText.isEmpty() ? "（暂无日志可显示）" : snapshot.formattedText);
@@ -472,11 +471,11 @@ public class MainActivity extends UiActivity {
         // The buttons were created with null listeners and exist only once the dialog is shown.
         // Setting click listeners directly on them afterwards keeps the dialog open when Refresh
         // or Copy is pressed.
-        Button btnRefresh = shownDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        Button btnRefresh = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         if (btnRefresh != null) {
             btnRefresh.setOnClickListener(v -> reload.run());
         }
-        Button btnCopy = shownDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button btnCopy = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         if (btnCopy != null) {
             btnCopy.setOnClickListener(v -> {
                 String text = logHolder[0];

@@ -272,7 +272,7 @@ final class PhotoStore {
             // 以小尺寸试解码，验证文件确实是可解析的图片
             android.graphics.ImageDecoder.Source decoderSrc = android.graphics.ImageDecoder.createSource(staged);
             android.graphics.Bitmap bmp = android.graphics.ImageDecoder.decodeBitmap(decoderSrc,
-                    (decoder, info, src1) -> {
+                    (decoder, info, source) -> {
                         int w = info.getSize().getWidth();
                         int h = info.getSize().getHeight();
                         // Trial decode only, with the long side capped at 64 px. A 4000x3000 image
