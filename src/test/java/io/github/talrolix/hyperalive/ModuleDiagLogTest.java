@@ -22,10 +22,12 @@ public class ModuleDiagLogTest {
                         + "12-16 10:00:01.000 I/ActivityManager( 1000): unrelated\n");
         ModuleDiagLog.clearForTesting(ctx);
         ModuleDiagLog.record(ctx, "应用壁纸 pin=1234");
+        ModuleDiagLog.record(ctx, "验证锁屏 --password hunter2");
 
         ModuleDiagLog.DiagSnapshot snap = ModuleDiagLog.collectDiagnostics(ctx);
         assertTrue(snap.rootAvailable && snap.hookCollectionOk && snap.hasAppLogs && snap.hasHookLogs);
         assertTrue(snap.formattedText, snap.formattedText.contains("| 应用壁纸 pin=***"));
+        assertFalse(snap.formattedText.contains("hunter2"));
         assertTrue(snap.formattedText.contains("I/QihangLSP( 1000): 息屏 Hook 已安装"));
         assertFalse(snap.formattedText.contains("unrelated"));
         assertFalse(snap.formattedText.contains("__DIAG_LC_RC"));
