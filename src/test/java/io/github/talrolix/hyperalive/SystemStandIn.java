@@ -35,7 +35,7 @@ import java.util.List;
  *   holds each slot (set through WallpaperManager.setWallpaperComponentWithFlags as on a device;
  *   a lock slot set with the home slot follows it: no info of its own and id -1), each slot's
  *   id, and still images (WallpaperManager.setStream) written into the slot files and
- *   wallpaper_info.xml of the device folder. Robolectric's own service answers null and 0 to
+ *   wallpaper_info.xml of the device folder, and read back (getDrawable). Robolectric's own service answers null and 0 to
  *   everything.
  * - The system editors (the AOD app, the theme manager): installed as system apps, and the one
  *   that calls is the provider's calling package.
@@ -143,6 +143,18 @@ public final class SystemStandIn {
                 new Intent(WallpaperService.SERVICE_INTERFACE).setComponent(name),
                 PackageManager.GET_META_DATA);
         return new WallpaperInfo(ctx, services.get(0));
+    }
+
+    public boolean isWallpaperSupported(String callingPackage) {
+        return true;
+    }
+
+    /** The slot's still image as the app reads it; a lock slot without its own image gives the home one. */
+    public ParcelFileDescriptor getWallpaperWithFeature(String callingPkg, String callingFeatureId,
+            IWallpaperManagerCallback cb, int which, Bundle outParams, int userId, boolean getCropped) throws Exception {
+        File file = Device.file("/data/system/users/" + userId + "/"
+                + (which == WallpaperManager.FLAG_LOCK && lockId != -1 ? "wallpaper_lock" : "wallpaper"));
+        return file.length() > 0 ? ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY) : null;
     }
 
     public int getWallpaperIdForUser(int which, int userId) {
