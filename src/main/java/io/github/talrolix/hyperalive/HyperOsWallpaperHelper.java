@@ -718,16 +718,18 @@ public final class HyperOsWallpaperHelper {
             }
         }
 
+        // A theme image or a home/lock template file left on disk; subject and mask files are not
+        // considered. Both the XML-missing and the both-default branches refuse on it.
+        boolean hasImageOrTemplateFile = homeImgProbe == 1
+                || lockImgProbe == 1
+                || tplHomeProbe == 1
+                || tplLockProbe == 1;
         boolean xmlMissing = homeXmlRead.status == 0
                 && lockXmlRead.status == 0;
         if (xmlMissing) {
             // With both XMLs absent, any leftover image, home/lock template file or image resource
-            // in the template JSON makes the state ambiguous. Subject and mask files are not
-            // considered here.
-            boolean hasArtifacts = homeImgProbe == 1
-                    || lockImgProbe == 1
-                    || tplHomeProbe == 1
-                    || tplLockProbe == 1
+            // in the template JSON makes the state ambiguous.
+            boolean hasArtifacts = hasImageOrTemplateFile
                     || (tplSummary != null && tplSummary.hasImageResource());
             if (hasArtifacts) {
                 Log.w(TAG, "stage=oem_probe source=theme_magic_missing_xml committed=false code=oem_unbacked_artifacts");
@@ -786,11 +788,7 @@ public final class HyperOsWallpaperHelper {
                         "HyperOS 默认声明与锁屏图片标志冲突，已中止应用",
                         homeXml.type, lockXml.type, "", null, null, null);
             }
-            boolean hasDefaultArtifacts = homeImgProbe == 1
-                    || lockImgProbe == 1
-                    || tplHomeProbe == 1
-                    || tplLockProbe == 1;
-            if (hasDefaultArtifacts) {
+            if (hasImageOrTemplateFile) {
                 Log.w(TAG, "stage=oem_probe source=theme_magic_xml committed=false code=oem_unbacked_artifacts");
                 return new OemProbeResult(
                         Mode.AMBIGUOUS_OR_UNVERIFIED,
