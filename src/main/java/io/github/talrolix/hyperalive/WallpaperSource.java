@@ -119,11 +119,10 @@ final class WallpaperSource {
     private int wallpaperId(Context ctx) {
         try {
             WallpaperManager wm = WallpaperManager.getInstance(ctx);
-            Object id = WallpaperManager.class.getMethod("getWallpaperId", int.class)
-                    .invoke(wm, WallpaperManager.FLAG_LOCK);
+            java.lang.reflect.Method getWallpaperId = WallpaperManager.class.getMethod("getWallpaperId", int.class);
+            Object id = getWallpaperId.invoke(wm, WallpaperManager.FLAG_LOCK);
             if (!(id instanceof Integer) || (Integer) id < 0)
-                id = WallpaperManager.class.getMethod("getWallpaperId", int.class)
-                        .invoke(wm, WallpaperManager.FLAG_SYSTEM);
+                id = getWallpaperId.invoke(wm, WallpaperManager.FLAG_SYSTEM);
             return id instanceof Integer ? (Integer) id : -1;
         } catch (Throwable ignored) {
             return -1;
