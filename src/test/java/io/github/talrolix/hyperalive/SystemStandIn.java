@@ -35,8 +35,8 @@ import java.util.List;
  *   holds each slot (set through WallpaperManager.setWallpaperComponentWithFlags as on a device;
  *   a lock slot set with the home slot follows it: no info of its own and id -1), each slot's
  *   id, and still images (WallpaperManager.setStream) written into the slot files and
- *   wallpaper_info.xml of the device folder, and read back (getDrawable). Robolectric's own service answers null and 0 to
- *   everything.
+ *   wallpaper_info.xml of the device folder, and read back (getDrawable). Robolectric's own
+ *   service answers null and 0 to everything.
  * - The system editors (the AOD app, the theme manager): installed as system apps, and the one
  *   that calls is the provider's calling package.
  */
@@ -125,7 +125,7 @@ public final class SystemStandIn {
             lockId = -1;
         }
         String userDir = "/data/system/users/" + userId + "/";
-        File file = Device.file(userDir + (which == WallpaperManager.FLAG_LOCK ? "wallpaper_lock" : "wallpaper"));
+        File file = slotFile(userId, which == WallpaperManager.FLAG_LOCK);
         file.getParentFile().mkdirs();
         ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_WRITE_ONLY
                 | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
@@ -152,12 +152,15 @@ public final class SystemStandIn {
     /** The slot's still image as the app reads it; a lock slot without its own image gives the home one. */
     public ParcelFileDescriptor getWallpaperWithFeature(String callingPkg, String callingFeatureId,
             IWallpaperManagerCallback cb, int which, Bundle outParams, int userId, boolean getCropped) throws Exception {
-        File file = Device.file("/data/system/users/" + userId + "/"
-                + (which == WallpaperManager.FLAG_LOCK && lockId != -1 ? "wallpaper_lock" : "wallpaper"));
+        File file = slotFile(userId, which == WallpaperManager.FLAG_LOCK && lockId != -1);
         return file.length() > 0 ? ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY) : null;
     }
 
     public int getWallpaperIdForUser(int which, int userId) {
         return which == WallpaperManager.FLAG_LOCK ? lockId : homeId;
+    }
+
+    private static File slotFile(int userId, boolean lock) {
+        return Device.file("/data/system/users/" + userId + "/" + (lock ? "wallpaper_lock" : "wallpaper"));
     }
 }
